@@ -1,0 +1,174 @@
+package com.misario.pki.certman;
+
+import com.misario.pki.certman.model.CertManSettings;
+import com.misario.pki.certman.repositories.SettingsRepository;
+import com.misario.pki.certman.security.Crypto;
+import com.misario.pki.certman.utils.CmSettings;
+import com.misario.pki.certman.utils.KLogger;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.Objects;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.boot.web.servlet.support.SpringBootServletInitializer;
+import org.springframework.context.event.EventListener;
+import org.springframework.scheduling.annotation.EnableScheduling;
+
+@EnableScheduling
+@SpringBootApplication
+public class TomcatApplication extends SpringBootServletInitializer {
+
+    @Autowired
+    SettingsRepository settings;
+
+    /**
+     * Empty when the property is unset, which setMasterPassword rejects. A value starting with
+     * 'file:' names a file that holds the password.
+     */
+    @Value("${cmmasterpassword:}")
+    private String masterPassword;
+
+    @Override
+    protected SpringApplicationBuilder configure(SpringApplicationBuilder builder) {
+        try {
+            return builder.sources(TomcatApplication.class);
+        } catch (Exception ex) {
+            Throwable th = findCause(ex.getCause());
+            System.out.println("Unable to start API: " + th.toString());
+            throw ex;
+        }
+    }
+
+    /**
+     * Walks the cause chain to its last link. It stops when a cause points back to itself, so a
+     * self-referencing chain cannot loop forever. A null argument throws at once.
+     */
+    public static Throwable findCause(Throwable throwable) {
+        Objects.requireNonNull(throwable);
+        Throwable rootCause = throwable;
+        while (rootCause.getCause() != null && rootCause.getCause() != rootCause) {
+            rootCause = rootCause.getCause();
+        }
+        return rootCause;
+    }
+
+    /**
+     * Runs once the application is ready. The order matters: the master password must be set
+     * before the encryption key can be generated or decrypted under it. Any failure logs the
+     * message and exits the process with status 1.
+     */
+    @EventListener(ApplicationReadyEvent.class)
+    public void initialise() throws CertManException {
+
+        try {
+            this.setMasterPassword(); // set the master password
+
+            this.checkEncryptionKey();  // make sure encryption key obtained
+
+            this.checkLicense(); // Check if this is a limited license
+
+            final String version = "Version: 1.14.0";
+
+            KLogger.Write("API service (" + version + ") has started OK", 4);
+            System.out.println("Misario certdog server (" + version + ") running");
+
+        } catch (Exception e) {
+            System.out.println("Misario certdog failed to start. " + e.getMessage());
+            KLogger.Write("Misario certdog failed to start. " + e.getMessage(), 1);
+            System.exit(1);
+        }
+    }
+
+
+    /**
+     * Demo mode depends only on whether CertLimit can be loaded. Any failure to load it leaves the
+     * limit off.
+     */
+    private void checkLicense() {
+        try {
+            Class.forName("com.misario.pki.certman.CertLimit");
+            CertManSettings.CERT_LIMIT = true;
+            KLogger.Write("This is the demo version and is limited to " + CertManSettings.NUM_CERT_LIMIT + " certificates", 4);
+        }catch (Exception e) {
+            CertManSettings.CERT_LIMIT = false;
+        }
+    }
+
+    /**
+     * Only the first line of the file is used. A file with no lines, or an empty first line, is an
+     * error.
+     */
+    private String getPasswordFromFile(String filename) throws Exception {
+        File f = new File(filename);
+        if (!f.exists()) {
+            throw new Exception("The password file at " + filename + " does not exist");
+        }
+        File file = new File(filename);
+        FileReader fileReader = new FileReader(file);
+        BufferedReader bufferedReader = new BufferedReader(fileReader);
+        String line = bufferedReader.readLine();
+        if (line == null || line.isEmpty()) {
+            throw new Exception("The file " + filename + " did not contain a password. This file must contain the password on the first line");
+        }
+        fileReader.close();
+        return line;
+    }
+
+    /**
+     * Example: 'file:/etc/cm/pw' strips the 5 characters of 'file:' and reads the password from
+     * /etc/cm/pw. Any other non-empty value is used as the password itself.
+     */
+    private void setMasterPassword() throws Exception {
+        if (this.masterPassword != null && this.masterPassword.length() > 0) {
+
+            if (this.masterPassword.startsWith("file:")) {
+                // Read the password from the file named after the 'file:' prefix
+                String filename = this.masterPassword.substring(5, this.masterPassword.length());
+                Crypto.MasterPassword = getPasswordFromFile(filename);
+            } else {
+                Crypto.MasterPassword = this.masterPassword;
+            }
+        }
+        else throw new Exception("No master password was provided. Unable to start. Please pass the master password in the 'cmmasterpassword' environment variable");
+    }
+
+    /**
+     * When no stored key exists, a new one is generated and saved first, so the decrypt below has
+     * a stored key to work from.
+     */
+    private void checkEncryptionKey() throws CertManException {
+        // First get the encryption key
+        String encryptedEncryptionKey = CmSettings.GetCurrentVersion().getEncryptionKeyUnderMaster();
+        if (encryptedEncryptionKey == null || encryptedEncryptionKey.length() == 0) {
+            KLogger.Write("No encryption key defined - generating new key", 5);
+            this.generateNewEncryptionKey();
+        }
+
+        // Convert the encryption key to the real encryption key
+        Crypto.EncryptionKey = CmSettings.GetClearEncryptionKey();
+
+        KLogger.Write("Obtained encryption key from master password OK", 5);
+    }
+
+    /**
+     * Needs Crypto.MasterPassword already set. The AES key is stored only in its encrypted form
+     * under the master password, and the settings are then persisted.
+     */
+    public void generateNewEncryptionKey() throws CertManException {
+        String aesKey = Crypto.GenerateNewAESKey();
+
+        // encrypt using master password
+        String masterKeyData = Crypto.EncryptDataWithPassword(aesKey, Crypto.MasterPassword);
+        CmSettings.GetCurrentVersion().setEncryptionKeyUnderMaster(masterKeyData);
+
+        CmSettings.Save();
+    }
+
+
+}
