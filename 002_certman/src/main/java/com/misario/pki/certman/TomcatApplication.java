@@ -13,6 +13,7 @@ import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
@@ -33,6 +34,10 @@ public class TomcatApplication extends SpringBootServletInitializer {
      */
     @Value("${cmmasterpassword:}")
     private String masterPassword;
+
+    public static void main(String[] args) {
+        SpringApplication.run(TomcatApplication.class, args);
+    }
 
     @Override
     protected SpringApplicationBuilder configure(SpringApplicationBuilder builder) {

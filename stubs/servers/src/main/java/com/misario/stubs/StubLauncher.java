@@ -1,0 +1,20 @@
+package com.misario.stubs;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+/**
+ * Stand-in launcher: starts, on 127.0.0.1, the servers that stand in for the outside systems
+ * certman and ezsign talk to. MongoDB is mongo-java-server with its memory backend (port from
+ * -Dmongo.port, default 27017). It runs until the process is stopped.
+ */
+public class StubLauncher {
+
+    public static void main(String[] args) throws Exception {
+        int mongoPort = Integer.getInteger("mongo.port", 27017);
+        MongoServer mongo = new MongoServer(new MemoryBackend());
+        mongo.bind("127.0.0.1", mongoPort);
+        System.out.println("MongoDB stand-in on 127.0.0.1:" + mongoPort);
+        Thread.currentThread().join();
+    }
+}
