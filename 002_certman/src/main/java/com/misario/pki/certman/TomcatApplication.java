@@ -1,7 +1,12 @@
 package com.misario.pki.certman;
 
 import com.misario.pki.certman.model.CertManSettings;
+import com.misario.pki.certman.model.users.CertManTeam;
+import com.misario.pki.certman.model.users.CertManUser;
+import com.misario.pki.certman.model.users.LocalUserGroups;
+import com.misario.pki.certman.repositories.LocalUserRepository;
 import com.misario.pki.certman.repositories.SettingsRepository;
+import com.misario.pki.certman.repositories.TeamsRepository;
 import com.misario.pki.certman.security.Crypto;
 import com.misario.pki.certman.utils.CmSettings;
 import com.misario.pki.certman.utils.KLogger;
@@ -20,6 +25,7 @@ import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.boot.web.servlet.support.SpringBootServletInitializer;
 import org.springframework.context.event.EventListener;
 import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.security.crypto.password.PasswordEncoder;
 
 @EnableScheduling
 @SpringBootApplication
@@ -34,6 +40,25 @@ public class TomcatApplication extends SpringBootServletInitializer {
      */
     @Value("${cmmasterpassword:}")
     private String masterPassword;
+
+    @Autowired
+    TeamsRepository teamsRepository;
+
+    @Autowired
+    LocalUserRepository userRepository;
+
+    @Autowired
+    PasswordEncoder passwordEncoder;
+
+    /**
+     * The first administrator, given at start like cmmasterpassword. Read only while no team with
+     * internal group ADMIN exists.
+     */
+    @Value("${cmadminusername:}")
+    private String adminUsername;
+
+    @Value("${cmadminpassword:}")
+    private String adminPassword;
 
     public static void main(String[] args) {
         SpringApplication.run(TomcatApplication.class, args);
@@ -78,6 +103,8 @@ public class TomcatApplication extends SpringBootServletInitializer {
 
             this.checkLicense(); // Check if this is a limited license
 
+            this.checkFirstAdmin(); // Make sure an administrator exists
+
             final String version = "Version: 1.14.0";
 
             KLogger.Write("API service (" + version + ") has started OK", 4);
@@ -103,6 +130,37 @@ public class TomcatApplication extends SpringBootServletInitializer {
         }catch (Exception e) {
             CertManSettings.CERT_LIMIT = false;
         }
+    }
+
+    /**
+     * Creates team "Admins" (internal group ADMIN) and one local user in it, who must change the
+     * password at the first log in. Nothing is done once a team with internal group ADMIN exists.
+     */
+    private void checkFirstAdmin() throws Exception {
+        if (!teamsRepository.findAllByInternalGroup(LocalUserGroups.ADMIN_GROUP).isEmpty()) {
+            return;
+        }
+        if (adminUsername.isEmpty() || adminPassword.isEmpty()) {
+            throw new Exception("No administrator exists. Please pass the first administrator's name and password in the 'cmadminusername' and 'cmadminpassword' environment variables");
+        }
+        CertManTeam team = new CertManTeam();
+        team.setName("Admins");
+        team.setInternalGroup(LocalUserGroups.ADMIN_GROUP);
+        team.setAuthorisedCas(new String[0]);
+        team.setAdminUsernames(new String[0]);
+        team.setAdGroups(new String[0]);
+        team = teamsRepository.insert(team);
+
+        CertManUser user = new CertManUser();
+        user.setUsername(adminUsername);
+        user.setPassword(passwordEncoder.encode(adminPassword));
+        user.setEmail("");
+        user.setEnabled(true);
+        user.setMustChangePassword(true);
+        user.setTeamsIds(new String[]{team.getId()});
+        user.setGroup(LocalUserGroups.ADMIN_GROUP);
+        userRepository.insert(user);
+        KLogger.Write("Created the first administrator " + adminUsername + " in team Admins", 4);
     }
 
     /**
