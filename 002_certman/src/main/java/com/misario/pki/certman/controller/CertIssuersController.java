@@ -82,7 +82,7 @@ public class CertIssuersController {
     		throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Unable to obtain the deleted issuer with ID " + id);
     	// Read as the base type so the caType switch below can decide which concrete active class
     	// to rebuild.
-    	CertAuthority delIssuer = delIssuerOpt.get();
+    	CertAuthority delIssuer = (CertAuthority) delIssuerOpt.get();
     	try {
     		CertAuthority restoredIssuer = null;
 	    	// Any other caType, including one added later without a branch here, cannot be
