@@ -1,0 +1,9 @@
+package com.misario.ezsign;
+
+public class KRevocationException extends Exception
+{
+    public KRevocationException(String message)
+    {
+        super(message);
+    }
+}
