@@ -21,7 +21,7 @@ public class CsrGenerator {
 	 */
 	Properties csrGenSettings = null;
 	String TEMP_CHAN_NAME = "TEMPCH";
-	String PWD_UNDER_PWD = "HAlPex9HXb0g4dF0GbuT9wRcpxL5b5FkyJ/wpVgtsZIgDcWRQP4pvA==";
+	String PWD_UNDER_PWD = "qOVLpDxT0pE78G4lJKCdx9aPHXfTIrNxrMpzpDwNfYsife37gIFlXXPJS1IBtLbUNoUUkA==";
 	String TOKEN_TYPE = "SOFTWARE";
 
 	KEzSign ezSign = null;
