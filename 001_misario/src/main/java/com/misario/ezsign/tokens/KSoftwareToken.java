@@ -458,7 +458,7 @@ public class KSoftwareToken extends KToken
     /**
      * This class keeps no key state, so there is nothing to remove.
      */
-    public void deleteAESKey(String keyId) throws KEzSignException
+    public void deleteAESKey(KObject key) throws KEzSignException
     {
         // Nothing to do for software tokens
     }
