@@ -67,7 +67,7 @@ public class KOcspChecker extends KRevocationChecker {
         byte[] nonce = null;
         if (m_useNonce) {
             nonce = m_token.generateRandomBytes(16);
-            reqBuilder.setRequestExtensions(new Extensions(new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, new DEROctetString(nonce))));
+            reqBuilder.setRequestExtensions(new Extensions(Extension.create(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, new DEROctetString(nonce))));
         }
         byte[] request = reqBuilder.build().getEncoded();
 
