@@ -1,0 +1,220 @@
+package com.misario.ezsign;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.misario.ezsign.tokens.objects.EzKeyPair;
+import com.misario.ezsign.tokens.objects.EzKeyPairAndCsr;
+import com.misario.ezsign.tokens.objects.KObject;
+import com.misario.ezsign.utils.KEncrypt;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.StringReader;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The ezsign jobs through KEzSign on SOFTWARE channels loaded from a properties file: PKI
+ * (PKCS7), RAW (ECDSA), SYM (AES), and an in-memory channel.
+ */
+class KEzSignTest
+{
+    static final String MASTER = "master";
+    static final byte[] DATA = "data to sign".getBytes(StandardCharsets.UTF_8);
+
+    @TempDir
+    Path dir;
+
+    String writeProps(String tokenPassword) throws Exception
+    {
+        String enc = new KEncrypt(MASTER).encryptData(tokenPassword);
+        Properties p = new Properties();
+        p.setProperty("keyStoreDir", dir.toString());
+        p.setProperty("log.level", "0");
+        String[][] channels = { { "PKI", "PKI" }, { "RAW", "PKI" }, { "SYM", "SYM" }, { "MEM", "PKI" } };
+        for (int i = 0; i < channels.length; i++)
+        {
+            String c = "channel." + (i + 1) + ".";
+            p.setProperty(c + "name", channels[i][0]);
+            p.setProperty(c + "type", channels[i][1]);
+            p.setProperty(c + "tokenType", "SOFTWARE");
+            p.setProperty(c + "token.password", enc);
+        }
+        p.setProperty("channel.2.signature.type", "RAW");
+        p.setProperty("channel.2.signature.algorithm", "ECDSA");
+        p.setProperty("channel.4.saveObjectsToDisk", "false");
+        File f = dir.resolve("ezsign-" + tokenPassword + ".properties").toFile();
+        try (FileWriter w = new FileWriter(f))
+        {
+            p.store(w, null);
+        }
+        return f.getPath();
+    }
+
+    static X509Certificate issue(X500Name issuer, X500Name subject, java.security.PublicKey key, PrivateKey caKey, Extension san) throws Exception
+    {
+        X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(System.nanoTime()),
+                new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), subject, key);
+        if (san != null)
+            b.addExtension(san);
+        return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey)));
+    }
+
+    @Test
+    void configKeysAndPasswords() throws Exception
+    {
+        String props = writeProps("tokenpwd");
+        KEzSign ez = new KEzSign(props, MASTER, 1);
+        assertTrue(ez.getAllChannels().containsAll(List.of("PKI", "RAW", "SYM", "MEM")));
+
+        EzKeyPair kp = ez.generateKeyPair("PKI");
+        assertEquals("RSA", kp.getPublicKey().getAlgorithm());
+        ez.generateKeyPair("MEM");
+        assertFalse(new File(dir.toFile(), "MEM").exists(), "saveObjectsToDisk=false keeps objects in memory");
+        assertEquals(2, ez.getAllObjects("MEM").size());
+
+        ez.reload();
+        assertEquals(2, ez.getAllObjects("PKI").size(), "key pair read back from the store");
+        assertEquals(0, ez.getAllObjects("MEM").size());
+
+        byte[] r1 = ez.generateRandom("t1", "PKI", 32);
+        assertEquals(32, r1.length);
+        assertFalse(java.util.Arrays.equals(r1, ez.generateRandom("t2", "PKI", 32)));
+
+        ez.checkTokenPassword("PKI", "tokenpwd");
+        assertThrows(KEzSignException.class, () -> ez.checkTokenPassword("PKI", "other"));
+
+        ez.translateObjects("PKI", "newpwd");
+        Exception e = assertThrows(KEzSignException.class, () -> new KEzSign(props, MASTER, 2));
+        assertTrue(e.getMessage().contains("token password"), e.getMessage());
+        KEzSign ez2 = new KEzSign(writeProps("newpwd"), MASTER, 3);
+        assertEquals(kp.getKeyPair().getPrivate().data(), ez2.getAllObjects("PKI").stream()
+                .filter(o -> o.type() == KObject.KObjectType.PRIVATEKEY).findFirst().get().data());
+
+        e = assertThrows(KEzSignException.class, () -> new KEzSign(props, "wrong master", 4));
+        assertTrue(e.getMessage().contains("error decrypting the token password"), e.getMessage());
+    }
+
+    @Test
+    void csrCertificatesSigningAndPkcs12() throws Exception
+    {
+        KEzSign ez = new KEzSign(writeProps("tokenpwd"), MASTER, 1);
+        EzKeyPairAndCsr kc = ez.generateKeyPairAndCsr("PKI", "CN=Signer,O=Misario,C=GB", List.of("DNS:signer.example", "IP:127.0.0.1"));
+        PKCS10CertificationRequest csr = (PKCS10CertificationRequest) new PEMParser(new StringReader(kc.getB64CsrData())).readObject();
+        JcaPKCS10CertificationRequest jcsr = new JcaPKCS10CertificationRequest(csr);
+        assertTrue(csr.isSignatureValid(new org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder().build(jcsr.getPublicKey())));
+        assertEquals(kc.getEzKeyPair().getPublicKey(), jcsr.getPublicKey());
+        Extension san = csr.getRequestedExtensions().getExtension(Extension.subjectAlternativeName);
+        assertEquals(2, GeneralNames.getInstance(san.getParsedValue()).getNames().length);
+
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        KeyPair ca = g.generateKeyPair();
+        X500Name caName = new X500Name("CN=Test CA");
+        X509Certificate caCert = issue(caName, caName, ca.getPublic(), ca.getPrivate(), null);
+        X509Certificate ee = issue(caName, csr.getSubject(), jcsr.getPublicKey(), ca.getPrivate(), san);
+
+        ez.importCertificate("PKI", caCert);
+        ez.importCertificate("PKI", ee);
+        String keyId = kc.getEzKeyPair().getKeyPair().getPrivate().objectId();
+        assertEquals(keyId, ez.getCertificateId("PKI", ee), "certificate takes the key pair's ID");
+        assertTrue(ez.certHasAssociatedKey("PKI", ee));
+        assertFalse(ez.certHasAssociatedKey("PKI", caCert));
+        assertEquals(List.of(ee), ez.getAvailableSigningCertificates("PKI"));
+        assertThrows(KEzSignException.class, () -> ez.setAsSigningCertificate("PKI", caCert));
+        ez.setAsSigningCertificate("PKI", ee);
+
+        CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(DATA), ez.signData("t", "PKI", DATA, false));
+        assertTrue(cms.getSignerInfos().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(ee)));
+
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        p12.load(new ByteArrayInputStream(Base64.getDecoder().decode(ez.getPkcs12("PKI", "p12pwd"))), "p12pwd".toCharArray());
+        String alias = p12.aliases().nextElement();
+        assertEquals("signer", alias);
+        assertEquals(ee, p12.getCertificate(alias));
+        Signature s = Signature.getInstance("SHA256withRSA");
+        s.initSign((PrivateKey) p12.getKey(alias, "p12pwd".toCharArray()));
+        s.update(DATA);
+        byte[] sig = s.sign();
+        s.initVerify(ee);
+        s.update(DATA);
+        assertTrue(s.verify(sig));
+
+        // list, find and delete
+        assertEquals(4, ez.getAllObjects("PKI").size());
+        assertTrue(ez.getAllCertificates("PKI").containsAll(List.of(caCert, ee)));
+        ez.deleteCert("PKI", caCert);
+        assertEquals(List.of(ee), ez.getAllCertificates("PKI"));
+        assertThrows(KEzSignException.class, () -> ez.deleteCert("PKI", caCert));
+        ez.deleteCert("PKI", ee, true);
+        assertEquals(0, ez.getAllObjects("PKI").size());
+        ez.generateKeyPair("PKI");
+        ez.deleteEverythingFromStore("PKI");
+        ez.reload();
+        assertEquals(0, ez.getAllObjects("PKI").size());
+        assertEquals(0, dir.resolve("PKI").toFile().list().length);
+    }
+
+    @Test
+    void rawSignature() throws Exception
+    {
+        KEzSign ez = new KEzSign(writeProps("tokenpwd"), MASTER, 1);
+        EzKeyPair kp = ez.generateKeyPair("RAW");
+        byte[] sig = ez.signData("t", "RAW", DATA, false, kp.getKeyPair().getPrivate(), 103);
+        Signature s = Signature.getInstance("SHA256withECDSA");
+        s.initVerify(kp.getPublicKey());
+        s.update(DATA);
+        assertTrue(s.verify(sig));
+    }
+
+    @Test
+    void aesKeys() throws Exception
+    {
+        String props = writeProps("tokenpwd");
+        KEzSign ez = new KEzSign(props, MASTER, 1);
+        for (int size : new int[] { 128, 192, 256 })
+            ez.generateAesKey("SYM", size, "aes" + size);
+        ez.reload();
+        assertEquals(3, ez.getAvailableAesKeys("SYM").size());
+        for (int size : new int[] { 128, 192, 256 })
+        {
+            byte[] enc = ez.encryptData("t", "SYM", "aes" + size, DATA);
+            assertFalse(java.util.Arrays.equals(DATA, java.util.Arrays.copyOfRange(enc, 16, enc.length)));
+            assertArrayEquals(DATA, ez.decryptData("t", "SYM", "aes" + size, enc));
+        }
+        ez.deleteAesKey("SYM", "aes128");
+        assertEquals(2, new KEzSign(props, MASTER, 2).getAvailableAesKeys("SYM").size());
+        Exception e = assertThrows(KEzSignException.class, () -> ez.encryptData("t", "SYM", "aes128", DATA));
+        assertEquals("No AES key with label aes128 was found in channel SYM", e.getMessage());
+        assertThrows(KEzSignException.class, () -> ez.deleteAesKey("SYM", "nokey"));
+        assertThrows(KEncipherException.class, () -> ez.decryptData("t", "SYM", "aes256", new byte[20]));
+    }
+}
