@@ -18,6 +18,7 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -34,9 +35,9 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.ocsp.*;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,7 +47,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Signature, path and revocation checks through KEzSign. A test CA serves its CRL and OCSP
  * answers from an HttpServer on 127.0.0.1. Channels: DET (PKCS7 detached, CRL), ATT (PKCS7 with
- * content, OCSP with nonce), RAW (raw signatures, ANY) and LIMITED (subject/issuer restrictions).
+ * content, OCSP with nonce), RAW (raw signatures, ANY) and LIMITED (subject/issuer restrictions, OCSP without the
+ * responder certificate in its store).
  */
 class KEzSignVerifyTest {
 
@@ -56,7 +58,7 @@ class KEzSignVerifyTest {
     static String base;
     static KeyPair rootKey, interKey, responderKey;
     static X509Certificate root, inter, responder, good, revoked, revokedNoAia, leafOfInter;
-    static Set<BigInteger> revokedSerials = new java.util.HashSet<>();
+    static Set<BigInteger> revokedSerials = new HashSet<>();
     static KEzSign ez;
     static long serial = 1;
     static final byte[] DATA = "data to sign".getBytes();
@@ -85,7 +87,7 @@ class KEzSignVerifyTest {
         p.setProperty("keyStoreDir", dir.toString());
         p.setProperty("log.level", "1");
         String pwd = new KEncrypt("master").encryptData("tokenpwd");
-        String[][] channels = { {"DET", "PKCS7", "CRL"}, {"ATT", "PKCS7", "OCSP"}, {"RAW", "RAW", "ANY"}, {"LIMITED", "PKCS7", "NONE"} };
+        String[][] channels = { {"DET", "PKCS7", "CRL"}, {"ATT", "PKCS7", "OCSP"}, {"RAW", "RAW", "ANY"}, {"LIMITED", "PKCS7", "OCSP"} };
         for (int i = 0; i < channels.length; i++) {
             String c = "channel." + (i + 1) + ".";
             p.setProperty(c + "name", channels[i][0]);
@@ -174,7 +176,7 @@ class KEzSignVerifyTest {
     static void enrol(String ch) throws Exception {
         String pem = ez.generateKeyPairAndCsr(ch, "CN=Signer " + ch + ",O=Test", null).getB64CsrData();
         PKCS10CertificationRequest csr = (PKCS10CertificationRequest) new PEMParser(new StringReader(pem)).readObject();
-        PublicKey pub = new org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter().getPublicKey(csr.getSubjectPublicKeyInfo());
+        PublicKey pub = new JcaPEMKeyConverter().getPublicKey(csr.getSubjectPublicKeyInfo());
         X509Certificate cert = issue("CN=Signer " + ch + ",O=Test", pub, root, rootKey, false, true);
         ez.importCertificate(ch, cert);
         ez.setAsSigningCertificate(ch, cert);
@@ -242,5 +244,11 @@ class KEzSignVerifyTest {
         ez.verifyPath("t1", "LIMITED", good, null);
         KPathException e = assertThrows(KPathException.class, () -> ez.verifyPath("t2", "LIMITED", revoked, null));
         assertTrue(e.getMessage().contains("Path restriction"), e.getMessage());
+    }
+
+    @Test
+    void ocspResponderOutsideTheStoreIsNotTrusted() {
+        KRevocationException e = assertThrows(KRevocationException.class, () -> ez.checkRevocation("t1", "LIMITED", good, null));
+        assertTrue(e.getMessage().contains("not signed by the issuer or by a responder held in the channel store"), e.getMessage());
     }
 }
