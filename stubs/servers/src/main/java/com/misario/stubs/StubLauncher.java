@@ -6,7 +6,8 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 /**
  * Stand-in launcher: starts, on 127.0.0.1, the servers that stand in for the outside systems
  * certman and ezsign talk to. MongoDB is mongo-java-server with its memory backend (port from
- * -Dmongo.port, default 27017). It runs until the process is stopped.
+ * -Dmongo.port, default 27017). The payShield HSM stand-in starts when -Dpayshield.port is given
+ * (header length from -Dpayshield.headerLen, default 4). It runs until the process is stopped.
  */
 public class StubLauncher {
 
@@ -15,6 +16,11 @@ public class StubLauncher {
         MongoServer mongo = new MongoServer(new MemoryBackend());
         mongo.bind("127.0.0.1", mongoPort);
         System.out.println("MongoDB stand-in on 127.0.0.1:" + mongoPort);
+        Integer payShieldPort = Integer.getInteger("payshield.port");
+        if (payShieldPort != null) {
+            new PayShieldServer(payShieldPort, Integer.getInteger("payshield.headerLen", 4));
+            System.out.println("payShield stand-in on 127.0.0.1:" + payShieldPort);
+        }
         Thread.currentThread().join();
     }
 }
