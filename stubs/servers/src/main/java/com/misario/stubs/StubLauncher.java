@@ -1,5 +1,8 @@
 package com.misario.stubs;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
@@ -7,7 +10,10 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
  * Stand-in launcher: starts, on 127.0.0.1, the servers that stand in for the outside systems
  * certman and ezsign talk to. MongoDB is mongo-java-server with its memory backend (port from
  * -Dmongo.port, default 27017). The payShield HSM stand-in starts when -Dpayshield.port is given
- * (header length from -Dpayshield.headerLen, default 4). It runs until the process is stopped.
+ * (header length from -Dpayshield.headerLen, default 4). With -Dad.port, Active Directory
+ * ({@link ActiveDirectoryServer}, certman's default spring.ldap.urls port is 10389); with -Dsmtp.port,
+ * a mail server: GreenMail's SMTP server, which takes any sender and recipient, with or without
+ * SMTP AUTH. It runs until the process is stopped.
  */
 public class StubLauncher {
 
@@ -20,6 +26,17 @@ public class StubLauncher {
         if (payShieldPort != null) {
             new PayShieldServer(payShieldPort, Integer.getInteger("payshield.headerLen", 4));
             System.out.println("payShield stand-in on 127.0.0.1:" + payShieldPort);
+        }
+        Integer adPort = Integer.getInteger("ad.port");
+        if (adPort != null) {
+            new ActiveDirectoryServer(adPort);
+            System.out.println("Active Directory stand-in on ldap://127.0.0.1:" + adPort + ", base " + ActiveDirectoryServer.BASE);
+        }
+        Integer smtpPort = Integer.getInteger("smtp.port");
+        if (smtpPort != null) {
+            new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+                    .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication()).start();
+            System.out.println("SMTP stand-in on 127.0.0.1:" + smtpPort);
         }
         Thread.currentThread().join();
     }
