@@ -3,11 +3,16 @@ package com.misario.stubs;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import java.util.List;
+
 /**
  * Stand-in launcher: starts, on 127.0.0.1, the servers that stand in for the outside systems
  * certman and ezsign talk to. MongoDB is mongo-java-server with its memory backend (port from
  * -Dmongo.port, default 27017). The payShield HSM stand-in starts when -Dpayshield.port is given
- * (header length from -Dpayshield.headerLen, default 4). It runs until the process is stopped.
+ * (header length from -Dpayshield.headerLen, default 4). The Microsoft CA agent stand-in starts with
+ * -Dmsagent=true: it joins the MongoDB at -Dmsagent.mongoUri (default this launcher's, database
+ * certman) as -Dmsagent.fqdn (default msagent.local) and offers -Dmsagent.templates (comma-separated,
+ * default WebServer,User). It runs until the process is stopped.
  */
 public class StubLauncher {
 
@@ -20,6 +25,12 @@ public class StubLauncher {
         if (payShieldPort != null) {
             new PayShieldServer(payShieldPort, Integer.getInteger("payshield.headerLen", 4));
             System.out.println("payShield stand-in on 127.0.0.1:" + payShieldPort);
+        }
+        if (Boolean.getBoolean("msagent")) {
+            new MsCaAgent(System.getProperty("msagent.mongoUri", "mongodb://127.0.0.1:" + mongoPort + "/certman"),
+                    System.getProperty("msagent.fqdn", "msagent.local"),
+                    List.of(System.getProperty("msagent.templates", "WebServer,User").split(","))).start();
+            System.out.println("Microsoft CA agent stand-in on the MongoDB stand-in");
         }
         Thread.currentThread().join();
     }
