@@ -1,0 +1,166 @@
+package com.misario.pki.certman;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.misario.pki.certman.timers.AppTimerTasks;
+import com.misario.stubs.MsCaAgent;
+
+import java.io.ByteArrayInputStream;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.http.HttpMethod.DELETE;
+import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.PATCH;
+import static org.springframework.http.HttpMethod.POST;
+
+/** Microsoft CA issuers through the REST API, answered by the stand-in agent on the same MongoDB. */
+class MicrosoftCaAgentTest extends ApiTestBase {
+
+    private static final String FQDN = "msagent.test";
+    private static MsCaAgent agent;
+
+    @Autowired
+    private AppTimerTasks timers;
+
+    @AfterAll
+    static void stopAgent() throws Exception {
+        if (agent != null) {
+            agent.stop();
+        }
+    }
+
+    @Test
+    void agentsAreListedApprovedDeniedAndDeleted() throws Exception {
+        MsCaAgent other = new MsCaAgent(mongoUri(), "other.test", List.of("User"));
+        other.start();
+        try {
+            String id = awaitAgent("other.test", null).get("id").asText();
+            assertFalse(awaitAgent("other.test", null).get("approved").asBoolean());
+            call(PATCH, "/admin/agents/approve/" + id, adminToken(), null, 200);
+            assertTrue(awaitAgent("other.test", null).get("approved").asBoolean());
+            call(PATCH, "/admin/agents/deny/" + id, adminToken(), null, 200);
+            assertFalse(awaitAgent("other.test", null).get("approved").asBoolean());
+            call(DELETE, "/admin/agents/" + id, adminToken(), null, 200);
+            call(DELETE, "/admin/agents/" + id, adminToken(), null, 404);
+            // the deleted agent registers again, not approved
+            assertFalse(awaitAgent("other.test", id).get("approved").asBoolean());
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    void issuerIsAddedUpdatedAndIssuesAndRevokesThroughTheAgent() throws Exception {
+        String token = adminToken();
+        Map<String, Object> ca = new HashMap<>(Map.of("caName", "MS issuer", "msConfig", "ca.test\\Issuing CA",
+                "agents", List.of(approvedAgent())));
+        JsonNode offered = json(POST, "/admin/ca/microsoft/templates", token, ca);
+        assertEquals("[\"WebServer\",\"User\"]", offered.get("templates").toString());
+        String caCert = offered.get("caCertificates").get(0).asText();
+        ca.put("template", "WebServer");
+        ca.put("caCerts", List.of(caCert));
+        String caId = json(POST, "/admin/ca/microsoft/add", token, ca).get("id").asText();
+        assertEquals(offered.get("templates"), json(GET, "/admin/ca/microsoft/" + caId + "/templates", token, null).get("templates"));
+        assertEquals("User", json(PATCH, "/admin/ca/microsoft/" + caId + "/update", token, Map.of("template", "User")).get("template").asText());
+
+        JsonNode issued = json(POST, "/certs/requestp10", token, csrRequest(caId));
+        X509Certificate cert = x509(issued.get("pemCert").asText().replaceAll("-----[^-]+-----|\\s", ""));
+        cert.verify(x509(caCert).getPublicKey());
+        assertEquals("CN=ms.example.com", cert.getSubjectX500Principal().getName());
+
+        JsonNode revoked = json(POST, "/certs/revoke", token, Map.of("caId", caId, "certId", issued.get("id").asText(), "reason", "key compromise"));
+        assertEquals("Revoked", revoked.get("status").asText());
+    }
+
+    @Test
+    void agentRefusalsAndDeniedAgentsAreUnprocessable() throws Exception {
+        String token = adminToken();
+        String agentId = approvedAgent();
+        String caId = json(POST, "/admin/ca/microsoft/add", token, Map.of("caName", "MS refusing", "msConfig", "ca.test\\Issuing CA",
+                "agents", List.of(agentId), "template", "NotOffered", "caCerts", List.of())).get("id").asText();
+        Map<String, Object> request = csrRequest(caId);
+        assertTrue(call(POST, "/certs/requestp10", token, request, 422).getResponse().getErrorMessage().contains("does not offer the template NotOffered"));
+        call(PATCH, "/admin/agents/deny/" + agentId, token, null, 200);
+        try {
+            assertTrue(call(POST, "/certs/requestp10", token, request, 422).getResponse().getErrorMessage().contains("currently denied: " + FQDN));
+        } finally {
+            call(PATCH, "/admin/agents/approve/" + agentId, token, null, 200);
+        }
+    }
+
+    @Test
+    void requestNoAgentAnswersTimesOut() throws Exception {
+        String token = adminToken();
+        JsonNode settings = json(GET, "/admin/settings", token, null);
+        ObjectNode quick = settings.deepCopy();
+        quick.put("templateRequestTimeoutMilliSecs", 600).put("responsePollIntervalMilliSecs", 200);
+        json(PATCH, "/admin/settings/update", token, quick);
+        try {
+            assertTrue(call(POST, "/admin/ca/microsoft/templates", token, Map.of("caName", "MS silent", "msConfig", "ca.test\\Silent CA",
+                    "agents", List.of()), 408).getResponse().getErrorMessage().contains("timed out"));
+        } finally {
+            json(PATCH, "/admin/settings/update", token, settings);
+        }
+    }
+
+    /** Starts the shared agent once, approves it and has certman wrap the data key for it at once. */
+    private String approvedAgent() throws Exception {
+        synchronized (MicrosoftCaAgentTest.class) {
+            if (agent == null) {
+                agent = new MsCaAgent(mongoUri(), FQDN, List.of("WebServer", "User"));
+                agent.start();
+            }
+        }
+        String id = awaitAgent(FQDN, null).get("id").asText();
+        call(PATCH, "/admin/agents/approve/" + id, adminToken(), null, 200);
+        timers.checkAgents();
+        return id;
+    }
+
+    /** The agent registered as fqdn (under another id than notId), waiting for it to register. */
+    private JsonNode awaitAgent(String fqdn, String notId) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            for (JsonNode a : json(GET, "/admin/agents", adminToken(), null)) {
+                if (a.get("fqdn").asText().equals(fqdn) && !a.get("id").asText().equals(notId)) {
+                    return a;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(fqdn + " did not register");
+    }
+
+    /** A requestp10 body for a fresh CSR, the issuer authorised for the admin's team first. */
+    private Map<String, Object> csrRequest(String caId) throws Exception {
+        JsonNode team = json(GET, "/currentuser/myteams", adminToken(), null).get(0);
+        json(POST, "/admin/teams/addcatoteams", adminToken(), Map.of("caId", caId, "teamIds", List.of(team.get("id").asText())));
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair kp = kpg.generateKeyPair();
+        byte[] csr = new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=ms.example.com"), kp.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded();
+        return Map.of("issuerId", caId, "teamName", team.get("name").asText(), "csr",
+                "-----BEGIN CERTIFICATE REQUEST-----\n" + Base64.getMimeEncoder().encodeToString(csr) + "\n-----END CERTIFICATE REQUEST-----");
+    }
+
+    private static X509Certificate x509(String b64) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(b64)));
+    }
+}
