@@ -6,6 +6,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import java.util.List;
+
 /**
  * Stand-in launcher: starts, on 127.0.0.1, the servers that stand in for the outside systems
  * certman and ezsign talk to. MongoDB is mongo-java-server with its memory backend (port from
@@ -13,7 +15,10 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
  * (header length from -Dpayshield.headerLen, default 4). With -Dad.port, Active Directory
  * ({@link ActiveDirectoryServer}, certman's default spring.ldap.urls port is 10389); with -Dsmtp.port,
  * a mail server: GreenMail's SMTP server, which takes any sender and recipient, with or without
- * SMTP AUTH. It runs until the process is stopped.
+ * SMTP AUTH. The Microsoft CA agent stand-in starts with
+ * -Dmsagent=true: it joins the MongoDB at -Dmsagent.mongoUri (default this launcher's, database
+ * certman) as -Dmsagent.fqdn (default msagent.local) and offers -Dmsagent.templates (comma-separated,
+ * default WebServer,User). It runs until the process is stopped.
  */
 public class StubLauncher {
 
@@ -37,6 +42,12 @@ public class StubLauncher {
             new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
                     .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication()).start();
             System.out.println("SMTP stand-in on 127.0.0.1:" + smtpPort);
+        }
+        if (Boolean.getBoolean("msagent")) {
+            new MsCaAgent(System.getProperty("msagent.mongoUri", "mongodb://127.0.0.1:" + mongoPort + "/certman"),
+                    System.getProperty("msagent.fqdn", "msagent.local"),
+                    List.of(System.getProperty("msagent.templates", "WebServer,User").split(","))).start();
+            System.out.println("Microsoft CA agent stand-in on the MongoDB stand-in");
         }
         Thread.currentThread().join();
     }
