@@ -1250,7 +1250,7 @@ public class CertificateService {
      */
     public boolean certIssuedFromProvidedCsr(CertManCertificate cert)
     {
-        Optional<CertificateRequest> request = certRequestRepository.findById(cert.getCsrId());
+        Optional<CertificateRequest> request = Optional.ofNullable(cert.getCsrId()).flatMap(certRequestRepository::findById);
         if (request.isPresent()==false)
             return false;
         if (request.get().getCsrGeneratorId()!=null && request.get().getCsrGeneratorId().isEmpty() == false)
