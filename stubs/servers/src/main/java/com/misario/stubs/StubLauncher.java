@@ -15,7 +15,8 @@ import java.util.List;
  * (header length from -Dpayshield.headerLen, default 4). With -Dad.port, Active Directory
  * ({@link ActiveDirectoryServer}, certman's default spring.ldap.urls port is 10389); with -Dsmtp.port,
  * a mail server: GreenMail's SMTP server, which takes any sender and recipient, with or without
- * SMTP AUTH. The Microsoft CA agent stand-in starts with
+ * SMTP AUTH, and its IMAP server on -Dimap.port (default the SMTP port + 1), where each recipient's
+ * mailbox opens with the address as the user name and any password. The Microsoft CA agent stand-in starts with
  * -Dmsagent=true: it joins the MongoDB at -Dmsagent.mongoUri (default this launcher's, database
  * certman) as -Dmsagent.fqdn (default msagent.local) and offers -Dmsagent.templates (comma-separated,
  * default WebServer,User). It runs until the process is stopped.
@@ -39,9 +40,11 @@ public class StubLauncher {
         }
         Integer smtpPort = Integer.getInteger("smtp.port");
         if (smtpPort != null) {
-            new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+            int imapPort = Integer.getInteger("imap.port", smtpPort + 1);
+            new GreenMail(new ServerSetup[] {new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+                    new ServerSetup(imapPort, "127.0.0.1", ServerSetup.PROTOCOL_IMAP)})
                     .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication()).start();
-            System.out.println("SMTP stand-in on 127.0.0.1:" + smtpPort);
+            System.out.println("SMTP stand-in on 127.0.0.1:" + smtpPort + ", its mailboxes over IMAP on 127.0.0.1:" + imapPort);
         }
         if (Boolean.getBoolean("msagent")) {
             new MsCaAgent(System.getProperty("msagent.mongoUri", "mongodb://127.0.0.1:" + mongoPort + "/certman"),
