@@ -138,4 +138,36 @@ class KCertAuthorityTest {
         assertEquals(subCert.getSubjectX500Principal(), crl.getIssuerX500Principal());
         assertEquals(new ASN1Integer(2), ASN1Integer.getInstance(ASN1OctetString.getInstance(crl.getExtensionValue(Extension.cRLNumber.getId())).getOctets()));
     }
+
+    @Test
+    void caCsrResponseAndP12Import() throws Exception {
+        KCaConfig root = KCertAuthority.CreateRoot("Root", "CN=Root", new KEcdsaAlg("secp256r1", "SHA-256"), 30, null, null, null, -1, null, new KPkcs12KeyStore(PWD));
+        KCertAuthority rootCa = new KCertAuthority(stored(root, null, null, null));
+        KEcdsaAlg alg = new KEcdsaAlg("X9.62 prime256v1", "SHA-256");
+        KCaConfig csr = KCertAuthority.GenerateSubCaCsr("Sub", "CN=Sub", alg, null, null, null, new KPkcs12KeyStore(PWD));
+        KCertProfile caProfile = new KCertProfile();
+        caProfile.setLifetimeInMinutes(600);
+        caProfile.setKeyUsage(new String[] {"keyCertSign", "cRLSign"});
+        caProfile.setBasicConstraints(true, -1);
+        X509Certificate subCert = rootCa.issueCert(csr.getB64CsrData(), caProfile, false, BigInteger.TWO);
+        assertEquals(Integer.MAX_VALUE, subCert.getBasicConstraints());
+
+        // While awaiting its certificate, certman holds only the key data and the CSR.
+        KCaConfig awaiting = stored(csr, null, null, null);
+        awaiting.setAlgorithm(alg);
+        awaiting.setFriendlyName("Sub");
+        Exception wrongCert = assertThrows(Exception.class, () -> KCertAuthority.ImportSubCaResponse(awaiting, root.getCaCertificate()));
+        assertEquals("The certificate is not for this CA's key", wrongCert.getMessage());
+        KCaConfig imported = KCertAuthority.ImportSubCaResponse(awaiting, subCert);
+        assertEquals(subCert, imported.getCaCertificate());
+
+        KCaConfig fromP12 = KCertAuthority.CreateFromP12(imported.getP12B64Data(), PWD, null, null, null);
+        assertEquals("Sub", fromP12.getFriendlyName());
+        assertEquals("CN=Root", fromP12.getIssuerDn());
+        assertEquals("secp256r1", ((KEcdsaAlg) fromP12.getAlgorithm()).getCurveName());
+        assertEquals("SHA-256", fromP12.getAlgorithm().getHashAlgorithmName());
+        KCertProfile profile = new KCertProfile();
+        profile.setLifetimeInMinutes(60);
+        new KCertAuthority(stored(fromP12, null, null, null)).issueCert(csr("CN=leaf", "leaf.test"), profile, false, BigInteger.ONE).verify(subCert.getPublicKey());
+    }
 }
