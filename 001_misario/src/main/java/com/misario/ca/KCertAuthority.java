@@ -22,6 +22,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -59,16 +60,10 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
  */
 public class KCertAuthority {
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final JcaX509ExtensionUtils EXT_UTILS;
 
     static {
         if (Security.getProvider("BC") == null) {
             Security.addProvider(new BouncyCastleProvider());
-        }
-        try {
-            EXT_UTILS = new JcaX509ExtensionUtils();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -108,9 +103,7 @@ public class KCertAuthority {
     public static KCaConfig CreateRoot(String friendlyName, String subjectDn, KAlgDetails alg, int lifetimeInDays, String[] cdps,
             String[] ocspUrls, String[] issuerUrls, int pathLength, String[] policies, KCaKeyStore ks) throws Exception {
         ks.generateKeyPair(alg);
-        X500Name subject = new X500Name(subjectDn);
-        X509Certificate cert = BuildCaCert(subject, ks.getPublicKey(), subject, EXT_UTILS.createAuthorityKeyIdentifier(ks.getPublicKey()), null,
-                lifetimeInDays, pathLength, policies, ks.getContentSigner(alg));
+        X509Certificate cert = BuildCaCert(subjectDn, ks.getPublicKey(), null, lifetimeInDays, pathLength, policies, ks.getContentSigner(alg));
         return Result(friendlyName, alg, cert, cdps, ocspUrls, issuerUrls, ks);
     }
 
@@ -121,8 +114,7 @@ public class KCertAuthority {
     public KCaConfig issueSubCa(String friendlyName, String subjectDn, KAlgDetails alg, int lifetimeInDays, String[] cdps,
             String[] ocspUrls, String[] issuerUrls, int pathLength, String[] policies, KCaKeyStore subCaKs) throws Exception {
         subCaKs.generateKeyPair(alg);
-        X509Certificate cert = BuildCaCert(new X500Name(subjectDn), subCaKs.getPublicKey(), caName(), authorityKeyId(), this,
-                lifetimeInDays, pathLength, policies, signer());
+        X509Certificate cert = BuildCaCert(subjectDn, subCaKs.getPublicKey(), this, lifetimeInDays, pathLength, policies, signer());
         return Result(friendlyName, alg, cert, cdps, ocspUrls, issuerUrls, subCaKs);
     }
 
@@ -208,7 +200,7 @@ public class KCertAuthority {
             builder.addExtension(Extension.extendedKeyUsage, profile.m_ekuCritical, new ExtendedKeyUsage(profile.m_enhancedKeyUsages));
         }
         if (profile.m_includeSansFromCsr) {
-            for (org.bouncycastle.asn1.pkcs.Attribute attr : csr.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest)) {
+            for (Attribute attr : csr.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest)) {
                 Extension sans = Extensions.getInstance(attr.getAttrValues().getObjectAt(0)).getExtension(Extension.subjectAlternativeName);
                 if (sans != null) {
                     builder.addExtension(sans);
@@ -226,7 +218,7 @@ public class KCertAuthority {
         for (Extension ext : profile.m_customExtensions) {
             builder.addExtension(ext);
         }
-        builder.addExtension(Extension.subjectKeyIdentifier, false, EXT_UTILS.createSubjectKeyIdentifier(csr.getSubjectPublicKeyInfo()));
+        builder.addExtension(Extension.subjectKeyIdentifier, false, new JcaX509ExtensionUtils().createSubjectKeyIdentifier(csr.getSubjectPublicKeyInfo()));
         builder.addExtension(Extension.authorityKeyIdentifier, false, authorityKeyId());
         return new JcaX509CertificateConverter().getCertificate(builder.build(signer()));
     }
@@ -260,7 +252,7 @@ public class KCertAuthority {
     private AuthorityKeyIdentifier authorityKeyId() throws Exception {
         byte[] ski = m_caCert.getExtensionValue(Extension.subjectKeyIdentifier.getId());
         if (ski == null) {
-            return EXT_UTILS.createAuthorityKeyIdentifier(m_caCert.getPublicKey());
+            return new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(m_caCert.getPublicKey());
         }
         return new AuthorityKeyIdentifier(ASN1OctetString.getInstance(ASN1OctetString.getInstance(ski).getOctets()).getOctets());
     }
@@ -304,18 +296,20 @@ public class KCertAuthority {
     }
 
     /**
-     * A CA certificate for key, signed by signer: issuer is null for a root, else the CA whose CDP
-     * and AIA it carries.
+     * A CA certificate for key, signed by signer: issuer is null for a root (self-signed), else the
+     * CA that signs, whose CDP and AIA it carries.
      */
-    private static X509Certificate BuildCaCert(X500Name subject, PublicKey key, X500Name issuerName, AuthorityKeyIdentifier aki, KCertAuthority issuer,
-            int lifetimeInDays, int pathLength, String[] policies, ContentSigner signer) throws Exception {
+    private static X509Certificate BuildCaCert(String subjectDn, PublicKey key, KCertAuthority issuer, int lifetimeInDays, int pathLength,
+            String[] policies, ContentSigner signer) throws Exception {
+        X500Name subject = new X500Name(subjectDn);
+        JcaX509ExtensionUtils extUtils = new JcaX509ExtensionUtils();
         Date now = new Date();
-        X509v3CertificateBuilder builder = new X509v3CertificateBuilder(issuerName, GenerateSerialNumber(), now,
+        X509v3CertificateBuilder builder = new X509v3CertificateBuilder(issuer == null ? subject : issuer.caName(), GenerateSerialNumber(), now,
                 new Date(now.getTime() + lifetimeInDays * 86400000L), subject, SubjectPublicKeyInfo.getInstance(key.getEncoded()));
         builder.addExtension(Extension.basicConstraints, true, KCertProfile.BasicConstraintsFor(true, pathLength));
         builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
-        builder.addExtension(Extension.subjectKeyIdentifier, false, EXT_UTILS.createSubjectKeyIdentifier(key));
-        builder.addExtension(Extension.authorityKeyIdentifier, false, aki);
+        builder.addExtension(Extension.subjectKeyIdentifier, false, extUtils.createSubjectKeyIdentifier(key));
+        builder.addExtension(Extension.authorityKeyIdentifier, false, issuer == null ? extUtils.createAuthorityKeyIdentifier(key) : issuer.authorityKeyId());
         addPolicies(builder, policies);
         if (issuer != null) {
             issuer.addCdpAndAia(builder, true);

@@ -64,7 +64,7 @@ public class KPkcs12KeyStore extends KCaKeyStore {
 
     @Override
     public String getP12(X509Certificate cert, String alias) throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
+        KeyStore ks = KeyStore.getInstance("PKCS12-AES256-AES128", "BC");
         ks.load(null, null);
         ks.setKeyEntry(alias, m_privateKey, m_password.toCharArray(), new Certificate[] {cert});
         ByteArrayOutputStream out = new ByteArrayOutputStream();
