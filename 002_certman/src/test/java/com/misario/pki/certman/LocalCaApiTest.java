@@ -1,0 +1,141 @@
+package com.misario.pki.certman;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.misario.ca.KCaConfig;
+import com.misario.ca.KCertAuthority;
+import com.misario.ca.algs.KEcdsaAlg;
+import com.misario.ca.keystores.KPkcs12KeyStore;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.Map;
+
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.ExtensionsGenerator;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.http.HttpMethod;
+
+/** The local CA jobs through the REST API, on a SOFTWARE key store. */
+class LocalCaApiTest extends ApiTestBase {
+    @TempDir
+    Path dir;
+
+    static String csr(String dn, String dns) throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair kp = kpg.generateKeyPair();
+        ExtensionsGenerator ext = new ExtensionsGenerator();
+        ext.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, dns)));
+        StringWriter pem = new StringWriter();
+        try (JcaPEMWriter w = new JcaPEMWriter(pem)) {
+            w.writeObject(new JcaPKCS10CertificationRequestBuilder(new X500Name(dn), kp.getPublic())
+                    .addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, ext.generate())
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+        }
+        return pem.toString();
+    }
+
+    static X509Certificate cert(String pem) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(pem.getBytes()));
+    }
+
+    JsonNode createCa(String token, String ksId, String name, String issuerId, String alg, int pathLength) throws Exception {
+        return json(HttpMethod.POST, "/admin/localca/create", token, Map.ofEntries(Map.entry("keyStoreId", ksId), Map.entry("name", name),
+                Map.entry("signatureAlgorithm", alg), Map.entry("hashAlgorithm", "SHA-256"), Map.entry("keySize", "2048"), Map.entry("curveName", "secp256r1"),
+                Map.entry("subjectDn", "CN=" + name + ",O=Test"), Map.entry("lifetimeInDays", 365), Map.entry("rootCa", issuerId == null),
+                Map.entry("issuerId", issuerId == null ? "" : issuerId), Map.entry("pathLength", pathLength),
+                Map.entry("crlDistributionPoints", List.of("http://crl.test/" + name + ".crl")), Map.entry("authInfoAccessOcspUrls", List.of("http://ocsp.test")),
+                Map.entry("generateCrl", true), Map.entry("crlLifetimeMinutes", 60), Map.entry("crlGenerationMinutes", 30),
+                Map.entry("crlFilename", dir.resolve(name + ".crl").toString())));
+    }
+
+    String addIssuer(String token, String name, JsonNode ca, JsonNode profile) throws Exception {
+        return json(HttpMethod.POST, "/admin/ca/local/add", token, Map.of("caName", name, "caType", 0,
+                "localCaConfigId", ca.get("id").asText(), "certProfileId", profile.get("id").asText())).get("id").asText();
+    }
+
+    JsonNode request(String token, String issuer, String csr) throws Exception {
+        return json(HttpMethod.POST, "/certs/requestp10", token, Map.of("caName", issuer, "teamName", "lc-team", "csr", csr));
+    }
+
+    @Test
+    void localCaJobs() throws Exception {
+        String t = adminToken();
+        String ksId = json(HttpMethod.POST, "/admin/keystores/pkcs12/add", t, Map.of("name", "lc-ks", "password", "Ks-Pass-1")).get("id").asText();
+        JsonNode root = createCa(t, ksId, "LcRoot", null, "RSA", 1);
+        JsonNode sub = createCa(t, ksId, "LcSub", root.get("id").asText(), "ECDSA", 0);
+        assertTrue(json(HttpMethod.GET, "/admin/localca/profiles/keyusages", t, null).toString().contains("digitalSignature"));
+        assertTrue(json(HttpMethod.GET, "/admin/localca/profiles/enhancedkeyusages", t, null).toString().contains("OCSPSigning"));
+        JsonNode profile = json(HttpMethod.POST, "/admin/localca/profiles/add", t, Map.of("name", "lc-tls", "keyUsages", List.of("digitalSignature"),
+                "enhancedKeyUsages", List.of("serverAuth"), "includeOcspNoCheck", true, "policies", List.of("2.23.140.1.2.1")));
+        JsonNode caProfile = json(HttpMethod.POST, "/admin/localca/profiles/add", t, Map.of("name", "lc-subca", "keyUsages", List.of("keyCertSign", "cRLSign"),
+                "includeBasicConstraints", true, "basicContraintsIsCa", true));
+        String subIssuer = addIssuer(t, "LcSubIssuer", sub, profile);
+        String rootCaIssuer = addIssuer(t, "LcRootCaIssuer", root, caProfile);
+        String subCaIssuer = addIssuer(t, "LcSubCaIssuer", sub, caProfile);
+        json(HttpMethod.POST, "/admin/teams/add", t, Map.of("name", "lc-team", "authorisedCas", List.of(subIssuer, rootCaIssuer, subCaIssuer)));
+        json(HttpMethod.POST, "/admin/teams/adduser", t, Map.of("username", ADMIN, "teamname", "lc-team"));
+        JsonNode issued = request(t, "LcSubIssuer", csr("CN=host.test", "host.test"));
+        X509Certificate ee = cert(issued.get("pemCert").asText());
+        ee.verify(cert(sub.get("caCertificate").asText()).getPublicKey());
+        assertEquals(List.of("1.3.6.1.5.5.7.3.1"), ee.getExtendedKeyUsage());
+        assertEquals("host.test", ee.getSubjectAlternativeNames().iterator().next().get(1));
+        assertNotNull(ee.getExtensionValue("1.3.6.1.5.5.7.48.1.5"));
+        assertNotNull(ee.getExtensionValue(Extension.cRLDistributionPoints.getId()));
+
+        json(HttpMethod.POST, "/certs/revoke", t, Map.of("serialNumber", ee.getSerialNumber().toString(16), "caName", "LcSubIssuer", "reason", "key compromise"));
+        String crlPem = text(call(HttpMethod.POST, "/admin/localca/" + sub.get("id").asText() + "/generatecrl", t, null, 200));
+        X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(crlPem.getBytes()));
+        assertTrue(crl.isRevoked(ee));
+        assertArrayEquals(crl.getEncoded(), Files.readAllBytes(dir.resolve("LcSub.crl")));
+
+        // A CA under LcSub (path length 0) is refused with the code's own message.
+        assertTrue(call(HttpMethod.POST, "/certs/requestp10", t, Map.of("caName", "LcSubCaIssuer", "teamName", "lc-team", "csr", csr("CN=x", "x.test")), 422)
+                .getResponse().getErrorMessage().contains("has a path length constraint of 0"));
+
+        // A CA from a CSR, its certificate issued by LcRoot.
+        JsonNode csrCa = json(HttpMethod.POST, "/admin/localca/createcsr", t, Map.of("keyStoreId", ksId, "name", "LcFromCsr", "signatureAlgorithm", "ECDSA",
+                "hashAlgorithm", "SHA384", "curveName", "secp384r1", "subjectDn", "CN=LcFromCsr,O=Test"));
+        assertTrue(csrCa.get("awaitingCertFromCsr").asBoolean());
+        String caCertPem = request(t, "LcRootCaIssuer", csrCa.get("b64CsrData").asText()).get("pemCert").asText();
+        JsonNode accepted = json(HttpMethod.PATCH, "/admin/localca/" + csrCa.get("id").asText() + "/acceptcsrresponse", t,
+                Map.of("certificate", caCertPem, "issuerCertificate", root.get("caCertificate").asText()));
+        assertFalse(accepted.get("awaitingCertFromCsr").asBoolean());
+        assertEquals(caCertPem, accepted.get("caCertificate").asText());
+        assertFalse(accepted.get("validTo").isNull());
+
+        // A SOFTWARE key store holds no keys to import a CA from.
+        assertTrue(call(HttpMethod.POST, "/admin/localca/importfromkeystore", t, Map.of("name", "LcFromKs", "keyStoreId", ksId,
+                "caCertificate", root.get("caCertificate").asText()), 400).getResponse().getErrorMessage().contains("holds no keys"));
+
+        // A CA imported from a PKCS#12 gets a key store of its own and signs its CRL with the key.
+        KCaConfig p12Ca = KCertAuthority.CreateRoot("P12 CA", "CN=P12 CA", new KEcdsaAlg("secp384r1", "SHA-384"), 30, null, null, null, -1, null,
+                new KPkcs12KeyStore("P12-pass"));
+        JsonNode imported = json(HttpMethod.POST, "/admin/localca/importp12", t, Map.of("name", "LcImported", "p12B64Data", p12Ca.getP12B64Data(),
+                "p12Password", "P12-pass", "generateCrl", true, "crlLifetimeMinutes", 60, "crlGenerationMinutes", 30, "crlFilename", dir.resolve("imp.crl").toString()));
+        assertEquals("secp384r1", imported.get("curveName").asText());
+        assertEquals("SHA-384", imported.get("hashAlgorithm").asText());
+        String impCrl = text(call(HttpMethod.POST, "/admin/localca/" + imported.get("id").asText() + "/generatecrl", t, null, 200));
+        ((X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(impCrl.getBytes()))).verify(p12Ca.getCaCertificate().getPublicKey());
+    }
+}
