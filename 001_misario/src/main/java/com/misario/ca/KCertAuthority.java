@@ -26,6 +26,7 @@ import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.RFC4519Style;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
@@ -125,7 +126,7 @@ public class KCertAuthority {
     public static KCaConfig GenerateSubCaCsr(String friendlyName, String subjectDn, KAlgDetails alg, String[] cdps,
             String[] ocspUrls, String[] issuerUrls, KCaKeyStore ks) throws Exception {
         ks.generateKeyPair(alg);
-        PKCS10CertificationRequest csr = new JcaPKCS10CertificationRequestBuilder(new X500Name(subjectDn), ks.getPublicKey()).build(ks.getContentSigner(alg));
+        PKCS10CertificationRequest csr = new JcaPKCS10CertificationRequestBuilder(new X500Name(RFC4519Style.INSTANCE, subjectDn), ks.getPublicKey()).build(ks.getContentSigner(alg));
         StringWriter pem = new StringWriter();
         try (JcaPEMWriter writer = new JcaPEMWriter(pem)) {
             writer.writeObject(csr);
@@ -301,7 +302,7 @@ public class KCertAuthority {
      */
     private static X509Certificate BuildCaCert(String subjectDn, PublicKey key, KCertAuthority issuer, int lifetimeInDays, int pathLength,
             String[] policies, ContentSigner signer) throws Exception {
-        X500Name subject = new X500Name(subjectDn);
+        X500Name subject = new X500Name(RFC4519Style.INSTANCE, subjectDn);
         JcaX509ExtensionUtils extUtils = new JcaX509ExtensionUtils();
         Date now = new Date();
         X509v3CertificateBuilder builder = new X509v3CertificateBuilder(issuer == null ? subject : issuer.caName(), GenerateSerialNumber(), now,
@@ -326,8 +327,8 @@ public class KCertAuthority {
         result.setFriendlyName(friendlyName);
         result.setAlgorithm(alg);
         result.setCaCertificate(cert);
-        result.setSubjectDn(X500Name.getInstance(cert.getSubjectX500Principal().getEncoded()).toString());
-        result.setIssuerDn(X500Name.getInstance(cert.getIssuerX500Principal().getEncoded()).toString());
+        result.setSubjectDn(cert.getSubjectX500Principal().getName());
+        result.setIssuerDn(cert.getIssuerX500Principal().getName());
         result.setValidFrom(LocalDateTime.ofInstant(cert.getNotBefore().toInstant(), ZoneId.systemDefault()));
         result.setValidTo(LocalDateTime.ofInstant(cert.getNotAfter().toInstant(), ZoneId.systemDefault()));
         result.setCrlDistributionPoints(cdps);

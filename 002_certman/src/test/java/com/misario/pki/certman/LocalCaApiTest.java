@@ -98,6 +98,8 @@ class LocalCaApiTest extends ApiTestBase {
         JsonNode issued = request(t, "LcSubIssuer", csr("CN=host.test", "host.test"));
         X509Certificate ee = cert(issued.get("pemCert").asText());
         ee.verify(cert(sub.get("caCertificate").asText()).getPublicKey());
+        // The CA's certificate carries its DN as typed, so certman's DN comparisons match it.
+        assertEquals(sub.get("subjectDn").asText(), cert(sub.get("caCertificate").asText()).getSubjectX500Principal().getName());
         assertEquals(List.of("1.3.6.1.5.5.7.3.1"), ee.getExtendedKeyUsage());
         assertEquals("host.test", ee.getSubjectAlternativeNames().iterator().next().get(1));
         assertNotNull(ee.getExtensionValue("1.3.6.1.5.5.7.48.1.5"));
