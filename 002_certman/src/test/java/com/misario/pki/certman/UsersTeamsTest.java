@@ -3,6 +3,7 @@ package com.misario.pki.certman;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import java.util.Map;
 
@@ -26,6 +27,17 @@ class UsersTeamsTest extends ApiTestBase {
         return call(POST, path, null, body, status).getResponse().getErrorMessage();
     }
 
+    /** Runs body with one setting changed, then puts the settings back. */
+    private void withSetting(String name, int value, Executable body) throws Throwable {
+        JsonNode before = json(GET, "/admin/settings", adminToken(), null);
+        assertEquals(value, json(PATCH, "/admin/settings/update", adminToken(), ((ObjectNode) before.deepCopy()).put(name, value)).get(name).asInt());
+        try {
+            body.execute();
+        } finally {
+            json(PATCH, "/admin/settings/update", adminToken(), before);
+        }
+    }
+
     private static Map<String, String> creds(String username, String password) {
         return Map.of("username", username, "password", password);
     }
@@ -36,6 +48,7 @@ class UsersTeamsTest extends ApiTestBase {
 
     @Test
     void logInChangePasswordAndLogOut() throws Exception {
+        assertEquals("p1", text(call(GET, "/monitor/ping/p1", null, null, 200)));
         addUser("sam", "Sam-pass1", true);
         assertEquals("User must change password", refusal("/login", creds("sam", "Sam-pass1"), 403));
         json(POST, "/changepassword", null, change("sam", "Sam-pass1", "Sam-pass2"));
@@ -51,23 +64,22 @@ class UsersTeamsTest extends ApiTestBase {
 
     /** The settings' failure count disables a user; an admin is delayed instead; re-enabling resets the count. */
     @Test
-    void wrongPasswordsLockTheAccount() throws Exception {
+    void wrongPasswordsLockTheAccount() throws Throwable {
         String id = addUser("lou", "Lou-pass1", false).get("id").asText();
-        for (int i = 0; i < 5; i++) {
-            refusal("/login", creds("lou", "wrong"), 401);
-        }
+        String adaId = addUser("ada", "Ada-pass1", false).get("id").asText();
+        json(POST, "/admin/teams/adduser", adminToken(), Map.of("username", "ada", "teamname", "Admins"));
+        withSetting("maxUserFailedPasswordAttempts", 2, () -> {
+            for (String user : new String[]{"lou", "lou", "ada", "ada"}) {
+                refusal("/login", creds(user, "wrong"), 401);
+            }
+        });
         assertTrue(refusal("/login", creds("lou", "Lou-pass1"), 401).contains("account disabled"));
         JsonNode lou = json(GET, "/admin/users/" + id, adminToken(), null);
         assertFalse(lou.get("enabled").asBoolean());
-        assertEquals(5, lou.get("numFailedLoginAttempts").asInt());
+        assertEquals(2, lou.get("numFailedLoginAttempts").asInt());
         json(PATCH, "/admin/users/" + id + "/update", adminToken(), Map.of("enabled", true));
         login("lou", "Lou-pass1");
 
-        String adaId = addUser("ada", "Ada-pass1", false).get("id").asText();
-        json(POST, "/admin/teams/adduser", adminToken(), Map.of("username", "ada", "teamname", "Admins"));
-        for (int i = 0; i < 5; i++) {
-            refusal("/login", creds("ada", "wrong"), 401);
-        }
         assertTrue(refusal("/login", creds("ada", "Ada-pass1"), 401).contains("delay"));
         assertTrue(json(GET, "/admin/users/" + adaId, adminToken(), null).get("enabled").asBoolean());
         call(DELETE, "/admin/users/" + adaId, adminToken(), null, 200);
@@ -75,22 +87,16 @@ class UsersTeamsTest extends ApiTestBase {
 
     /** Issue 12: a password breaking a rule of the settings is refused with the rule, on add and on change. */
     @Test
-    void passwordRulesFromTheSettings() throws Exception {
-        String admin = adminToken();
+    void passwordRulesFromTheSettings() throws Throwable {
         addUser("pia", "Pia-pass1", false);
-        JsonNode before = json(GET, "/admin/settings", admin, null);
-        ObjectNode rules = ((ObjectNode) before.deepCopy()).put("passwordMinNumbers", 2);
-        assertEquals(2, json(PATCH, "/admin/settings/update", admin, rules).get("passwordMinNumbers").asInt());
-        try {
+        withSetting("passwordMinNumbers", 2, () -> {
             String rule = "It must contain at least 2 numbers";
-            assertTrue(call(POST, "/admin/users/add", admin, Map.of("username", "pat", "password", "Pat-pass1", "email", "p@x.org"), 422)
+            assertTrue(call(POST, "/admin/users/add", adminToken(), Map.of("username", "pat", "password", "Pat-pass1", "email", "p@x.org"), 422)
                     .getResponse().getErrorMessage().contains(rule));
             assertTrue(refusal("/changepassword", change("pia", "Pia-pass1", "Pia-pass2"), 422).contains(rule));
             json(POST, "/changepassword", null, change("pia", "Pia-pass1", "Pia-pass22"));
-            login("pia", "Pia-pass22");
-        } finally {
-            json(PATCH, "/admin/settings/update", admin, before);
-        }
+        });
+        login("pia", "Pia-pass22");
     }
 
     @Test
@@ -177,6 +183,9 @@ class UsersTeamsTest extends ApiTestBase {
                 .getResponse().getErrorMessage().contains("last admin team"));
         assertTrue(call(POST, "/admin/teams/removeuser", admin, Map.of("username", ADMIN, "teamname", "Admins"), 422)
                 .getResponse().getErrorMessage().contains("last admin user"));
+        String users = json(POST, "/admin/teams/add", admin, Map.of("name", "Guard users")).get("id").asText();
+        assertTrue(call(PATCH, "/currentuser/update", admin, Map.of("teamsIds", new String[]{users}), 422)
+                .getResponse().getErrorMessage().contains("from all admin teams"));
         String spare = json(POST, "/admin/teams/add", admin, Map.of("name", "Spare admins", "internalGroup", "ADMIN")).get("id").asText();
         call(DELETE, "/admin/teams/" + spare, admin, null, 200);
         assertEquals("ADMIN", json(GET, "/currentuser", admin, null).get("group").asText());
