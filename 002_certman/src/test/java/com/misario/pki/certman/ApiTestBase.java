@@ -4,6 +4,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -32,6 +34,9 @@ public abstract class ApiTestBase {
     protected static final ObjectMapper JSON = new ObjectMapper();
     private static MongoServer mongo;
     private static String adminToken;
+    private static boolean softHsmToken;
+    protected static final String SOFTHSM_LIBRARY = "/usr/lib/softhsm/libsofthsm2.so";
+    protected static final String SOFTHSM_PIN = "1234";
 
     @Autowired
     protected MockMvc mvc;
@@ -78,6 +83,21 @@ public abstract class ApiTestBase {
             return result.getResponse().getContentAsString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * One SoftHSM2 token (slot 0, user PIN SOFTHSM_PIN) for every test: the library reads the
+     * file named by SOFTHSM2_CONF (set by surefire) once per JVM, when it loads.
+     */
+    protected static synchronized void softHsmToken() throws Exception {
+        if (!softHsmToken) {
+            Path tokens = Files.createTempDirectory("softhsm");
+            Files.writeString(Path.of(System.getenv("SOFTHSM2_CONF")), "directories.tokendir = " + tokens + "\nobjectstore.backend = file\n");
+            Process init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "certman", "--so-pin", "5678", "--pin", SOFTHSM_PIN)
+                    .redirectErrorStream(true).start();
+            assertEquals(0, init.waitFor(), new String(init.getInputStream().readAllBytes()));
+            softHsmToken = true;
         }
     }
 

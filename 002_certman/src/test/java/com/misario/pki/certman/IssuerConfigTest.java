@@ -2,10 +2,7 @@ package com.misario.pki.certman;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -111,15 +108,11 @@ class IssuerConfigTest extends ApiTestBase {
      * go with it.
      */
     @Test
-    void pkcs11KeyStoreLocalCaAndOcsp(@TempDir Path tokens) throws Exception {
+    void pkcs11KeyStoreLocalCaAndOcsp() throws Exception {
         String admin = adminToken();
-        Files.writeString(Path.of(System.getenv("SOFTHSM2_CONF")), "directories.tokendir = " + tokens + "\nobjectstore.backend = file\n");
-        Process init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "certman", "--pin", "1234", "--so-pin", "123456")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertEquals(0, init.waitFor());
-        String library = "/usr/lib/softhsm/libsofthsm2.so";
+        softHsmToken();
         assertTrue(message(POST, "/admin/keystores/pkcs11/add", Map.of("name", "HSM", "password", "1234", "pkcs11Library", "/no/such.so"), 206).contains("does not exist"));
-        JsonNode store = json(POST, "/admin/keystores/pkcs11/add", admin, Map.of("name", "HSM", "password", "1234", "pkcs11Library", library, "pkcs11Slot", 0));
+        JsonNode store = json(POST, "/admin/keystores/pkcs11/add", admin, Map.of("name", "HSM", "password", SOFTHSM_PIN, "pkcs11Library", SOFTHSM_LIBRARY, "pkcs11Slot", 0));
         assertEquals("Generic", store.get("pkcs11HsmModel").asText());
         String storeId = store.get("id").asText();
         assertEquals("HSM token", json(PATCH, "/admin/keystores/pkcs11/" + storeId + "/update", admin, Map.of("name", "HSM token")).get("name").asText());

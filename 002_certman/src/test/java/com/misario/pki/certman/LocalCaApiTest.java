@@ -141,17 +141,13 @@ class LocalCaApiTest extends ApiTestBase {
         ((X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(impCrl.getBytes()))).verify(p12Ca.getCaCertificate().getPublicKey());
     }
 
-    /** The same jobs need the key on the token: a SoftHSM2 token in a temp dir (see the surefire SOFTHSM2_CONF). */
+    /** The same jobs with the key on a SoftHSM2 token. */
     @Test
     void localCaOnPkcs11() throws Exception {
-        Path tokens = Files.createDirectories(dir.resolve("tokens"));
-        Files.writeString(Path.of(System.getenv("SOFTHSM2_CONF")), "directories.tokendir = " + tokens + "\nobjectstore.backend = file\n");
-        Process init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "localca", "--so-pin", "5678", "--pin", "1234")
-                .redirectErrorStream(true).start();
-        assertEquals(0, init.waitFor(), new String(init.getInputStream().readAllBytes()));
+        softHsmToken();
         String t = adminToken();
-        String ksId = json(HttpMethod.POST, "/admin/keystores/pkcs11/add", t, Map.of("name", "lc-hsm", "password", "1234",
-                "pkcs11Library", "/usr/lib/softhsm/libsofthsm2.so", "pkcs11Slot", 0)).get("id").asText();
+        String ksId = json(HttpMethod.POST, "/admin/keystores/pkcs11/add", t, Map.of("name", "lc-hsm", "password", SOFTHSM_PIN,
+                "pkcs11Library", SOFTHSM_LIBRARY, "pkcs11Slot", 0)).get("id").asText();
         JsonNode root = createCa(t, ksId, "LcHsmRoot", null, "ECDSA", -1);
         JsonNode sub = createCa(t, ksId, "LcHsmSub", root.get("id").asText(), "RSA", 0);
         X509Certificate subCert = cert(sub.get("caCertificate").asText());
