@@ -4,6 +4,19 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import java.io.ByteArrayInputStream;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -97,5 +110,24 @@ public abstract class ApiTestBase {
             adminToken = login(ADMIN, ADMIN_PASSWORD);
         }
         return adminToken;
+    }
+
+    /** A requestp10 body for a fresh CSR, the issuer authorised for the admin's team first. */
+    protected Map<String, Object> csrRequest(String caId) throws Exception {
+        JsonNode team = json(HttpMethod.GET, "/currentuser/myteams", adminToken(), null).get(0);
+        json(HttpMethod.POST, "/admin/teams/addcatoteams", adminToken(), Map.of("caId", caId, "teamIds", List.of(team.get("id").asText())));
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair kp = kpg.generateKeyPair();
+        byte[] csr = new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=ms.example.com"), kp.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded();
+        return Map.of("issuerId", caId, "teamName", team.get("name").asText(), "csr",
+                "-----BEGIN CERTIFICATE REQUEST-----\n" + Base64.getMimeEncoder().encodeToString(csr) + "\n-----END CERTIFICATE REQUEST-----");
+    }
+
+    /** A certificate from its PEM or bare Base64. */
+    protected static X509Certificate x509(String pem) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+                new ByteArrayInputStream(Base64.getDecoder().decode(pem.replaceAll("-----[^-]+-----|\\s", ""))));
     }
 }

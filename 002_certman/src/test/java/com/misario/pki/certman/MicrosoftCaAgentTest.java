@@ -5,19 +5,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.misario.pki.certman.timers.AppTimerTasks;
 import com.misario.stubs.MsCaAgent;
 
-import java.io.ByteArrayInputStream;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -145,22 +137,5 @@ class MicrosoftCaAgentTest extends ApiTestBase {
             Thread.sleep(100);
         }
         throw new AssertionError(fqdn + " did not register");
-    }
-
-    /** A requestp10 body for a fresh CSR, the issuer authorised for the admin's team first. */
-    private Map<String, Object> csrRequest(String caId) throws Exception {
-        JsonNode team = json(GET, "/currentuser/myteams", adminToken(), null).get(0);
-        json(POST, "/admin/teams/addcatoteams", adminToken(), Map.of("caId", caId, "teamIds", List.of(team.get("id").asText())));
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(2048);
-        KeyPair kp = kpg.generateKeyPair();
-        byte[] csr = new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=ms.example.com"), kp.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded();
-        return Map.of("issuerId", caId, "teamName", team.get("name").asText(), "csr",
-                "-----BEGIN CERTIFICATE REQUEST-----\n" + Base64.getMimeEncoder().encodeToString(csr) + "\n-----END CERTIFICATE REQUEST-----");
-    }
-
-    private static X509Certificate x509(String b64) throws Exception {
-        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(b64)));
     }
 }

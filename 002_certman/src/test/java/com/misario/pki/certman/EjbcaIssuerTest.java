@@ -1,0 +1,62 @@
+package com.misario.pki.certman;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.PATCH;
+import static org.springframework.http.HttpMethod.POST;
+
+/** EJBCA issuers through the REST API, served by the CA behind the stand-in EJBCA web-service client. */
+class EjbcaIssuerTest extends ApiTestBase {
+
+    private static Map<String, Object> issuer(String caName) {
+        return new HashMap<>(Map.of("caName", caName, "authUsername", "raadmin", "authKeyStoreB64", "AA==",
+                "authKeyStoreCredentialId", "cred", "webServiceUrl", "https://127.0.0.1:8443/ejbca/ejbcaws/ejbcaws?wsdl",
+                "issuingCaName", "Test Sub CA", "endEntityProfile", "Servers", "certificateProfile", "SERVER"));
+    }
+
+    @Test
+    void issuerIsAddedUpdatedAuthorisedAndIssuesAndRevokes() throws Exception {
+        String token = adminToken();
+        JsonNode added = json(POST, "/admin/ca/ejbca/add", token, issuer("EJBCA issuer"));
+        String caId = added.get("id").asText();
+        X509Certificate caCert = x509(added.get("caCerts").get(0).asText());
+        assertEquals("CN=Test Sub CA", caCert.getSubjectX500Principal().getName());
+        assertEquals("CN=Test Sub CA", added.get("caSubjectDn").asText());
+        assertEquals(added.get("caCerts"), json(GET, "/admin/ca/chainbyid/" + caId, token, null));
+
+        JsonNode updated = json(PATCH, "/admin/ca/ejbca/" + caId + "/update", token, Map.of("certificateProfile", "CLIENT"));
+        assertEquals("CLIENT", updated.get("certificateProfile").asText());
+        assertEquals(added.get("caCerts"), updated.get("caCerts"));
+
+        Map<String, Object> request = csrRequest(caId);
+        assertTrue(json(GET, "/currentuser/myteams", token, null).get(0).get("authorisedCas").toString().contains(caId));
+
+        JsonNode issued = json(POST, "/certs/requestp10", token, request);
+        X509Certificate cert = x509(issued.get("pemCert").asText());
+        cert.verify(caCert.getPublicKey());
+        assertEquals("CN=ms.example.com", cert.getSubjectX500Principal().getName());
+
+        String certId = issued.get("id").asText();
+        JsonNode revoked = json(POST, "/certs/revoke", token, Map.of("caId", caId, "certId", certId, "reason", "key compromise"));
+        assertEquals("Revoked", revoked.get("status").asText());
+        // the CA's own certificate, stored with the issuer, was not issued by it: the CA refuses to revoke it
+        String caCertId = text(call(GET, "/certs/" + certId + "/issuerid", token, null, 200));
+        assertTrue(call(POST, "/certs/revoke", token, Map.of("caId", caId, "certId", caCertId, "reason", "key compromise"), 422)
+                .getResponse().getErrorMessage().contains("No certificate with serial number"));
+    }
+
+    @Test
+    void issuerWithoutNameIsRefused() throws Exception {
+        assertEquals("The CA name is required for a new CA",
+                call(POST, "/admin/ca/ejbca/add", adminToken(), issuer(""), 206).getResponse().getErrorMessage());
+    }
+}
