@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.http.HttpMethod.DELETE;
 import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.PATCH;
 import static org.springframework.http.HttpMethod.POST;
@@ -52,6 +53,10 @@ class EjbcaIssuerTest extends ApiTestBase {
         String caCertId = text(call(GET, "/certs/" + certId + "/issuerid", token, null, 200));
         assertTrue(call(POST, "/certs/revoke", token, Map.of("caId", caId, "certId", caCertId, "reason", "key compromise"), 422)
                 .getResponse().getErrorMessage().contains("No certificate with serial number"));
+
+        // An issuer without a trusted key store credential doesn't stop another credential's delete.
+        String credId = json(POST, "/admin/credentials/addpassword", token, Map.of("name", "unused", "password", "x")).get("id").asText();
+        call(DELETE, "/admin/credentials/" + credId, token, null, 200);
     }
 
     @Test

@@ -62,15 +62,15 @@ public class CaCredentialController {
                     // The cast relies on CAs of type 1 being stored as MicrosoftCA.
                     case 1 -> {
                         MicrosoftCA msCa = (MicrosoftCA) ca;
-                        if (msCa.getCredentialId().equals(cred.getId())) {
+                        if (cred.getId().equals(msCa.getCredentialId())) {
                             caToReturn = Optional.of(ca);
                         }
                     }
                     case 3 -> {
                         EjbCa ejbCa = (EjbCa) ca;
                         // An EJBCA holds two credentials. Either one matching counts as in use.
-                        if (ejbCa.getAuthKeyStoreCredentialId().equals(cred.getId()) ||
-                                ejbCa.getTrustedKeyStoreCredentialId().equals(cred.getId())) {
+                        if (cred.getId().equals(ejbCa.getAuthKeyStoreCredentialId()) ||
+                                cred.getId().equals(ejbCa.getTrustedKeyStoreCredentialId())) {
                             caToReturn = Optional.of(ca);
                         }
                     }
