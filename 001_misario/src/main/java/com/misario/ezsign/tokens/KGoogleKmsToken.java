@@ -64,6 +64,7 @@ public class KGoogleKmsToken extends KToken {
     String m_credentialFile = "";
     String m_jsonCredentialString = "";
     String m_keyImportVersion = "1";
+    String m_endpoint = "";
     public static String HSM_PROTECTION_STR = "HSM";
     public static String SOFTWARE_PROTECTION_STR = "SOFTWARE";
 
@@ -131,6 +132,9 @@ public class KGoogleKmsToken extends KToken {
                 m_keyProtectionLevel = ProtectionLevel.HSM;
             }
         }
+
+        // Optional service endpoint (host:port). Left empty, the client's default endpoint is used.
+        m_endpoint = props.getProperty(this.propStartStr() + TOKEN_PROP_NAME + ".endpoint", "");
 
         // A credential file takes precedence. The JSON string is read only when no file is given,
         // and construction fails when neither is given.
@@ -224,9 +228,12 @@ public class KGoogleKmsToken extends KToken {
             // every call.
             GoogleCredentials credentials = GoogleCredentials.fromStream(credsInputStream)
                 .createScoped(Lists.newArrayList("https://www.googleapis.com/auth/cloud-platform"));
-            KeyManagementServiceSettings keyManagementServiceSettings = KeyManagementServiceSettings.newBuilder()
-                .setCredentialsProvider(FixedCredentialsProvider.create(credentials))
-                .build();
+            KeyManagementServiceSettings.Builder settingsBuilder = KeyManagementServiceSettings.newBuilder()
+                .setCredentialsProvider(FixedCredentialsProvider.create(credentials));
+            if (!m_endpoint.isEmpty()) {
+                settingsBuilder.setEndpoint(m_endpoint);
+            }
+            KeyManagementServiceSettings keyManagementServiceSettings = settingsBuilder.build();
             m_googleKmsClient = KeyManagementServiceClient.create(keyManagementServiceSettings);
             if (m_googleKmsClient == null) {
                 throw new Exception("Unable to create the client from the provided credentails");
