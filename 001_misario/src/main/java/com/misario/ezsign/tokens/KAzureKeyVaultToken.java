@@ -30,6 +30,7 @@ import com.misario.shaded.azure.security.keyvault.keys.models.KeyCurveName;
 import com.misario.shaded.azure.security.keyvault.keys.models.KeyProperties;
 import com.misario.shaded.azure.security.keyvault.keys.models.KeyType;
 import com.misario.shaded.azure.security.keyvault.keys.models.KeyVaultKey;
+import com.misario.shaded.azure.security.keyvault.keys.models.KeyVaultKeyIdentifier;
 
 import java.io.ByteArrayInputStream;
 import java.security.PublicKey;
@@ -478,7 +479,7 @@ public class KAzureKeyVaultToken extends KToken {
 			String keyId = getAesWrappingKeyId(key);
 			// This only starts the delete. The key stays recoverable until it is purged, as the
 			// log line below says.
-			m_keyClient.beginDeleteKey(keyId);
+			m_keyClient.beginDeleteKey(new KeyVaultKeyIdentifier(keyId).getName());
 			
 			KSigLog.LogDebug("Azure KeyVault Token: Destroy AES Key with id " + key.objectId() + " initiated. Purge keys to complete");
 		}

@@ -26,7 +26,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * The TLS identity of the stand-ins for Google Cloud KMS and Azure Key Vault: one self-signed
- * certificate per JVM for 127.0.0.1, and a PKCS#12 trust store
+ * certificate per JVM for 127.0.0.1 and the stand-in vault's host name, and a PKCS#12 trust store
  * holding it (password {@value #TRUST_STORE_PASSWORD}) for the JVM that talks to them
  * (-Djavax.net.ssl.trustStore, or ezsign's tls.trustStore.* settings). The trust store is written
  * to -Dstubs.trustStore, else to a temporary file.
@@ -54,7 +54,8 @@ public final class StubTls {
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(dn, BigInteger.valueOf(now),
             new Date(now - 60_000), new Date(now + 365L * 86_400_000), dn, pair.getPublic());
         builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
-            new GeneralName(GeneralName.iPAddress, "127.0.0.1")}));
+            new GeneralName(GeneralName.iPAddress, "127.0.0.1"),
+            new GeneralName(GeneralName.dNSName, AzureKeyVaultStub.VAULT_HOST)}));
         X509Certificate cert = new JcaX509CertificateConverter()
             .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(pair.getPrivate())));
 
