@@ -98,6 +98,8 @@ class LocalCaApiTest extends ApiTestBase {
         JsonNode issued = request(t, "LcSubIssuer", csr("CN=host.test", "host.test"));
         X509Certificate ee = cert(issued.get("pemCert").asText());
         ee.verify(cert(sub.get("caCertificate").asText()).getPublicKey());
+        // The CA's certificate carries its DN as typed, so certman's DN comparisons match it.
+        assertEquals(sub.get("subjectDn").asText(), cert(sub.get("caCertificate").asText()).getSubjectX500Principal().getName());
         assertEquals(List.of("1.3.6.1.5.5.7.3.1"), ee.getExtendedKeyUsage());
         assertEquals("host.test", ee.getSubjectAlternativeNames().iterator().next().get(1));
         assertNotNull(ee.getExtensionValue("1.3.6.1.5.5.7.48.1.5"));
@@ -139,17 +141,13 @@ class LocalCaApiTest extends ApiTestBase {
         ((X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(impCrl.getBytes()))).verify(p12Ca.getCaCertificate().getPublicKey());
     }
 
-    /** The same jobs need the key on the token: a SoftHSM2 token in a temp dir (see the surefire SOFTHSM2_CONF). */
+    /** The same jobs with the key on a SoftHSM2 token. */
     @Test
     void localCaOnPkcs11() throws Exception {
-        Path tokens = Files.createDirectories(dir.resolve("tokens"));
-        Files.writeString(Path.of(System.getenv("SOFTHSM2_CONF")), "directories.tokendir = " + tokens + "\nobjectstore.backend = file\n");
-        Process init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "localca", "--so-pin", "5678", "--pin", "1234")
-                .redirectErrorStream(true).start();
-        assertEquals(0, init.waitFor(), new String(init.getInputStream().readAllBytes()));
+        softHsmToken();
         String t = adminToken();
-        String ksId = json(HttpMethod.POST, "/admin/keystores/pkcs11/add", t, Map.of("name", "lc-hsm", "password", "1234",
-                "pkcs11Library", "/usr/lib/softhsm/libsofthsm2.so", "pkcs11Slot", 0)).get("id").asText();
+        String ksId = json(HttpMethod.POST, "/admin/keystores/pkcs11/add", t, Map.of("name", "lc-hsm", "password", SOFTHSM_PIN,
+                "pkcs11Library", SOFTHSM_LIBRARY, "pkcs11Slot", 0)).get("id").asText();
         JsonNode root = createCa(t, ksId, "LcHsmRoot", null, "ECDSA", -1);
         JsonNode sub = createCa(t, ksId, "LcHsmSub", root.get("id").asText(), "RSA", 0);
         X509Certificate subCert = cert(sub.get("caCertificate").asText());
