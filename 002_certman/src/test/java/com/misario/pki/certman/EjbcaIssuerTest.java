@@ -18,7 +18,7 @@ import static org.springframework.http.HttpMethod.POST;
 /** EJBCA issuers through the REST API, served by the CA behind the stand-in EJBCA web-service client. */
 class EjbcaIssuerTest extends ApiTestBase {
 
-    private static Map<String, Object> issuer(String caName) {
+    static Map<String, Object> issuer(String caName) {
         return new HashMap<>(Map.of("caName", caName, "authUsername", "raadmin", "authKeyStoreB64", "AA==",
                 "authKeyStoreCredentialId", "cred", "webServiceUrl", "https://127.0.0.1:8443/ejbca/ejbcaws/ejbcaws?wsdl",
                 "issuingCaName", "Test Sub CA", "endEntityProfile", "Servers", "certificateProfile", "SERVER"));

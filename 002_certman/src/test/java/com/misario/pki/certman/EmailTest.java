@@ -11,8 +11,10 @@ import jakarta.mail.internet.MimeMessage;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,32 +91,74 @@ class EmailTest extends ApiTestBase {
         json(POST, "/certs/import", admin, Map.of("certData", Base64.getEncoder().encodeToString(cert), "ownerUserId", owner, "teamId", team));
 
         timers.checkCertExpiry();
-        MimeMessage mail = lastMail("erin@misario.test", 1);
-        assertEquals("Expiry Notification for CN=expiring.example.com", mail.getSubject());
-        assertTrue(((String) mail.getContent()).contains("(in 4.5 days)"));
-    }
-
-    /** Points certman at the SMTP stand-in, with SMTP AUTH and expiry reminders on. */
-    private JsonNode mailServer(String admin) throws Exception {
-        return json(PATCH, "/admin/email/settings/update", admin, Map.of("mailServerHost", "127.0.0.1", "mailServerPort", String.valueOf(smtp.getSmtp().getPort()),
-                "mailServerRequiresAuth", true, "mailServerUsername", "certman", "mailServerPassword", "Mail-Pass1",
-                "fromEmailAddress", "certman@misario.test", "sendEmailsOnCertExpiry", true));
+        assertTrue(((String) mail("erin@misario.test", "Expiry Notification for CN=expiring.example.com", 1).getContent()).contains("(in 4.5 days)"));
     }
 
     /**
-     * Sends the queue and returns the latest mail to the address, at least the count-th (the timer
-     * may have sent it first, or sent it too).
+     * The issued-certificate notice goes to the CC address; a requester whose requests need approval gets
+     * the approval and rejection notices, and no issued notice as the requester's team turns it off.
      */
-    private MimeMessage lastMail(String to, int count) {
+    @Test
+    void issuedApprovedAndRejectedNotices() throws Exception {
+        String admin = adminToken();
+        mailServer(admin);
+        String caId = json(POST, "/admin/ca/ejbca/add", admin, EjbcaIssuerTest.issuer("EJBCA mail issuer")).get("id").asText();
+        Map<String, Object> request = csrRequest(caId);
+        json(POST, "/certs/requestp10", admin, request);
+        assertTrue(((String) mail("pki@misario.test", "Certificate CN=ms.example.com Issued OK", 1).getContent()).contains("-----BEGIN CERTIFICATE-----"));
+
+        json(POST, "/admin/teams/add", admin, Map.of("name", "Mail requesters", "authorisedCas", List.of(caId), "dontSendEmailsOnIssue", true));
+        String frank = json(POST, "/admin/users/add", admin, Map.of("username", "frank", "email", "frank@misario.test", "password", "Frank-Pass1!")).get("id").asText();
+        json(POST, "/admin/teams/adduser", admin, Map.of("username", "frank", "teamname", "Mail requesters"));
+        json(POST, "/admin/workflow/add", admin, Map.of("name", "Mail approval", "onAction", "Certificate Requested", "doAction", "Obtain Approval",
+                "approvalFromType", "Any Admin", "whereUserIds", List.of(frank), "enabled", true));
+        String token = login("frank", "Frank-Pass1!");
+        Map<String, Object> frankRequest = Map.of("issuerId", caId, "teamName", "Mail requesters", "csr", request.get("csr"));
+        String approval = json(POST, "/certs/requestp10", token, frankRequest).get("requestId").asText();
+        json(POST, "/approval/" + approval + "/approve/ok", admin, null);
+        assertTrue(((String) mail("frank@misario.test", "Certificate Request Approved", 1).getContent())
+                .contains("Your request for the certificate CN=ms.example.com has been approved"));
+        approval = json(POST, "/certs/requestp10", token, frankRequest).get("requestId").asText();
+        json(POST, "/approval/" + approval + "/reject/no", admin, null);
+        assertTrue(((String) mail("frank@misario.test", "Certificate Request Rejected", 1).getContent())
+                .contains("Your request for the certificate CN=ms.example.com has been rejected"));
+        assertEquals(0, mails("frank@misario.test", "Certificate CN=ms.example.com Issued OK").size());
+    }
+
+    /**
+     * Points certman at the SMTP stand-in, with SMTP AUTH, expiry reminders and issued notices (copied to
+     * pki@) on; the settings apply from the next queue run, as the timer's.
+     */
+    private JsonNode mailServer(String admin) throws Exception {
+        JsonNode settings = json(PATCH, "/admin/email/settings/update", admin, Map.of("mailServerHost", "127.0.0.1", "mailServerPort", String.valueOf(smtp.getSmtp().getPort()),
+                "mailServerRequiresAuth", true, "mailServerUsername", "certman", "mailServerPassword", "Mail-Pass1",
+                "fromEmailAddress", "certman@misario.test", "sendEmailsOnCertExpiry", true, "sendEmailsOnCertIssue", true,
+                "certIssuedCcEmailAddresses", List.of("pki@misario.test")));
         emailService.sendQueuedEmails();
-        MimeMessage[] mails = smtp.findReceivedMessages(user -> user.getEmail().equals(to), mail -> true).toArray(MimeMessage[]::new);
-        assertTrue(mails.length >= count);
-        return mails[mails.length - 1];
+        return settings;
+    }
+
+    /** Sends the queue; the mails to the address with the subject, oldest first. */
+    private List<MimeMessage> mails(String to, String subject) throws Exception {
+        emailService.sendQueuedEmails();
+        List<MimeMessage> mails = new ArrayList<>();
+        for (MimeMessage mail : smtp.findReceivedMessages(user -> user.getEmail().equals(to), mail -> true).toList()) {
+            if (subject.equals(mail.getSubject())) {
+                mails.add(mail);
+            }
+        }
+        return mails;
+    }
+
+    /** The latest such mail, the count-th at least (the 10 s timer may have sent it first, or sent it too). */
+    private MimeMessage mail(String to, String subject, int count) throws Exception {
+        List<MimeMessage> mails = mails(to, subject);
+        assertTrue(mails.size() >= count, subject);
+        return mails.get(mails.size() - 1);
     }
 
     private String mailedPassword(String to, int count) throws Exception {
-        MimeMessage mail = lastMail(to, count);
-        assertEquals("Your Certdog Login", mail.getSubject());
+        MimeMessage mail = mail(to, "Your Certdog Login", count);
         Matcher password = Pattern.compile("Password: <b>(.+?)</b>").matcher((String) mail.getContent());
         assertTrue(password.find());
         return password.group(1);
