@@ -806,6 +806,7 @@ public class CertificateService {
         if (DataUtils.StrIsEmpty(revokeData.getCertId()) == false)
         {
             cert = getCertFromId(revokeData.getCertId());
+            revokeData.setSerialNumber(cert.getSerialNumber());
         }
         else
         {
