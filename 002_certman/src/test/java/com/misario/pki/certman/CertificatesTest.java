@@ -90,7 +90,6 @@ class CertificatesTest extends CertTestBase {
         String t = admin();
         ObjectNode s = (ObjectNode) json(HttpMethod.GET, "/admin/settings", t, null);
         json(HttpMethod.PATCH, "/admin/settings/update", t, s.put("privateKeyRetentionPeriodMinutes", 60));
-        json(HttpMethod.POST, "/admin/generators/add", t, body("name", "rsa2048", "signatureAlgorithm", "RSA", "hashAlgorithm", "SHA256", "keySize", "2048"));
         JsonNode r = json(HttpMethod.POST, "/certs/request", t, body("caName", ISSUER, "dn", "CN=keygen.example.com,O=Test,C=GB",
                 "subjectAltNames", new String[]{"keygen.example.com"}, "csrGeneratorName", "rsa2048", "p12Password", "P12-pass"));
         String id = r.get("id").asText();
