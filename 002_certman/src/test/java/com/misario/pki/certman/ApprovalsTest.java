@@ -54,7 +54,7 @@ class ApprovalsTest extends CertTestBase {
         assertEquals(2, json(HttpMethod.GET, "/approval", t, null).size());
         call(HttpMethod.DELETE, "/admin/workflow/" + wf, t, null, 200);
         // without the workflow the request is issued at once; a user cannot use an issuer not authorised for their teams
-        assertEquals("Issued", issue(a, "CN=alice3.example.com").get("status").asText());
+        assertEquals("Issued", json(HttpMethod.POST, "/certs/requestp10", a, body("caName", ISSUER, "csr", csr("CN=alice3"))).get("status").asText());
         json(HttpMethod.POST, "/admin/users/add", t, body("username", "certs-carol", "password", "Carol-pass1!", "email", "carol@example.com"));
         assertTrue(call(HttpMethod.POST, "/certs/requestp10", login("certs-carol", "Carol-pass1!"), body("caName", ISSUER, "csr", csr("CN=c")), 422)
                 .getResponse().getErrorMessage().contains("does not have permissions"));
@@ -76,7 +76,7 @@ class ApprovalsTest extends CertTestBase {
                         .getResponse().getErrorMessage());
         assertTrue(call(HttpMethod.POST, "/certs/requestp10", t, body("caName", "Certs Restricted", "csr", csr("CN=badexample.com")), 422)
                 .getResponse().getErrorMessage().contains("The CN requested includes a domain that is not in the allowed list"));
-        JsonNode ok = json(HttpMethod.POST, "/certs/requestp10", t, body("caName", "Certs Restricted", "csr", csr("CN=www.example.com", "api.example.com")));
+        JsonNode ok = json(HttpMethod.POST, "/certs/requestp10", t, body("caName", "Certs Restricted", "csr", csr("CN=www.example.com", "api.example.com"), "teamName", "Admins"));
         assertEquals("[\"DNS:api.example.com\"]", json(HttpMethod.GET, "/certs/" + ok.get("id").asText(), t, null).get("subjectAlternativeNames").toString());
     }
 }

@@ -53,9 +53,9 @@ public abstract class CertTestBase extends ApiTestBase {
         return t;
     }
 
-    /** Issues from a new CSR through POST /certs/requestp10. */
+    /** Issues from a new CSR through POST /certs/requestp10, for the admin's team. */
     protected JsonNode issue(String token, String dn, String... sans) throws Exception {
-        return json(HttpMethod.POST, "/certs/requestp10", token, body("caName", ISSUER, "csr", csr(dn, sans)));
+        return json(HttpMethod.POST, "/certs/requestp10", token, body("caName", ISSUER, "csr", csr(dn, sans), "teamName", "Admins"));
     }
 
     /** A PEM PKCS#10 request on a new P-256 key, with DNS subject alternative names if given. */

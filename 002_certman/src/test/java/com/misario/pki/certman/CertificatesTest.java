@@ -91,7 +91,7 @@ class CertificatesTest extends CertTestBase {
         ObjectNode s = (ObjectNode) json(HttpMethod.GET, "/admin/settings", t, null);
         json(HttpMethod.PATCH, "/admin/settings/update", t, s.put("privateKeyRetentionPeriodMinutes", 60));
         JsonNode r = json(HttpMethod.POST, "/certs/request", t, body("caName", ISSUER, "dn", "CN=keygen.example.com,O=Test,C=GB",
-                "subjectAltNames", new String[]{"keygen.example.com"}, "csrGeneratorName", "rsa2048", "p12Password", "P12-pass"));
+                "subjectAltNames", new String[]{"keygen.example.com"}, "csrGeneratorName", "rsa2048", "p12Password", "P12-pass", "teamName", "Admins"));
         String id = r.get("id").asText();
         KeyStore p12 = KeyStore.getInstance("PKCS12");
         p12.load(new ByteArrayInputStream(Base64.getDecoder().decode(r.get("p12Data").asText())), "P12-pass".toCharArray());
@@ -108,7 +108,7 @@ class CertificatesTest extends CertTestBase {
         String renewed = json(HttpMethod.POST, "/certs/" + id + "/renew", t, body()).get("id").asText();
         assertTrue(json(HttpMethod.GET, "/certs/" + renewed, t, null).get("hasKeyData").asBoolean());
         // past its retention the key store clean-up timer removes the key
-        keys.findAll().forEach(k -> { k.setExpiry(new Date(0)); keys.save(k); });
+        keys.findCertKeyStoreEntryByCertId(id).ifPresent(k -> { k.setExpiry(new Date(0)); keys.save(k); });
         timers.cleanUpKeyStore();
         call(HttpMethod.GET, "/certs/" + id + "/p12", t, null, 404);
     }

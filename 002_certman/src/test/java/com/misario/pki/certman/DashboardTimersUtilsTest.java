@@ -4,11 +4,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.misario.pki.certman.repositories.DeletedCertIssuerRepository;
 import com.misario.pki.certman.repositories.TokensRepository;
 import com.misario.pki.certman.timers.AppTimerTasks;
+import org.bson.types.ObjectId;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.util.io.pem.PemReader;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.http.HttpMethod;
@@ -75,7 +77,7 @@ class DashboardTimersUtilsTest extends CertTestBase {
         assertTrue(deletedIssuers.existsById(gone));
         timers.purgeDeletedItems();
         assertTrue(deletedIssuers.existsById(gone));
-        mongo.updateMulti(new Query(), Update.update("dateCreated", new Date(System.currentTimeMillis() - 40L * 86400000)), "deletedcertissuers");
+        mongo.updateFirst(Query.query(Criteria.where("_id").is(new ObjectId(gone))), Update.update("dateCreated", new Date(System.currentTimeMillis() - 40L * 86400000)), "deletedcertissuers");
         timers.purgeDeletedItems();
         assertFalse(deletedIssuers.existsById(gone));
     }
