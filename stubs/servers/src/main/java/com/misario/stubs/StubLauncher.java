@@ -3,6 +3,8 @@ package com.misario.stubs;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 /**
@@ -12,7 +14,12 @@ import java.util.List;
  * (header length from -Dpayshield.headerLen, default 4). The Microsoft CA agent stand-in starts with
  * -Dmsagent=true: it joins the MongoDB at -Dmsagent.mongoUri (default this launcher's, database
  * certman) as -Dmsagent.fqdn (default msagent.local) and offers -Dmsagent.templates (comma-separated,
- * default WebServer,User). It runs until the process is stopped.
+ * default WebServer,User). With -Dkms.port, the Google Cloud KMS stand-in ({@link KmsStub}), with the
+ * key ring -Dkms.keyRing; it writes its service-account credentials to -Dkms.credentialFile and its
+ * TLS certificate to the trust store -Dstubs.trustStore (see {@link StubTls}). With -Dazure.port, the
+ * Azure Key Vault and sign-in stand-in ({@link AzureKeyVaultStub}) for the app -Dazure.tenantId,
+ * -Dazure.clientId, -Dazure.clientSecret, trusted through the same trust store. It runs until the
+ * process is stopped.
  */
 public class StubLauncher {
 
@@ -31,6 +38,24 @@ public class StubLauncher {
                     System.getProperty("msagent.fqdn", "msagent.local"),
                     List.of(System.getProperty("msagent.templates", "WebServer,User").split(","))).start();
             System.out.println("Microsoft CA agent stand-in on the MongoDB stand-in");
+        }
+        Integer kmsPort = Integer.getInteger("kms.port");
+        if (kmsPort != null) {
+            String ring = System.getProperty("kms.keyRing", "projects/stub/locations/local/keyRings/ring");
+            KmsStub kms = new KmsStub(kmsPort, ring);
+            Path credentials = Path.of(System.getProperty("kms.credentialFile", "kms-credentials.json"));
+            Files.writeString(credentials, kms.credentialsJson());
+            System.out.println("Google Cloud KMS stand-in on 127.0.0.1:" + kms.port() + ", key ring " + ring
+                + ", credentials " + credentials.toAbsolutePath() + ", trust store " + StubTls.get().trustStore.toAbsolutePath());
+        }
+        Integer azurePort = Integer.getInteger("azure.port");
+        if (azurePort != null) {
+            AzureKeyVaultStub azure = new AzureKeyVaultStub(azurePort,
+                System.getProperty("azure.tenantId", "stub-tenant"), System.getProperty("azure.clientId", "stub-client"),
+                System.getProperty("azure.clientSecret", "stub-secret"));
+            System.out.println("Azure Key Vault stand-in: vault " + azure.vaultUrl() + " (" + AzureKeyVaultStub.VAULT_HOST
+                + " must resolve to 127.0.0.1), AZURE_AUTHORITY_HOST=" + azure.authorityHost()
+                + ", trust store " + StubTls.get().trustStore.toAbsolutePath());
         }
         Thread.currentThread().join();
     }
