@@ -44,7 +44,7 @@ class DashboardTimersUtilsTest extends CertTestBase {
         assertEquals(json(HttpMethod.POST, "/certs/search", t, body("status", "active")).size(), widget(w, "Show Active Certs").get("value").asInt());
         assertEquals(json(HttpMethod.POST, "/certs/search", t, body("status", "revoked")).size(), widget(w, "Show Revoked Certs").get("value").asInt());
         JsonNode byCa = widget(w, "Show Certs Issued By CA");
-        int root = List.of(JSON.convertValue(byCa.get("dataLabels"), String[].class)).indexOf("C=GB,O=Test,CN=Certs Root");
+        int root = List.of(JSON.convertValue(byCa.get("dataLabels"), String[].class)).indexOf(json(HttpMethod.GET, "/certs/" + certId, t, null).get("issuerDn").asText());
         assertTrue(byCa.get("dataPoints").get(root).asInt() >= 1);
         assertTrue(widget(w, "Show Certs Issued By Algorithm").get("dataPoints").get(0).asInt() >= 2); // RSA signed
         assertTrue(widget(w, "Show Certs Issued By Hash Algorithm").get("dataPoints").get(2).asInt() >= 2); // SHA-256
