@@ -6,6 +6,15 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+import java.security.spec.ECGenParameterSpec;
+import java.io.StringWriter;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.ExtensionsGenerator;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -136,13 +145,26 @@ public abstract class ApiTestBase {
     protected Map<String, Object> csrRequest(String caId) throws Exception {
         JsonNode team = json(HttpMethod.GET, "/currentuser/myteams", adminToken(), null).get(0);
         json(HttpMethod.POST, "/admin/teams/addcatoteams", adminToken(), Map.of("caId", caId, "teamIds", List.of(team.get("id").asText())));
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(2048);
-        KeyPair kp = kpg.generateKeyPair();
-        byte[] csr = new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=ms.example.com"), kp.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded();
-        return Map.of("issuerId", caId, "teamName", team.get("name").asText(), "csr",
-                "-----BEGIN CERTIFICATE REQUEST-----\n" + Base64.getMimeEncoder().encodeToString(csr) + "\n-----END CERTIFICATE REQUEST-----");
+        return Map.of("issuerId", caId, "teamName", team.get("name").asText(), "csr", csr("CN=ms.example.com"));
+    }
+
+    /** A PEM PKCS#10 request on a new P-256 key, with DNS subject alternative names if given. */
+    protected static String csr(String dn, String... sans) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair kp = g.generateKeyPair();
+        JcaPKCS10CertificationRequestBuilder b = new JcaPKCS10CertificationRequestBuilder(new X500Name(dn), kp.getPublic());
+        if (sans.length > 0) {
+            ExtensionsGenerator ext = new ExtensionsGenerator();
+            ext.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(Arrays.stream(sans)
+                    .map(s -> new GeneralName(GeneralName.dNSName, s)).toArray(GeneralName[]::new)));
+            b.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, ext.generate());
+        }
+        StringWriter w = new StringWriter();
+        try (JcaPEMWriter pem = new JcaPEMWriter(w)) {
+            pem.writeObject(b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate())));
+        }
+        return w.toString();
     }
 
     /** A certificate from its PEM or bare Base64. */

@@ -1,23 +1,9 @@
 package com.misario.pki.certman;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.ExtensionsGenerator;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.springframework.http.HttpMethod;
 
-import java.io.StringWriter;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.spec.ECGenParameterSpec;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -56,25 +42,6 @@ public abstract class CertTestBase extends ApiTestBase {
     /** Issues from a new CSR through POST /certs/requestp10, for the admin's team. */
     protected JsonNode issue(String token, String dn, String... sans) throws Exception {
         return json(HttpMethod.POST, "/certs/requestp10", token, body("caName", ISSUER, "csr", csr(dn, sans), "teamName", "Admins"));
-    }
-
-    /** A PEM PKCS#10 request on a new P-256 key, with DNS subject alternative names if given. */
-    protected static String csr(String dn, String... sans) throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
-        g.initialize(new ECGenParameterSpec("secp256r1"));
-        KeyPair kp = g.generateKeyPair();
-        JcaPKCS10CertificationRequestBuilder b = new JcaPKCS10CertificationRequestBuilder(new X500Name(dn), kp.getPublic());
-        if (sans.length > 0) {
-            ExtensionsGenerator ext = new ExtensionsGenerator();
-            ext.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(Arrays.stream(sans)
-                    .map(s -> new GeneralName(GeneralName.dNSName, s)).toArray(GeneralName[]::new)));
-            b.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, ext.generate());
-        }
-        StringWriter w = new StringWriter();
-        try (JcaPEMWriter pem = new JcaPEMWriter(w)) {
-            pem.writeObject(b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate())));
-        }
-        return w.toString();
     }
 
     /** A JSON body from name, value pairs. */

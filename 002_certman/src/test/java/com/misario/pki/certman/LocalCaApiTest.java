@@ -9,28 +9,15 @@ import com.misario.ca.algs.KEcdsaAlg;
 import com.misario.ca.keystores.KPkcs12KeyStore;
 
 import java.io.ByteArrayInputStream;
-import java.io.StringReader;
-import java.io.StringWriter;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.ExtensionsGenerator;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.http.HttpMethod;
@@ -39,25 +26,6 @@ import org.springframework.http.HttpMethod;
 class LocalCaApiTest extends ApiTestBase {
     @TempDir
     Path dir;
-
-    static String csr(String dn, String dns) throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(2048);
-        KeyPair kp = kpg.generateKeyPair();
-        ExtensionsGenerator ext = new ExtensionsGenerator();
-        ext.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, dns)));
-        StringWriter pem = new StringWriter();
-        try (JcaPEMWriter w = new JcaPEMWriter(pem)) {
-            w.writeObject(new JcaPKCS10CertificationRequestBuilder(new X500Name(dn), kp.getPublic())
-                    .addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, ext.generate())
-                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
-        }
-        return pem.toString();
-    }
-
-    static X509Certificate cert(String pem) throws Exception {
-        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(pem.getBytes()));
-    }
 
     JsonNode createCa(String token, String ksId, String name, String issuerId, String alg, int pathLength) throws Exception {
         return json(HttpMethod.POST, "/admin/localca/create", token, Map.ofEntries(Map.entry("keyStoreId", ksId), Map.entry("name", name),
@@ -96,10 +64,10 @@ class LocalCaApiTest extends ApiTestBase {
         json(HttpMethod.POST, "/admin/teams/add", t, Map.of("name", "lc-team", "authorisedCas", List.of(subIssuer, rootCaIssuer, subCaIssuer)));
         json(HttpMethod.POST, "/admin/teams/adduser", t, Map.of("username", ADMIN, "teamname", "lc-team"));
         JsonNode issued = request(t, "LcSubIssuer", csr("CN=host.test", "host.test"));
-        X509Certificate ee = cert(issued.get("pemCert").asText());
-        ee.verify(cert(sub.get("caCertificate").asText()).getPublicKey());
+        X509Certificate ee = x509(issued.get("pemCert").asText());
+        ee.verify(x509(sub.get("caCertificate").asText()).getPublicKey());
         // The CA's certificate carries its DN as typed, so certman's DN comparisons match it.
-        assertEquals(sub.get("subjectDn").asText(), cert(sub.get("caCertificate").asText()).getSubjectX500Principal().getName());
+        assertEquals(sub.get("subjectDn").asText(), x509(sub.get("caCertificate").asText()).getSubjectX500Principal().getName());
         assertEquals(List.of("1.3.6.1.5.5.7.3.1"), ee.getExtendedKeyUsage());
         assertEquals("host.test", ee.getSubjectAlternativeNames().iterator().next().get(1));
         assertNotNull(ee.getExtensionValue("1.3.6.1.5.5.7.48.1.5"));
@@ -150,8 +118,8 @@ class LocalCaApiTest extends ApiTestBase {
                 "pkcs11Library", SOFTHSM_LIBRARY, "pkcs11Slot", 0)).get("id").asText();
         JsonNode root = createCa(t, ksId, "LcHsmRoot", null, "ECDSA", -1);
         JsonNode sub = createCa(t, ksId, "LcHsmSub", root.get("id").asText(), "RSA", 0);
-        X509Certificate subCert = cert(sub.get("caCertificate").asText());
-        subCert.verify(cert(root.get("caCertificate").asText()).getPublicKey());
+        X509Certificate subCert = x509(sub.get("caCertificate").asText());
+        subCert.verify(x509(root.get("caCertificate").asText()).getPublicKey());
 
         // The sub CA's key found again on the token by its certificate, then used for a CRL.
         JsonNode imported = json(HttpMethod.POST, "/admin/localca/importfromkeystore", t, Map.of("name", "LcHsmImported", "keyStoreId", ksId,

@@ -42,6 +42,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 public class PayShieldServer implements Closeable {
     private static final int IV_LEN = 12;
     private final ServerSocket server;
+    private final Thread acceptor;
     private final int headerLength;
     private final SecretKey lmk;
     private final SecureRandom random = new SecureRandom();
@@ -53,7 +54,7 @@ public class PayShieldServer implements Closeable {
         kg.init(256);
         lmk = kg.generateKey();
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        daemon(this::accept);
+        acceptor = daemon(this::accept);
     }
 
     public int getPort() {
@@ -63,12 +64,19 @@ public class PayShieldServer implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        try {
+            // the port is released only once the thread blocked in accept has left it
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
-    private static void daemon(Runnable r) {
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r, "payshield");
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private void accept() {
