@@ -130,4 +130,25 @@ class LocalCaApiTest extends ApiTestBase {
         String crl = text(call(HttpMethod.POST, "/admin/localca/" + imported.get("id").asText() + "/generatecrl", t, null, 200));
         ((X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(crl.getBytes()))).verify(subCert.getPublicKey());
     }
+
+    /** Deleted issuers and local CAs are kept apart and restored as they were. */
+    @Test
+    void deletedIssuerAndLocalCaAreRestored() throws Exception {
+        String t = adminToken();
+        String ksId = json(HttpMethod.POST, "/admin/keystores/pkcs12/add", t, Map.of("name", "lc-restore-ks", "password", "Ks-Pass-1")).get("id").asText();
+        JsonNode ca = createCa(t, ksId, "LcRestored", null, "RSA", -1);
+        JsonNode profile = json(HttpMethod.POST, "/admin/localca/profiles/add", t, Map.of("name", "lc-restore", "keyUsages", List.of("digitalSignature")));
+        String issuer = addIssuer(t, "LcRestoredIssuer", ca, profile);
+        call(HttpMethod.DELETE, "/admin/ca/" + issuer, t, null, 200);
+        assertTrue(json(HttpMethod.GET, "/admin/ca/deleted", t, null).findValuesAsText("caName").contains("LcRestoredIssuer"));
+        assertEquals(ca.get("id").asText(), json(HttpMethod.POST, "/admin/ca/restore/" + issuer, t, null).get("localCaConfigId").asText());
+        assertEquals("LcRestoredIssuer", json(HttpMethod.GET, "/admin/ca/" + issuer, t, null).get("caName").asText());
+
+        String caId = ca.get("id").asText();
+        call(HttpMethod.DELETE, "/admin/localca/" + caId, t, null, 200);
+        call(HttpMethod.GET, "/admin/localca/" + caId, t, null, 404);
+        assertTrue(json(HttpMethod.GET, "/admin/localca/deleted", t, null).findValuesAsText("name").contains("LcRestored"));
+        assertEquals(ca.get("subjectDn"), json(HttpMethod.POST, "/admin/localca/restore/" + caId, t, null).get("subjectDn"));
+        call(HttpMethod.POST, "/admin/localca/restore/" + caId, t, null, 404);
+    }
 }
