@@ -57,7 +57,7 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 /**
  * A local CA. The static factories create or import a CA and return its KCaConfig; an instance,
  * built from a KCaConfig, signs sub CAs, certificates from CSRs and CRLs with the CA's key. DNs are
- * read in BouncyCastle order, as written (e.g. "CN=My CA,O=My Org,C=GB").
+ * read and written in RFC 2253 order (e.g. "CN=My CA,O=My Org,C=GB", encoded C first).
  */
 public class KCertAuthority {
     private static final SecureRandom RANDOM = new SecureRandom();
