@@ -22,10 +22,6 @@ public class KContentSigner implements ContentSigner
     byte[] m_dataToSign;
     String m_errorMessage = null;
 
-    public KContentSigner()
-    {
-    }
-
     public void setSigningKey(KObject signingKey) { m_signingKey = signingKey; }
 
     public void setToken(KToken token) { m_token = token; }
