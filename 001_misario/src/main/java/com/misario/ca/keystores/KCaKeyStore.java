@@ -42,8 +42,8 @@ public abstract class KCaKeyStore {
 
     static final String PROP_START = "channel.1.token.";
 
-    protected final String m_password;
-    protected PublicKey m_publicKey;
+    final String m_password;
+    PublicKey m_publicKey;
     final Properties m_props = new Properties();
     private final TokenFactory m_tokenFactory;
     private KToken m_token;
