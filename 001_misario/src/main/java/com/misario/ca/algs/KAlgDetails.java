@@ -61,7 +61,7 @@ public abstract class KAlgDetails {
     }
 
     /**
-     * @return RSA or EC.
+     * @return {@link #RSA} ("RSA") or {@link #EC} ("ECDSA").
      */
     public abstract String getAlgorithmName();
 
