@@ -26,7 +26,6 @@ public class CsrGeneratorSettings {
     public String getKeySize() {return keySize;}
     public String getEllipticCurveName() {return ellipticCurveName;}
 
-    public void setId(String id) {this.id = id;}
     public void setName(String name) {this.name = name;}
     public void setSignatureAlgorithm(String signatureAlgorithm) {this.signatureAlgorithm = signatureAlgorithm;}
     public void setHashAlgorithm(String hashAlgorithm) {this.hashAlgorithm = hashAlgorithm;}

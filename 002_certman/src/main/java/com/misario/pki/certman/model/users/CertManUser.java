@@ -61,7 +61,6 @@ public class CertManUser {
     public Date getLastLoginTime() {return lastLoginTime;}
     public String getUserMessage() {return userMessage;}
 
-    public void setId(String id) {this.id = id;}
     public void setUsername(String username) {this.username = username;}
     public void setPassword(String password) {this.password = password;}
     public void setEmail(String email) {this.email = email;}
