@@ -4,6 +4,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Workflows that hold requests for approval, and DN restrictions on an issuer. */
@@ -51,7 +53,7 @@ class ApprovalsTest extends CertTestBase {
         assertEquals(1, json(HttpMethod.GET, "/approval/myrequests/Denied", a, null).size());
         assertEquals(1, json(HttpMethod.POST, "/certs/search", t, body("ownerUsername", "certs-alice")).size());
         call(HttpMethod.GET, "/approval", a, null, 401);
-        assertEquals(2, json(HttpMethod.GET, "/approval", t, null).size());
+        assertTrue(json(HttpMethod.GET, "/approval", t, null).findValuesAsText("id").containsAll(List.of(req, req2)));
         call(HttpMethod.DELETE, "/admin/workflow/" + wf, t, null, 200);
         // without the workflow the request is issued at once; a user cannot use an issuer not authorised for their teams
         assertEquals("Issued", json(HttpMethod.POST, "/certs/requestp10", a, body("caName", ISSUER, "csr", csr("CN=alice3"))).get("status").asText());

@@ -62,8 +62,9 @@ class DashboardTimersUtilsTest extends CertTestBase {
     @Test
     void timersRun() throws Exception {
         String t = admin();
-        // CRLs: the first run forces every CA that generates them
+        // CRLs: a CA whose CRL is due gets a new one (the first run, here or on the schedule, forces every CA)
         new File(crlFile).delete();
+        mongo.updateFirst(Query.query(Criteria.where("_id").is(new ObjectId(localCaId))), Update.update("lastCrlGenerationTime", new Date(0)), "localca");
         timers.generateCrls();
         assertTrue(new File(crlFile).length() > 0);
         // an expired session token is removed, a live one kept
