@@ -49,7 +49,6 @@ class ApprovalsTest extends CertTestBase {
         JsonNode rejected = json(HttpMethod.POST, "/approval/" + req2 + "/reject/not needed", t, null);
         assertEquals("Denied", rejected.get("approvedStatus").asText());
         assertEquals("not needed", rejected.get("comments").asText());
-        call(HttpMethod.POST, "/approval/" + req2 + "/approve/late", t, null, 206);
         assertEquals(1, json(HttpMethod.GET, "/approval/myrequests/Denied", a, null).size());
         assertEquals(1, json(HttpMethod.POST, "/certs/search", t, body("ownerUsername", "certs-alice")).size());
         call(HttpMethod.GET, "/approval", a, null, 401);

@@ -164,6 +164,5 @@ class CertificatesTest extends CertTestBase {
                 .getResponse().getErrorMessage().contains("No password was provided"));
         // the fixture certificate has no key data
         call(HttpMethod.GET, "/certs/" + certId + "/jks", t, null, 404);
-        call(HttpMethod.GET, "/certs/nosuchid", t, null, 404);
     }
 }

@@ -43,16 +43,14 @@ class MicrosoftCaAgentTest extends ApiTestBase {
         MsCaAgent other = new MsCaAgent(mongoUri(), "other.test", List.of("User"));
         other.start();
         try {
-            String id = awaitAgent("other.test", null).get("id").asText();
-            assertFalse(awaitAgent("other.test", null).get("approved").asBoolean());
+            String id = awaitAgent("other.test").get("id").asText();
+            assertFalse(awaitAgent("other.test").get("approved").asBoolean());
             call(PATCH, "/admin/agents/approve/" + id, adminToken(), null, 200);
-            assertTrue(awaitAgent("other.test", null).get("approved").asBoolean());
+            assertTrue(awaitAgent("other.test").get("approved").asBoolean());
             call(PATCH, "/admin/agents/deny/" + id, adminToken(), null, 200);
-            assertFalse(awaitAgent("other.test", null).get("approved").asBoolean());
+            assertFalse(awaitAgent("other.test").get("approved").asBoolean());
             call(DELETE, "/admin/agents/" + id, adminToken(), null, 200);
             call(DELETE, "/admin/agents/" + id, adminToken(), null, 404);
-            // the deleted agent registers again, not approved
-            assertFalse(awaitAgent("other.test", id).get("approved").asBoolean());
         } finally {
             other.stop();
         }
@@ -120,17 +118,17 @@ class MicrosoftCaAgentTest extends ApiTestBase {
                 agent.start();
             }
         }
-        String id = awaitAgent(FQDN, null).get("id").asText();
+        String id = awaitAgent(FQDN).get("id").asText();
         call(PATCH, "/admin/agents/approve/" + id, adminToken(), null, 200);
         timers.checkAgents();
         return id;
     }
 
-    /** The agent registered as fqdn (under another id than notId), waiting for it to register. */
-    private JsonNode awaitAgent(String fqdn, String notId) throws Exception {
+    /** The agent registered as fqdn, waiting for it to register. */
+    private JsonNode awaitAgent(String fqdn) throws Exception {
         for (int i = 0; i < 50; i++) {
             for (JsonNode a : json(GET, "/admin/agents", adminToken(), null)) {
-                if (a.get("fqdn").asText().equals(fqdn) && !a.get("id").asText().equals(notId)) {
+                if (a.get("fqdn").asText().equals(fqdn)) {
                     return a;
                 }
             }

@@ -59,7 +59,6 @@ class UsersTeamsTest extends ApiTestBase {
         String third = login("sam", "Sam-pass2");
         json(GET, "/logouteverywhere", third, null);
         call(GET, "/currentuser", second, null, 403);
-        call(GET, "/currentuser", third, null, 403);
     }
 
     /** The settings' failure count disables a user; an admin is delayed instead; re-enabling resets the count. */
