@@ -2,6 +2,7 @@ package com.misario.pki.certman;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
@@ -20,14 +21,17 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -100,6 +104,25 @@ public abstract class ApiTestBase {
         return text.isEmpty() ? null : JSON.readTree(text);
     }
 
+    /** Sends a request expecting a refusal with that status and returns the reason it gives. */
+    protected String refusal(HttpMethod method, String path, String token, Object body, int status) throws Exception {
+        return call(method, path, token, body, status).getResponse().getErrorMessage();
+    }
+
+    /** Runs body with the settings changed, then puts the settings back. */
+    protected void withSettings(Map<String, Integer> changes, Executable body) throws Throwable {
+        JsonNode before = json(HttpMethod.GET, "/admin/settings", adminToken(), null);
+        ObjectNode changed = before.deepCopy();
+        changes.forEach(changed::put);
+        JsonNode after = json(HttpMethod.PATCH, "/admin/settings/update", adminToken(), changed);
+        changes.forEach((name, value) -> assertEquals(value, after.get(name).asInt()));
+        try {
+            body.execute();
+        } finally {
+            json(HttpMethod.PATCH, "/admin/settings/update", adminToken(), before);
+        }
+    }
+
     protected static String text(MvcResult result) {
         try {
             return result.getResponse().getContentAsString();
@@ -165,6 +188,20 @@ public abstract class ApiTestBase {
             pem.writeObject(b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate())));
         }
         return w.toString();
+    }
+
+    /** A JSON body from name, value pairs. */
+    protected static Map<String, Object> body(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    /** A CRL from its PEM. */
+    protected static X509CRL crl(String pem) throws Exception {
+        return (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(pem.getBytes()));
     }
 
     /** A certificate from its PEM or bare Base64. */

@@ -57,8 +57,8 @@ class ApprovalsTest extends CertTestBase {
         // without the workflow the request is issued at once; a user cannot use an issuer not authorised for their teams
         assertEquals("Issued", json(HttpMethod.POST, "/certs/requestp10", a, body("caName", ISSUER, "csr", csr("CN=alice3"))).get("status").asText());
         json(HttpMethod.POST, "/admin/users/add", t, body("username", "certs-carol", "password", "Carol-pass1!", "email", "carol@example.com"));
-        assertTrue(call(HttpMethod.POST, "/certs/requestp10", login("certs-carol", "Carol-pass1!"), body("caName", ISSUER, "csr", csr("CN=c")), 422)
-                .getResponse().getErrorMessage().contains("does not have permissions"));
+        assertTrue(refusal(HttpMethod.POST, "/certs/requestp10", login("certs-carol", "Carol-pass1!"), body("caName", ISSUER, "csr", csr("CN=c")), 422)
+                .contains("does not have permissions"));
     }
 
     @Test
@@ -70,13 +70,12 @@ class ApprovalsTest extends CertTestBase {
                 "certProfileId", profileId, "dnRestrictionId", dnr)).get("id").asText();
         json(HttpMethod.POST, "/admin/teams/addcatoteams", t, body("caId", restricted, "teamIds", new String[]{adminTeamId}));
         String prefix = "Requested DN was rejected due to the rules applied by a DN Restriction. ";
-        assertEquals(prefix + "The requested DN contains an OU field. OU fields are not permitted", call(HttpMethod.POST, "/certs/requestp10", t,
-                body("caName", "Certs Restricted", "csr", csr("CN=www.example.com,OU=IT")), 422).getResponse().getErrorMessage());
+        assertEquals(prefix + "The requested DN contains an OU field. OU fields are not permitted", refusal(HttpMethod.POST, "/certs/requestp10", t,
+                body("caName", "Certs Restricted", "csr", csr("CN=www.example.com,OU=IT")), 422));
         assertEquals(prefix + "The SANs requested include a domain that is not in the allowed list of [example.com] nor is a sub-domain",
-                call(HttpMethod.POST, "/certs/requestp10", t, body("caName", "Certs Restricted", "csr", csr("CN=www.example.com", "www.example.org")), 422)
-                        .getResponse().getErrorMessage());
-        assertTrue(call(HttpMethod.POST, "/certs/requestp10", t, body("caName", "Certs Restricted", "csr", csr("CN=badexample.com")), 422)
-                .getResponse().getErrorMessage().contains("The CN requested includes a domain that is not in the allowed list"));
+                refusal(HttpMethod.POST, "/certs/requestp10", t, body("caName", "Certs Restricted", "csr", csr("CN=www.example.com", "www.example.org")), 422));
+        assertTrue(refusal(HttpMethod.POST, "/certs/requestp10", t, body("caName", "Certs Restricted", "csr", csr("CN=badexample.com")), 422)
+                .contains("The CN requested includes a domain that is not in the allowed list"));
         JsonNode ok = json(HttpMethod.POST, "/certs/requestp10", t, body("caName", "Certs Restricted", "csr", csr("CN=www.example.com", "api.example.com"), "teamName", "Admins"));
         assertEquals("[\"DNS:api.example.com\"]", json(HttpMethod.GET, "/certs/" + ok.get("id").asText(), t, null).get("subjectAlternativeNames").toString());
     }

@@ -4,8 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.springframework.http.HttpMethod;
 
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * The certificate fixture, made once per context: a SOFTWARE key store, a local root CA (with CRLs),
@@ -42,14 +40,5 @@ public abstract class CertTestBase extends ApiTestBase {
     /** Issues from a new CSR through POST /certs/requestp10, for the admin's team. */
     protected JsonNode issue(String token, String dn, String... sans) throws Exception {
         return json(HttpMethod.POST, "/certs/requestp10", token, body("caName", ISSUER, "csr", csr(dn, sans), "teamName", "Admins"));
-    }
-
-    /** A JSON body from name, value pairs. */
-    protected static Map<String, Object> body(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return m;
     }
 }

@@ -11,7 +11,6 @@ import org.springframework.http.HttpMethod;
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.util.Base64;
 import java.util.Collections;
@@ -65,8 +64,8 @@ class CertificatesTest extends CertTestBase {
 
         assertEquals("Revoked", json(HttpMethod.POST, "/certs/revoke", t, body("caName", ISSUER, "certId", renewed, "reason", "key compromise")).get("status").asText());
         assertTrue(json(HttpMethod.GET, "/certs/" + renewed, t, null).get("revoked").asBoolean());
-        assertTrue(call(HttpMethod.POST, "/certs/revoke", t, body("caName", ISSUER, "certId", renewed, "reason", "key compromise"), 422)
-                .getResponse().getErrorMessage().contains("already revoked"));
+        assertTrue(refusal(HttpMethod.POST, "/certs/revoke", t, body("caName", ISSUER, "certId", renewed, "reason", "key compromise"), 422)
+                .contains("already revoked"));
 
         // delete, then import the same PEM back as revoked at its local CA (a second import is a conflict)
         JsonNode o = json(HttpMethod.GET, "/certs/" + old, t, null);
@@ -78,8 +77,7 @@ class CertificatesTest extends CertTestBase {
         call(HttpMethod.POST, "/certs/import", t, body("certData", o.get("pemCert").asText(), "ownerUserId", o.get("ownerUserId").asText(), "teamId", adminTeamId), 409);
 
         // the CRL lists both serials
-        String crl = text(call(HttpMethod.POST, "/admin/localca/" + localCaId + "/generatecrl", t, null, 200));
-        X509CRL x = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(crl.getBytes()));
+        X509CRL x = crl(text(call(HttpMethod.POST, "/admin/localca/" + localCaId + "/generatecrl", t, null, 200)));
         for (JsonNode c : new JsonNode[]{n, o}) {
             assertNotNull(x.getRevokedCertificate(new BigInteger(c.get("serialNumber").asText(), 16)));
         }
@@ -157,11 +155,11 @@ class CertificatesTest extends CertTestBase {
     @Test
     void refusedRequests() throws Exception {
         String t = admin();
-        assertTrue(call(HttpMethod.POST, "/certs/requestp10", t, body("caName", "nobody", "csr", csr("CN=x")), 422).getResponse().getErrorMessage()
+        assertTrue(refusal(HttpMethod.POST, "/certs/requestp10", t, body("caName", "nobody", "csr", csr("CN=x")), 422)
                 .contains("There is no Certificate Issuer configured for: nobody"));
         call(HttpMethod.POST, "/certs/requestp10", t, body("caName", ISSUER), 422);
-        assertTrue(call(HttpMethod.POST, "/certs/request", t, body("caName", ISSUER, "dn", "CN=x", "csrGeneratorName", "rsa2048"), 422)
-                .getResponse().getErrorMessage().contains("No password was provided"));
+        assertTrue(refusal(HttpMethod.POST, "/certs/request", t, body("caName", ISSUER, "dn", "CN=x", "csrGeneratorName", "rsa2048"), 422)
+                .contains("No password was provided"));
         // the fixture certificate has no key data
         call(HttpMethod.GET, "/certs/" + certId + "/jks", t, null, 404);
     }

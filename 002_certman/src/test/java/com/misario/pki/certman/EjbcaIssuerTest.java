@@ -51,8 +51,8 @@ class EjbcaIssuerTest extends ApiTestBase {
         assertEquals("Revoked", revoked.get("status").asText());
         // the CA's own certificate, stored with the issuer, was not issued by it: the CA refuses to revoke it
         String caCertId = text(call(GET, "/certs/" + certId + "/issuerid", token, null, 200));
-        assertTrue(call(POST, "/certs/revoke", token, Map.of("caId", caId, "certId", caCertId, "reason", "key compromise"), 422)
-                .getResponse().getErrorMessage().contains("No certificate with serial number"));
+        assertTrue(refusal(POST, "/certs/revoke", token, Map.of("caId", caId, "certId", caCertId, "reason", "key compromise"), 422)
+                .contains("No certificate with serial number"));
 
         // An issuer without a trusted key store credential doesn't stop another credential's delete.
         String credId = json(POST, "/admin/credentials/addpassword", token, Map.of("name", "unused", "password", "x")).get("id").asText();
@@ -62,6 +62,6 @@ class EjbcaIssuerTest extends ApiTestBase {
     @Test
     void issuerWithoutNameIsRefused() throws Exception {
         assertEquals("The CA name is required for a new CA",
-                call(POST, "/admin/ca/ejbca/add", adminToken(), issuer(""), 206).getResponse().getErrorMessage());
+                refusal(POST, "/admin/ca/ejbca/add", adminToken(), issuer(""), 206));
     }
 }

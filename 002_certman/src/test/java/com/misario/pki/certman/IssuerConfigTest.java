@@ -17,10 +17,6 @@ import static org.springframework.http.HttpMethod.POST;
 /** CA credentials, DN restrictions, CSR generators, key stores and OCSP configurations through the REST API. */
 class IssuerConfigTest extends ApiTestBase {
 
-    private String message(org.springframework.http.HttpMethod method, String path, Object body, int status) throws Exception {
-        return call(method, path, adminToken(), body, status).getResponse().getErrorMessage();
-    }
-
     @Test
     void caCredentials() throws Exception {
         String admin = adminToken();
@@ -28,7 +24,7 @@ class IssuerConfigTest extends ApiTestBase {
         String id = cred.get("id").asText();
         assertEquals(1, cred.get("credentialType").asInt());
         assertNotEquals("Cred-pw1", cred.get("password").asText());
-        assertTrue(message(POST, "/admin/credentials/add", Map.of("name", "bad", "username", "svc", "password", "x"), 422).contains("domain\\username"));
+        assertTrue(refusal(POST, "/admin/credentials/add", admin, Map.of("name", "bad", "username", "svc", "password", "x"), 422).contains("domain\\username"));
         call(POST, "/admin/credentials/add", admin, Map.of("name", "ms-agent", "username", "svc@corp", "password", "x"), 409);
         assertEquals(2, json(POST, "/admin/credentials/addpassword", admin, Map.of("name", "p12-pw", "password", "x")).get("credentialType").asInt());
         assertTrue(json(GET, "/admin/credentials", admin, null).findValuesAsText("name").containsAll(List.of("ms-agent", "p12-pw")));
@@ -61,8 +57,9 @@ class IssuerConfigTest extends ApiTestBase {
     void csrGenerators() throws Exception {
         String admin = adminToken();
         String id = json(POST, "/admin/generators/add", admin, Map.of("name", "RSA 2048", "signatureAlgorithm", "RSA", "keySize", "2048", "hashAlgorithm", "SHA256")).get("id").asText();
-        assertTrue(message(POST, "/admin/generators/add", Map.of("name", "EC", "signatureAlgorithm", "ECDSA", "hashAlgorithm", "SHA256"), 206).contains("ellipticCurveName"));
-        assertTrue(message(POST, "/admin/generators/add", Map.of("name", "rsa", "signatureAlgorithm", "rsa"), 206).contains("RSA or ECDSA"));
+        assertTrue(refusal(POST, "/admin/generators/add", admin, Map.of("name", "EC", "signatureAlgorithm", "ECDSA", "hashAlgorithm", "SHA256"), 206)
+                .contains("ellipticCurveName"));
+        assertTrue(refusal(POST, "/admin/generators/add", admin, Map.of("name", "rsa", "signatureAlgorithm", "rsa"), 206).contains("RSA or ECDSA"));
         call(POST, "/admin/generators/add", admin, Map.of("name", "RSA 2048"), 409);
         assertEquals("3072", json(PATCH, "/admin/generators/" + id + "/update", admin, Map.of("keySize", "3072")).get("keySize").asText());
         assertEquals("SHA256", json(GET, "/admin/generators/" + id, admin, null).get("hashAlgorithm").asText());
@@ -88,7 +85,7 @@ class IssuerConfigTest extends ApiTestBase {
         call(POST, "/admin/keystores/pkcs12/add", admin, Map.of("name", "No password"), 206);
         assertTrue(json(GET, "/admin/keystores", admin, null).findValuesAsText("name").contains("Soft store"));
         assertEquals("Soft store 2", json(PATCH, "/admin/keystores/pkcs12/" + id + "/update", admin, Map.of("name", "Soft store 2", "password", "Store-pw2")).get("name").asText());
-        assertTrue(message(PATCH, "/admin/keystores/pkcs11/" + id + "/update", Map.of("name", "x"), 422).contains("SOFTWARE"));
+        assertTrue(refusal(PATCH, "/admin/keystores/pkcs11/" + id + "/update", admin, Map.of("name", "x"), 422).contains("SOFTWARE"));
         assertEquals("", json(GET, "/admin/keystores/" + id, admin, null).get("password").asText());
 
         call(DELETE, "/admin/keystores/" + id, admin, null, 200);
@@ -111,7 +108,8 @@ class IssuerConfigTest extends ApiTestBase {
     void pkcs11KeyStoreLocalCaAndOcsp() throws Exception {
         String admin = adminToken();
         softHsmToken();
-        assertTrue(message(POST, "/admin/keystores/pkcs11/add", Map.of("name", "HSM", "password", "1234", "pkcs11Library", "/no/such.so"), 206).contains("does not exist"));
+        assertTrue(refusal(POST, "/admin/keystores/pkcs11/add", admin, Map.of("name", "HSM", "password", "1234", "pkcs11Library", "/no/such.so"), 206)
+                .contains("does not exist"));
         JsonNode store = json(POST, "/admin/keystores/pkcs11/add", admin, Map.of("name", "HSM", "password", SOFTHSM_PIN, "pkcs11Library", SOFTHSM_LIBRARY, "pkcs11Slot", 0));
         assertEquals("Generic", store.get("pkcs11HsmModel").asText());
         String storeId = store.get("id").asText();
@@ -120,7 +118,7 @@ class IssuerConfigTest extends ApiTestBase {
         JsonNode ca = json(POST, "/admin/localca/create", admin, Map.of("name", "HSM root", "keyStoreId", storeId, "signatureAlgorithm", "ECDSA",
                 "curveName", "secp256r1", "hashAlgorithm", "SHA-256", "subjectDn", "CN=HSM Root,O=Misario", "lifetimeInDays", 365, "rootCa", true));
         String caId = ca.get("id").asText();
-        assertTrue(message(DELETE, "/admin/keystores/" + storeId, null, 409).contains("in use by Local CA HSM root"));
+        assertTrue(refusal(DELETE, "/admin/keystores/" + storeId, admin, null, 409).contains("in use by Local CA HSM root"));
 
         JsonNode ocsp = json(POST, "/admin/ocsp/add/localca/" + caId, admin, null);
         String id = ocsp.get("id").asText(), user = ocsp.get("certdogUsername").asText();
@@ -128,7 +126,7 @@ class IssuerConfigTest extends ApiTestBase {
         assertEquals("", ocsp.get("certdogPassword").asText());
         assertEquals(user, json(GET, "/admin/users/username/" + user, admin, null).get("username").asText());
         assertTrue(json(GET, "/admin/ocsp", admin, null).findValuesAsText("id").contains(id));
-        assertTrue(message(POST, "/admin/ocsp/add", Map.of("name", ocsp.get("name").asText()), 422).contains("already exists"));
+        assertTrue(refusal(POST, "/admin/ocsp/add", admin, Map.of("name", ocsp.get("name").asText()), 422).contains("already exists"));
         JsonNode updated = json(PATCH, "/admin/ocsp/" + id + "/update", admin, Map.of("statusSourceLocation", 0, "localCaId", caId, "nextUpdatePeriodSeconds", 600));
         assertEquals(600, updated.get("nextUpdatePeriodSeconds").asInt());
         assertEquals(600, json(GET, "/admin/ocsp/" + id, admin, null).get("nextUpdatePeriodSeconds").asInt());

@@ -8,10 +8,8 @@ import com.misario.ca.KCertAuthority;
 import com.misario.ca.algs.KEcdsaAlg;
 import com.misario.ca.keystores.KPkcs12KeyStore;
 
-import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -28,13 +26,11 @@ class LocalCaApiTest extends ApiTestBase {
     Path dir;
 
     JsonNode createCa(String token, String ksId, String name, String issuerId, String alg, int pathLength) throws Exception {
-        return json(HttpMethod.POST, "/admin/localca/create", token, Map.ofEntries(Map.entry("keyStoreId", ksId), Map.entry("name", name),
-                Map.entry("signatureAlgorithm", alg), Map.entry("hashAlgorithm", "SHA-256"), Map.entry("keySize", "2048"), Map.entry("curveName", "secp256r1"),
-                Map.entry("subjectDn", "CN=" + name + ",O=Test"), Map.entry("lifetimeInDays", 365), Map.entry("rootCa", issuerId == null),
-                Map.entry("issuerId", issuerId == null ? "" : issuerId), Map.entry("pathLength", pathLength),
-                Map.entry("crlDistributionPoints", List.of("http://crl.test/" + name + ".crl")), Map.entry("authInfoAccessOcspUrls", List.of("http://ocsp.test")),
-                Map.entry("generateCrl", true), Map.entry("crlLifetimeMinutes", 60), Map.entry("crlGenerationMinutes", 30),
-                Map.entry("crlFilename", dir.resolve(name + ".crl").toString())));
+        return json(HttpMethod.POST, "/admin/localca/create", token, body("keyStoreId", ksId, "name", name, "signatureAlgorithm", alg,
+                "hashAlgorithm", "SHA-256", "keySize", "2048", "curveName", "secp256r1", "subjectDn", "CN=" + name + ",O=Test", "lifetimeInDays", 365,
+                "rootCa", issuerId == null, "issuerId", issuerId == null ? "" : issuerId, "pathLength", pathLength,
+                "crlDistributionPoints", List.of("http://crl.test/" + name + ".crl"), "authInfoAccessOcspUrls", List.of("http://ocsp.test"),
+                "generateCrl", true, "crlLifetimeMinutes", 60, "crlGenerationMinutes", 30, "crlFilename", dir.resolve(name + ".crl").toString()));
     }
 
     String addIssuer(String token, String name, JsonNode ca, JsonNode profile) throws Exception {
@@ -74,14 +70,13 @@ class LocalCaApiTest extends ApiTestBase {
         assertNotNull(ee.getExtensionValue(Extension.cRLDistributionPoints.getId()));
 
         json(HttpMethod.POST, "/certs/revoke", t, Map.of("serialNumber", ee.getSerialNumber().toString(16), "caName", "LcSubIssuer", "reason", "key compromise"));
-        String crlPem = text(call(HttpMethod.POST, "/admin/localca/" + sub.get("id").asText() + "/generatecrl", t, null, 200));
-        X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(crlPem.getBytes()));
-        assertTrue(crl.isRevoked(ee));
-        assertArrayEquals(crl.getEncoded(), Files.readAllBytes(dir.resolve("LcSub.crl")));
+        X509CRL subCrl = crl(text(call(HttpMethod.POST, "/admin/localca/" + sub.get("id").asText() + "/generatecrl", t, null, 200)));
+        assertTrue(subCrl.isRevoked(ee));
+        assertArrayEquals(subCrl.getEncoded(), Files.readAllBytes(dir.resolve("LcSub.crl")));
 
         // A CA under LcSub (path length 0) is refused with the code's own message.
-        assertTrue(call(HttpMethod.POST, "/certs/requestp10", t, Map.of("caName", "LcSubCaIssuer", "teamName", "lc-team", "csr", csr("CN=x", "x.test")), 422)
-                .getResponse().getErrorMessage().contains("has a path length constraint of 0"));
+        assertTrue(refusal(HttpMethod.POST, "/certs/requestp10", t, Map.of("caName", "LcSubCaIssuer", "teamName", "lc-team", "csr", csr("CN=x", "x.test")), 422)
+                .contains("has a path length constraint of 0"));
 
         // A CA from a CSR, its certificate issued by LcRoot.
         JsonNode csrCa = json(HttpMethod.POST, "/admin/localca/createcsr", t, Map.of("keyStoreId", ksId, "name", "LcFromCsr", "signatureAlgorithm", "ECDSA",
@@ -95,8 +90,8 @@ class LocalCaApiTest extends ApiTestBase {
         assertFalse(accepted.get("validTo").isNull());
 
         // A SOFTWARE key store holds no keys to import a CA from.
-        assertTrue(call(HttpMethod.POST, "/admin/localca/importfromkeystore", t, Map.of("name", "LcFromKs", "keyStoreId", ksId,
-                "caCertificate", root.get("caCertificate").asText()), 400).getResponse().getErrorMessage().contains("holds no keys"));
+        assertTrue(refusal(HttpMethod.POST, "/admin/localca/importfromkeystore", t, Map.of("name", "LcFromKs", "keyStoreId", ksId,
+                "caCertificate", root.get("caCertificate").asText()), 400).contains("holds no keys"));
 
         // A CA imported from a PKCS#12 gets a key store of its own and signs its CRL with the key.
         KCaConfig p12Ca = KCertAuthority.CreateRoot("P12 CA", "CN=P12 CA", new KEcdsaAlg("secp384r1", "SHA-384"), 30, null, null, null, -1, null,
@@ -105,8 +100,7 @@ class LocalCaApiTest extends ApiTestBase {
                 "p12Password", "P12-pass", "generateCrl", true, "crlLifetimeMinutes", 60, "crlGenerationMinutes", 30, "crlFilename", dir.resolve("imp.crl").toString()));
         assertEquals("secp384r1", imported.get("curveName").asText());
         assertEquals("SHA-384", imported.get("hashAlgorithm").asText());
-        String impCrl = text(call(HttpMethod.POST, "/admin/localca/" + imported.get("id").asText() + "/generatecrl", t, null, 200));
-        ((X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(impCrl.getBytes()))).verify(p12Ca.getCaCertificate().getPublicKey());
+        crl(text(call(HttpMethod.POST, "/admin/localca/" + imported.get("id").asText() + "/generatecrl", t, null, 200))).verify(p12Ca.getCaCertificate().getPublicKey());
     }
 
     /** The same jobs with the key on a SoftHSM2 token. */
@@ -127,8 +121,7 @@ class LocalCaApiTest extends ApiTestBase {
                 "crlFilename", dir.resolve("hsm.crl").toString()));
         assertEquals("RSA", imported.get("signatureAlgorithm").asText());
         assertEquals("2048", imported.get("keySize").asText());
-        String crl = text(call(HttpMethod.POST, "/admin/localca/" + imported.get("id").asText() + "/generatecrl", t, null, 200));
-        ((X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(crl.getBytes()))).verify(subCert.getPublicKey());
+        crl(text(call(HttpMethod.POST, "/admin/localca/" + imported.get("id").asText() + "/generatecrl", t, null, 200))).verify(subCert.getPublicKey());
     }
 
     /** Deleted issuers and local CAs are kept apart and restored as they were. */

@@ -1,7 +1,6 @@
 package com.misario.pki.certman;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.misario.pki.certman.timers.AppTimerTasks;
 import com.misario.stubs.MsCaAgent;
 
@@ -71,7 +70,7 @@ class MicrosoftCaAgentTest extends ApiTestBase {
         assertEquals("User", json(PATCH, "/admin/ca/microsoft/" + caId + "/update", token, Map.of("template", "User")).get("template").asText());
 
         JsonNode issued = json(POST, "/certs/requestp10", token, csrRequest(caId));
-        X509Certificate cert = x509(issued.get("pemCert").asText().replaceAll("-----[^-]+-----|\\s", ""));
+        X509Certificate cert = x509(issued.get("pemCert").asText());
         cert.verify(x509(caCert).getPublicKey());
         assertEquals("CN=ms.example.com", cert.getSubjectX500Principal().getName());
 
@@ -86,28 +85,20 @@ class MicrosoftCaAgentTest extends ApiTestBase {
         String caId = json(POST, "/admin/ca/microsoft/add", token, Map.of("caName", "MS refusing", "msConfig", "ca.test\\Issuing CA",
                 "agents", List.of(agentId), "template", "NotOffered", "caCerts", List.of())).get("id").asText();
         Map<String, Object> request = csrRequest(caId);
-        assertTrue(call(POST, "/certs/requestp10", token, request, 422).getResponse().getErrorMessage().contains("does not offer the template NotOffered"));
+        assertTrue(refusal(POST, "/certs/requestp10", token, request, 422).contains("does not offer the template NotOffered"));
         call(PATCH, "/admin/agents/deny/" + agentId, token, null, 200);
         try {
-            assertTrue(call(POST, "/certs/requestp10", token, request, 422).getResponse().getErrorMessage().contains("currently denied: " + FQDN));
+            assertTrue(refusal(POST, "/certs/requestp10", token, request, 422).contains("currently denied: " + FQDN));
         } finally {
             call(PATCH, "/admin/agents/approve/" + agentId, token, null, 200);
         }
     }
 
     @Test
-    void requestNoAgentAnswersTimesOut() throws Exception {
-        String token = adminToken();
-        JsonNode settings = json(GET, "/admin/settings", token, null);
-        ObjectNode quick = settings.deepCopy();
-        quick.put("templateRequestTimeoutMilliSecs", 600).put("responsePollIntervalMilliSecs", 200);
-        json(PATCH, "/admin/settings/update", token, quick);
-        try {
-            assertTrue(call(POST, "/admin/ca/microsoft/templates", token, Map.of("caName", "MS silent", "msConfig", "ca.test\\Silent CA",
-                    "agents", List.of()), 408).getResponse().getErrorMessage().contains("timed out"));
-        } finally {
-            json(PATCH, "/admin/settings/update", token, settings);
-        }
+    void requestNoAgentAnswersTimesOut() throws Throwable {
+        withSettings(Map.of("templateRequestTimeoutMilliSecs", 600, "responsePollIntervalMilliSecs", 200), () ->
+                assertTrue(refusal(POST, "/admin/ca/microsoft/templates", adminToken(), Map.of("caName", "MS silent", "msConfig", "ca.test\\Silent CA",
+                        "agents", List.of()), 408).contains("timed out")));
     }
 
     /** Starts the shared agent once, approves it and has certman wrap the data key for it at once. */

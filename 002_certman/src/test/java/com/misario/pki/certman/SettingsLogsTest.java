@@ -49,6 +49,6 @@ class SettingsLogsTest extends ApiTestBase {
         // every log line written by the application carries its level under the name the search queries
         JsonNode logins = json(POST, "/admin/logs/search", admin, Map.of("logLevels", List.of(4), "messageContains", "^User .* authenticated OK"));
         assertTrue(logins.size() > 0);
-        assertTrue(call(POST, "/admin/logs/search", admin, Map.of("messageContains", "("), 422).getResponse().getErrorMessage().contains("searching the logs"));
+        assertTrue(refusal(POST, "/admin/logs/search", admin, Map.of("messageContains", "("), 422).contains("searching the logs"));
     }
 }

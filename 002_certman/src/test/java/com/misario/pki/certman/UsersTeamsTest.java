@@ -1,9 +1,7 @@
 package com.misario.pki.certman;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 import java.util.Map;
 
@@ -23,21 +21,6 @@ class UsersTeamsTest extends ApiTestBase {
                 "email", username + "@example.com", "mustChangePassword", mustChange));
     }
 
-    private String refusal(String path, Object body, int status) throws Exception {
-        return call(POST, path, null, body, status).getResponse().getErrorMessage();
-    }
-
-    /** Runs body with one setting changed, then puts the settings back. */
-    private void withSetting(String name, int value, Executable body) throws Throwable {
-        JsonNode before = json(GET, "/admin/settings", adminToken(), null);
-        assertEquals(value, json(PATCH, "/admin/settings/update", adminToken(), ((ObjectNode) before.deepCopy()).put(name, value)).get(name).asInt());
-        try {
-            body.execute();
-        } finally {
-            json(PATCH, "/admin/settings/update", adminToken(), before);
-        }
-    }
-
     private static Map<String, String> creds(String username, String password) {
         return Map.of("username", username, "password", password);
     }
@@ -50,7 +33,7 @@ class UsersTeamsTest extends ApiTestBase {
     void logInChangePasswordAndLogOut() throws Exception {
         assertEquals("p1", text(call(GET, "/monitor/ping/p1", null, null, 200)));
         addUser("sam", "Sam-pass1", true);
-        assertEquals("User must change password", refusal("/login", creds("sam", "Sam-pass1"), 403));
+        assertEquals("User must change password", refusal(POST, "/login", null, creds("sam", "Sam-pass1"), 403));
         json(POST, "/changepassword", null, change("sam", "Sam-pass1", "Sam-pass2"));
         String first = login("sam", "Sam-pass2"), second = login("sam", "Sam-pass2");
         assertEquals("sam", json(GET, "/logouthere", first, null).get("username").asText());
@@ -67,19 +50,19 @@ class UsersTeamsTest extends ApiTestBase {
         String id = addUser("lou", "Lou-pass1", false).get("id").asText();
         String adaId = addUser("ada", "Ada-pass1", false).get("id").asText();
         json(POST, "/admin/teams/adduser", adminToken(), Map.of("username", "ada", "teamname", "Admins"));
-        withSetting("maxUserFailedPasswordAttempts", 2, () -> {
+        withSettings(Map.of("maxUserFailedPasswordAttempts", 2), () -> {
             for (String user : new String[]{"lou", "lou", "ada", "ada"}) {
-                refusal("/login", creds(user, "wrong"), 401);
+                call(POST, "/login", null, creds(user, "wrong"), 401);
             }
         });
-        assertTrue(refusal("/login", creds("lou", "Lou-pass1"), 401).contains("account disabled"));
+        assertTrue(refusal(POST, "/login", null, creds("lou", "Lou-pass1"), 401).contains("account disabled"));
         JsonNode lou = json(GET, "/admin/users/" + id, adminToken(), null);
         assertFalse(lou.get("enabled").asBoolean());
         assertEquals(2, lou.get("numFailedLoginAttempts").asInt());
         json(PATCH, "/admin/users/" + id + "/update", adminToken(), Map.of("enabled", true));
         login("lou", "Lou-pass1");
 
-        assertTrue(refusal("/login", creds("ada", "Ada-pass1"), 401).contains("delay"));
+        assertTrue(refusal(POST, "/login", null, creds("ada", "Ada-pass1"), 401).contains("delay"));
         assertTrue(json(GET, "/admin/users/" + adaId, adminToken(), null).get("enabled").asBoolean());
         call(DELETE, "/admin/users/" + adaId, adminToken(), null, 200);
     }
@@ -88,11 +71,10 @@ class UsersTeamsTest extends ApiTestBase {
     @Test
     void passwordRulesFromTheSettings() throws Throwable {
         addUser("pia", "Pia-pass1", false);
-        withSetting("passwordMinNumbers", 2, () -> {
+        withSettings(Map.of("passwordMinNumbers", 2), () -> {
             String rule = "It must contain at least 2 numbers";
-            assertTrue(call(POST, "/admin/users/add", adminToken(), Map.of("username", "pat", "password", "Pat-pass1", "email", "p@x.org"), 422)
-                    .getResponse().getErrorMessage().contains(rule));
-            assertTrue(refusal("/changepassword", change("pia", "Pia-pass1", "Pia-pass2"), 422).contains(rule));
+            assertTrue(refusal(POST, "/admin/users/add", adminToken(), Map.of("username", "pat", "password", "Pat-pass1", "email", "p@x.org"), 422).contains(rule));
+            assertTrue(refusal(POST, "/changepassword", null, change("pia", "Pia-pass1", "Pia-pass2"), 422).contains(rule));
             json(POST, "/changepassword", null, change("pia", "Pia-pass1", "Pia-pass22"));
         });
         login("pia", "Pia-pass22");
@@ -177,14 +159,11 @@ class UsersTeamsTest extends ApiTestBase {
     void lastAdminTeamAndUserAreGuarded() throws Exception {
         String admin = adminToken();
         String admins = json(GET, "/admin/teams/byname/Admins", admin, null).get("id").asText();
-        assertTrue(call(DELETE, "/admin/teams/" + admins, admin, null, 422).getResponse().getErrorMessage().contains("still has users"));
-        assertTrue(call(PATCH, "/admin/teams/" + admins + "/update", admin, Map.of("internalGroup", "USER"), 422)
-                .getResponse().getErrorMessage().contains("last admin team"));
-        assertTrue(call(POST, "/admin/teams/removeuser", admin, Map.of("username", ADMIN, "teamname", "Admins"), 422)
-                .getResponse().getErrorMessage().contains("last admin user"));
+        assertTrue(refusal(DELETE, "/admin/teams/" + admins, admin, null, 422).contains("still has users"));
+        assertTrue(refusal(PATCH, "/admin/teams/" + admins + "/update", admin, Map.of("internalGroup", "USER"), 422).contains("last admin team"));
+        assertTrue(refusal(POST, "/admin/teams/removeuser", admin, Map.of("username", ADMIN, "teamname", "Admins"), 422).contains("last admin user"));
         String users = json(POST, "/admin/teams/add", admin, Map.of("name", "Guard users")).get("id").asText();
-        assertTrue(call(PATCH, "/currentuser/update", admin, Map.of("teamsIds", new String[]{users}), 422)
-                .getResponse().getErrorMessage().contains("from all admin teams"));
+        assertTrue(refusal(PATCH, "/currentuser/update", admin, Map.of("teamsIds", new String[]{users}), 422).contains("from all admin teams"));
         String spare = json(POST, "/admin/teams/add", admin, Map.of("name", "Spare admins", "internalGroup", "ADMIN")).get("id").asText();
         call(DELETE, "/admin/teams/" + spare, admin, null, 200);
         assertEquals("ADMIN", json(GET, "/currentuser", admin, null).get("group").asText());
