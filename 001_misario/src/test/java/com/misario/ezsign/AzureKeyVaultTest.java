@@ -1,13 +1,14 @@
 package com.misario.ezsign;
 
-import static com.misario.ezsign.GoogleKmsTest.CA_NAME;
 import static com.misario.ezsign.GoogleKmsTest.aesKeyEncryptDecryptDelete;
-import static com.misario.ezsign.GoogleKmsTest.assertEcSignature;
 import static com.misario.ezsign.GoogleKmsTest.channels;
 import static com.misario.ezsign.GoogleKmsTest.csrCertificateSignVerify;
+import static com.misario.ezsign.KEzSignTest.CA_NAME;
 import static com.misario.ezsign.KEzSignTest.DATA;
 import static com.misario.ezsign.KEzSignTest.MASTER;
+import static com.misario.ezsign.KEzSignTest.assertSignature;
 import static com.misario.ezsign.KEzSignTest.issue;
+import static com.misario.ezsign.KEzSignTest.rsa;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.misario.ezsign.tokens.objects.EzKeyPair;
@@ -16,7 +17,6 @@ import com.misario.stubs.AzureKeyVaultStub;
 
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
@@ -49,9 +49,7 @@ class AzureKeyVaultTest
     {
         vault = new AzureKeyVaultStub(0, "tenant-1", "app-1", SECRET);
         System.setProperty("AZURE_AUTHORITY_HOST", vault.authorityHost());
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        ca = g.generateKeyPair();
+        ca = rsa();
         ez = new KEzSign(props("store", SECRET), MASTER, 1);
     }
 
@@ -100,7 +98,7 @@ class AzureKeyVaultTest
         KObject key = ez2.getAllObjects("EC").stream().filter(o -> o.type() == KObject.KObjectType.PRIVATEKEY
                 && o.objectId().equals(kp.getKeyPair().getPrivate().objectId())).findFirst().get();
 
-        assertEcSignature(cert.getPublicKey(), ez2.signData("t", "EC", DATA, false, key, 103));
+        assertSignature("SHA256withECDSA", cert.getPublicKey(), ez2.signData("t", "EC", DATA, false, key, 103));
     }
 
     @Test

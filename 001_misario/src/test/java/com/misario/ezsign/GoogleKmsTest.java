@@ -2,7 +2,9 @@ package com.misario.ezsign;
 
 import static com.misario.ezsign.KEzSignTest.DATA;
 import static com.misario.ezsign.KEzSignTest.MASTER;
-import static com.misario.ezsign.KEzSignTest.issue;
+import static com.misario.ezsign.KEzSignTest.assertSignature;
+import static com.misario.ezsign.KEzSignTest.certifyAndSign;
+import static com.misario.ezsign.KEzSignTest.rsa;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.misario.ezsign.tokens.objects.EzKeyPair;
@@ -11,23 +13,12 @@ import com.misario.ezsign.utils.KEncrypt;
 import com.misario.stubs.KmsStub;
 import com.misario.stubs.StubTls;
 
-import java.io.StringReader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.openssl.PEMParser;
-import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
-import org.bouncycastle.pkcs.PKCS10CertificationRequest;
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,7 +32,6 @@ import org.junit.jupiter.api.io.TempDir;
 class GoogleKmsTest
 {
     static final String RING = "projects/p/locations/l/keyRings/";
-    static final X500Name CA_NAME = new X500Name("CN=Cloud Test CA");
 
     @TempDir
     static Path dir;
@@ -53,9 +43,7 @@ class GoogleKmsTest
     static void start() throws Exception
     {
         kms = new KmsStub(0, RING + "ring", RING + "other");
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        ca = g.generateKeyPair();
+        ca = rsa();
         ez = new KEzSign(props("store", "ring"), MASTER, 1);
     }
 
@@ -78,23 +66,10 @@ class GoogleKmsTest
      */
     static Properties channels(Path store, String tokenType, String tokenPassword, Map<String, String> token) throws Exception
     {
-        KEncrypt enc = new KEncrypt(MASTER);
-        Properties p = new Properties();
-        p.setProperty("keyStoreDir", Files.createDirectories(store).toString());
-        p.setProperty("log.level", "0");
+        Properties p = KEzSignTest.channels(store, tokenType, tokenPassword, token, "RSA", "EC", "SYM");
         p.setProperty("tls.trustStore.type", "PKCS12");
         p.setProperty("tls.trustStore.filename", StubTls.get().trustStore.toString());
-        p.setProperty("tls.trustStore.password", enc.encryptData(StubTls.TRUST_STORE_PASSWORD));
-        String[][] channels = { { "RSA", "PKI" }, { "EC", "PKI" }, { "SYM", "SYM" } };
-        for (int i = 0; i < channels.length; i++)
-        {
-            String c = "channel." + (i + 1) + ".";
-            p.setProperty(c + "name", channels[i][0]);
-            p.setProperty(c + "type", channels[i][1]);
-            p.setProperty(c + "tokenType", tokenType);
-            p.setProperty(c + "token.password", enc.encryptData(tokenPassword));
-            token.forEach((k, v) -> p.setProperty(c + "token." + k, v));
-        }
+        p.setProperty("tls.trustStore.password", new KEncrypt(MASTER).encryptData(StubTls.TRUST_STORE_PASSWORD));
         p.setProperty("channel.2.signature.algorithm", "ECDSA");
         p.setProperty("channel.2.signature.type", "RAW");
         return p;
@@ -104,19 +79,7 @@ class GoogleKmsTest
     static void csrCertificateSignVerify(KEzSign ez, KeyPair ca) throws Exception
     {
         String pem = ez.generateKeyPairAndCsr("RSA", "CN=Cloud signer", List.of("DNS:cloud.example")).getB64CsrData();
-        PKCS10CertificationRequest csr = (PKCS10CertificationRequest) new PEMParser(new StringReader(pem)).readObject();
-        JcaPKCS10CertificationRequest jcsr = new JcaPKCS10CertificationRequest(csr);
-        assertEquals("RSA", jcsr.getPublicKey().getAlgorithm());
-        assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(jcsr.getPublicKey())));
-
-        X509Certificate ee = issue(CA_NAME, csr.getSubject(), jcsr.getPublicKey(), ca.getPrivate(), null);
-        ez.importCertificate("RSA", issue(CA_NAME, CA_NAME, ca.getPublic(), ca.getPrivate(), null));
-        ez.importCertificate("RSA", ee);
-        ez.setAsSigningCertificate("RSA", ee);
-
-        byte[] cms = ez.signData("t", "RSA", DATA, false);
-        ez.verifySignature("t", "RSA", cms, DATA, false);
-        assertThrows(KVerificationException.class, () -> ez.verifySignature("t", "RSA", cms, "other".getBytes(), false));
+        assertEquals("RSA", certifyAndSign(ez, "RSA", pem, ca).getPublicKey().getAlgorithm());
     }
 
     /** A 256-bit AES key on channel SYM: encrypt, decrypt, delete. */
@@ -128,14 +91,6 @@ class GoogleKmsTest
         ez.deleteAesKey("SYM", "aes");
         assertEquals(0, ez.getAvailableAesKeys("SYM").size());
         assertThrows(KEzSignException.class, () -> ez.encryptData("t", "SYM", "aes", DATA));
-    }
-
-    static void assertEcSignature(PublicKey key, byte[] sig) throws Exception
-    {
-        Signature s = Signature.getInstance("SHA256withECDSA");
-        s.initVerify(key);
-        s.update(DATA);
-        assertTrue(s.verify(sig));
     }
 
     @Test
@@ -165,7 +120,7 @@ class GoogleKmsTest
         KObject key = ez2.getAllObjects("EC").stream().filter(o -> o.type() == KObject.KObjectType.PRIVATEKEY).findFirst().get();
         assertEquals(kp.getKeyPair().getPrivate().objectId(), key.objectId());
 
-        assertEcSignature(kp.getPublicKey(), ez2.signData("t", "EC", DATA, false, key, 103));
+        assertSignature("SHA256withECDSA", kp.getPublicKey(), ez2.signData("t", "EC", DATA, false, key, 103));
     }
 
     @Test

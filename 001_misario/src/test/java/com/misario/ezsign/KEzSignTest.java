@@ -13,16 +13,19 @@ import java.io.FileWriter;
 import java.io.StringReader;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -36,6 +39,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.jupiter.api.Test;
@@ -49,25 +53,14 @@ class KEzSignTest
 {
     static final String MASTER = "master";
     static final byte[] DATA = "data to sign".getBytes(StandardCharsets.UTF_8);
+    static final X500Name CA_NAME = new X500Name("CN=Test CA");
 
     @TempDir
     Path dir;
 
     String writeProps(String tokenPassword) throws Exception
     {
-        String enc = new KEncrypt(MASTER).encryptData(tokenPassword);
-        Properties p = new Properties();
-        p.setProperty("keyStoreDir", dir.toString());
-        p.setProperty("log.level", "0");
-        String[][] channels = { { "PKI", "PKI" }, { "RAW", "PKI" }, { "SYM", "SYM" }, { "MEM", "PKI" } };
-        for (int i = 0; i < channels.length; i++)
-        {
-            String c = "channel." + (i + 1) + ".";
-            p.setProperty(c + "name", channels[i][0]);
-            p.setProperty(c + "type", channels[i][1]);
-            p.setProperty(c + "tokenType", "SOFTWARE");
-            p.setProperty(c + "token.password", enc);
-        }
+        Properties p = channels(dir, "SOFTWARE", tokenPassword, Map.of(), "PKI", "RAW", "SYM", "MEM");
         p.setProperty("channel.2.signature.type", "RAW");
         p.setProperty("channel.2.signature.algorithm", "ECDSA");
         p.setProperty("channel.4.saveObjectsToDisk", "false");
@@ -77,6 +70,68 @@ class KEzSignTest
             p.store(w, null);
         }
         return f.getPath();
+    }
+
+    /**
+     * Channels on one token type, their objects kept in store: the one named SYM symmetric, the
+     * others PKI; each with the token password (encrypted under MASTER) and the token.* settings given.
+     */
+    static Properties channels(Path store, String tokenType, String tokenPassword, Map<String, String> token, String... names) throws Exception
+    {
+        Properties p = new Properties();
+        p.setProperty("keyStoreDir", Files.createDirectories(store).toString());
+        p.setProperty("log.level", "0");
+        String enc = new KEncrypt(MASTER).encryptData(tokenPassword);
+        for (int i = 0; i < names.length; i++)
+        {
+            String c = "channel." + (i + 1) + ".";
+            p.setProperty(c + "name", names[i]);
+            p.setProperty(c + "type", names[i].equals("SYM") ? "SYM" : "PKI");
+            p.setProperty(c + "tokenType", tokenType);
+            p.setProperty(c + "token.password", enc);
+            token.forEach((k, v) -> p.setProperty(c + "token." + k, v));
+        }
+        return p;
+    }
+
+    static KeyPair rsa() throws Exception
+    {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        return g.generateKeyPair();
+    }
+
+    /** The CSR in the PEM, its signature checked. */
+    static JcaPKCS10CertificationRequest csr(String pem) throws Exception
+    {
+        JcaPKCS10CertificationRequest csr = new JcaPKCS10CertificationRequest((PKCS10CertificationRequest) new PEMParser(new StringReader(pem)).readObject());
+        assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getPublicKey())));
+        return csr;
+    }
+
+    /**
+     * Certifies the CSR's key under ca, imports the CA's and that certificate into the channel and
+     * signs with it: a PKCS#7 that verifies for the data and not for other data.
+     */
+    static X509Certificate certifyAndSign(KEzSign ez, String ch, String csrPem, KeyPair ca) throws Exception
+    {
+        JcaPKCS10CertificationRequest csr = csr(csrPem);
+        X509Certificate ee = issue(CA_NAME, csr.getSubject(), csr.getPublicKey(), ca.getPrivate(), null);
+        ez.importCertificate(ch, issue(CA_NAME, CA_NAME, ca.getPublic(), ca.getPrivate(), null));
+        ez.importCertificate(ch, ee);
+        ez.setAsSigningCertificate(ch, ee);
+        byte[] cms = ez.signData("t", ch, DATA, false);
+        ez.verifySignature("t", ch, cms, DATA, false);
+        assertThrows(KVerificationException.class, () -> ez.verifySignature("t", ch, cms, "other".getBytes(), false));
+        return ee;
+    }
+
+    static void assertSignature(String alg, PublicKey key, byte[] sig) throws Exception
+    {
+        Signature s = Signature.getInstance(alg);
+        s.initVerify(key);
+        s.update(DATA);
+        assertTrue(s.verify(sig));
     }
 
     static X509Certificate issue(X500Name issuer, X500Name subject, java.security.PublicKey key, PrivateKey caKey, Extension san) throws Exception
@@ -128,19 +183,14 @@ class KEzSignTest
     {
         KEzSign ez = new KEzSign(writeProps("tokenpwd"), MASTER, 1);
         EzKeyPairAndCsr kc = ez.generateKeyPairAndCsr("PKI", "CN=Signer,O=Misario,C=GB", List.of("DNS:signer.example", "IP:127.0.0.1"));
-        PKCS10CertificationRequest csr = (PKCS10CertificationRequest) new PEMParser(new StringReader(kc.getB64CsrData())).readObject();
-        JcaPKCS10CertificationRequest jcsr = new JcaPKCS10CertificationRequest(csr);
-        assertTrue(csr.isSignatureValid(new org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder().build(jcsr.getPublicKey())));
-        assertEquals(kc.getEzKeyPair().getPublicKey(), jcsr.getPublicKey());
+        JcaPKCS10CertificationRequest csr = csr(kc.getB64CsrData());
+        assertEquals(kc.getEzKeyPair().getPublicKey(), csr.getPublicKey());
         Extension san = csr.getRequestedExtensions().getExtension(Extension.subjectAlternativeName);
         assertEquals(2, GeneralNames.getInstance(san.getParsedValue()).getNames().length);
 
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        KeyPair ca = g.generateKeyPair();
-        X500Name caName = new X500Name("CN=Test CA");
-        X509Certificate caCert = issue(caName, caName, ca.getPublic(), ca.getPrivate(), null);
-        X509Certificate ee = issue(caName, csr.getSubject(), jcsr.getPublicKey(), ca.getPrivate(), san);
+        KeyPair ca = rsa();
+        X509Certificate caCert = issue(CA_NAME, CA_NAME, ca.getPublic(), ca.getPrivate(), null);
+        X509Certificate ee = issue(CA_NAME, csr.getSubject(), csr.getPublicKey(), ca.getPrivate(), san);
 
         ez.importCertificate("PKI", caCert);
         ez.importCertificate("PKI", ee);
@@ -163,10 +213,7 @@ class KEzSignTest
         Signature s = Signature.getInstance("SHA256withRSA");
         s.initSign((PrivateKey) p12.getKey(alias, "p12pwd".toCharArray()));
         s.update(DATA);
-        byte[] sig = s.sign();
-        s.initVerify(ee);
-        s.update(DATA);
-        assertTrue(s.verify(sig));
+        assertSignature("SHA256withRSA", ee.getPublicKey(), s.sign());
 
         // list, find and delete
         assertEquals(4, ez.getAllObjects("PKI").size());
@@ -188,11 +235,7 @@ class KEzSignTest
     {
         KEzSign ez = new KEzSign(writeProps("tokenpwd"), MASTER, 1);
         EzKeyPair kp = ez.generateKeyPair("RAW");
-        byte[] sig = ez.signData("t", "RAW", DATA, false, kp.getKeyPair().getPrivate(), 103);
-        Signature s = Signature.getInstance("SHA256withECDSA");
-        s.initVerify(kp.getPublicKey());
-        s.update(DATA);
-        assertTrue(s.verify(sig));
+        assertSignature("SHA256withECDSA", kp.getPublicKey(), ez.signData("t", "RAW", DATA, false, kp.getKeyPair().getPrivate(), 103));
     }
 
     @Test

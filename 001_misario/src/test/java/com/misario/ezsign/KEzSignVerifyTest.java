@@ -1,16 +1,18 @@
 package com.misario.ezsign;
 
+import static com.misario.ezsign.KEzSignTest.DATA;
+import static com.misario.ezsign.KEzSignTest.MASTER;
+import static com.misario.ezsign.KEzSignTest.csr;
+import static com.misario.ezsign.KEzSignTest.rsa;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.misario.ezsign.utils.KEncrypt;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -34,11 +36,8 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.ocsp.*;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.openssl.PEMParser;
-import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,7 +60,6 @@ class KEzSignVerifyTest {
     static Set<BigInteger> revokedSerials = new HashSet<>();
     static KEzSign ez;
     static long serial = 1;
-    static final byte[] DATA = "data to sign".getBytes();
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -86,7 +84,7 @@ class KEzSignVerifyTest {
         Properties p = new Properties();
         p.setProperty("keyStoreDir", dir.toString());
         p.setProperty("log.level", "1");
-        String pwd = new KEncrypt("master").encryptData("tokenpwd");
+        String pwd = new KEncrypt(MASTER).encryptData("tokenpwd");
         String[][] channels = { {"DET", "PKCS7", "CRL"}, {"ATT", "PKCS7", "OCSP"}, {"RAW", "RAW", "ANY"}, {"LIMITED", "PKCS7", "OCSP"} };
         for (int i = 0; i < channels.length; i++) {
             String c = "channel." + (i + 1) + ".";
@@ -102,7 +100,7 @@ class KEzSignVerifyTest {
         p.setProperty("channel.2.revocationChecker.ocsp.useNonce", "true");
         p.setProperty("channel.4.pathRestrictions.subject.1", "cn=good, o=test");
         p.setProperty("channel.4.pathRestrictions.issuer.1", "CN=Test Root,O=Test");
-        ez = new KEzSign(p, "master", 1);
+        ez = new KEzSign(p, MASTER, 1);
 
         for (String ch : new String[] {"DET", "ATT", "RAW", "LIMITED"})
             ez.importCertificate(ch, root);
@@ -115,12 +113,6 @@ class KEzSignVerifyTest {
     @AfterAll
     static void tearDown() {
         server.stop(0);
-    }
-
-    static KeyPair rsa() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        return g.generateKeyPair();
     }
 
     static ContentSigner signer(PrivateKey key) throws Exception {
@@ -174,9 +166,7 @@ class KEzSignVerifyTest {
 
     /** Key pair and CSR in the channel, certificate from the test root, set as signer. */
     static void enrol(String ch) throws Exception {
-        String pem = ez.generateKeyPairAndCsr(ch, "CN=Signer " + ch + ",O=Test", null).getB64CsrData();
-        PKCS10CertificationRequest csr = (PKCS10CertificationRequest) new PEMParser(new StringReader(pem)).readObject();
-        PublicKey pub = new JcaPEMKeyConverter().getPublicKey(csr.getSubjectPublicKeyInfo());
+        PublicKey pub = csr(ez.generateKeyPairAndCsr(ch, "CN=Signer " + ch + ",O=Test", null).getB64CsrData()).getPublicKey();
         X509Certificate cert = issue("CN=Signer " + ch + ",O=Test", pub, root, rootKey, false, true);
         ez.importCertificate(ch, cert);
         ez.setAsSigningCertificate(ch, cert);

@@ -4,23 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.misario.ezsign.tokens.objects.EzKeyPair;
 import com.misario.ezsign.tokens.objects.KObject;
-import com.misario.ezsign.utils.KEncrypt;
 import com.misario.stubs.PayShieldServer;
 
-import java.io.StringReader;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Properties;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.openssl.PEMParser;
-import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
-import org.bouncycastle.pkcs.PKCS10CertificationRequest;
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,19 +32,8 @@ class KHsm9000TokenTest
     void start() throws Exception
     {
         hsm = new PayShieldServer(0, 4);
-        Properties p = new Properties();
-        p.setProperty("keyStoreDir", dir.toString());
-        p.setProperty("log.level", "0");
-        String[] channels = { "HSM", "RAW", "EC" };
-        for (int i = 0; i < channels.length; i++)
-        {
-            String c = "channel." + (i + 1) + ".";
-            p.setProperty(c + "name", channels[i]);
-            p.setProperty(c + "tokenType", "HSM9000");
-            p.setProperty(c + "token.password", new KEncrypt(KEzSignTest.MASTER).encryptData("unused"));
-            p.setProperty(c + "token.hsm9000.ipAddress", "127.0.0.1");
-            p.setProperty(c + "token.hsm9000.port", Integer.toString(hsm.getPort()));
-        }
+        Properties p = KEzSignTest.channels(dir, "HSM9000", "unused", Map.of("hsm9000.ipAddress", "127.0.0.1", "hsm9000.port", Integer.toString(hsm.getPort())),
+                "HSM", "RAW", "EC");
         p.setProperty("channel.2.signature.type", "RAW");
         p.setProperty("channel.2.token.hsm9000.useVariantLmk", "true");
         p.setProperty("channel.2.token.hsm9000.lmkId", "1");
@@ -71,26 +50,7 @@ class KHsm9000TokenTest
     @Test
     void csrCertificateAndPkcs7Signature() throws Exception
     {
-        PKCS10CertificationRequest csr = (PKCS10CertificationRequest) new PEMParser(new StringReader(
-                ez.generateCsr("HSM", "CN=HSM Signer,O=Misario"))).readObject();
-        JcaPKCS10CertificationRequest jcsr = new JcaPKCS10CertificationRequest(csr);
-        assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(jcsr.getPublicKey())));
-
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        KeyPair ca = g.generateKeyPair();
-        X500Name caName = new X500Name("CN=HSM Test CA");
-        X509Certificate caCert = KEzSignTest.issue(caName, caName, ca.getPublic(), ca.getPrivate(), null);
-        X509Certificate ee = KEzSignTest.issue(caName, csr.getSubject(), jcsr.getPublicKey(), ca.getPrivate(), null);
-        ez.importCertificate("HSM", caCert);
-        ez.importCertificate("HSM", ee);
-        assertTrue(ez.certHasAssociatedKey("HSM", ee));
-        ez.setAsSigningCertificate("HSM", ee);
-
-        byte[] cms = ez.signData("t", "HSM", KEzSignTest.DATA, false);
-        ez.verifySignature("t", "HSM", cms, KEzSignTest.DATA, false);
-        byte[] other = "other data".getBytes();
-        assertThrows(KVerificationException.class, () -> ez.verifySignature("t", "HSM", cms, other, false));
+        assertTrue(ez.certHasAssociatedKey("HSM", KEzSignTest.certifyAndSign(ez, "HSM", ez.generateCsr("HSM", "CN=HSM Signer,O=Misario"), KEzSignTest.rsa())));
     }
 
     @Test
@@ -98,11 +58,7 @@ class KHsm9000TokenTest
     {
         EzKeyPair kp = ez.generateKeyPair("RAW");
         KObject key = kp.getKeyPair().getPrivate();
-        byte[] sig = ez.signData("t", "RAW", KEzSignTest.DATA, false, key, 103);
-        Signature s = Signature.getInstance("SHA256withRSA");
-        s.initVerify(kp.getPublicKey());
-        s.update(KEzSignTest.DATA);
-        assertTrue(s.verify(sig));
+        KEzSignTest.assertSignature("SHA256withRSA", kp.getPublicKey(), ez.signData("t", "RAW", KEzSignTest.DATA, false, key, 103));
 
         // a blob not made under the HSM's key is refused with the token's message for code 15
         char[] hex = key.data().toCharArray();

@@ -1,27 +1,25 @@
 package com.misario.ezsign;
 
+import static com.misario.ezsign.KEzSignTest.CA_NAME;
 import static com.misario.ezsign.KEzSignTest.DATA;
 import static com.misario.ezsign.KEzSignTest.MASTER;
+import static com.misario.ezsign.KEzSignTest.certifyAndSign;
+import static com.misario.ezsign.KEzSignTest.channels;
 import static com.misario.ezsign.KEzSignTest.issue;
+import static com.misario.ezsign.KEzSignTest.rsa;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.misario.ezsign.tokens.objects.EzKeyPair;
 import com.misario.ezsign.tokens.objects.KObject;
-import com.misario.ezsign.utils.KEncrypt;
 
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
+import java.util.Map;
 import java.util.Properties;
 
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.openssl.PEMParser;
-import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
-import org.bouncycastle.pkcs.PKCS10CertificationRequest;
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -40,7 +38,6 @@ import org.junit.jupiter.params.provider.ValueSource;
 class Pkcs11Test
 {
     static final String PIN = "1234";
-    static final X500Name CA_NAME = new X500Name("CN=HSM Test CA");
 
     @TempDir
     static Path dir;
@@ -56,28 +53,14 @@ class Pkcs11Test
                 .redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(0, p.waitFor(), out);
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        ca = g.generateKeyPair();
+        ca = rsa();
     }
 
     /** PKI channels RSA and EC and the AES channel SYM, all on the token's first slot. */
     static Properties props(String store, String pin) throws Exception
     {
-        Properties p = new Properties();
-        p.setProperty("keyStoreDir", Files.createDirectories(dir.resolve(store)).toString());
-        p.setProperty("log.level", "0");
-        String[][] channels = { { "RSA", "PKI" }, { "EC", "PKI" }, { "SYM", "SYM" } };
-        for (int i = 0; i < channels.length; i++)
-        {
-            String c = "channel." + (i + 1) + ".";
-            p.setProperty(c + "name", channels[i][0]);
-            p.setProperty(c + "type", channels[i][1]);
-            p.setProperty(c + "tokenType", "PKCS11");
-            p.setProperty(c + "token.password", new KEncrypt(MASTER).encryptData(pin));
-            p.setProperty(c + "token.pkcs11.library", "/usr/lib/softhsm/libsofthsm2.so");
-            p.setProperty(c + "token.pkcs11.slot", "0");
-        }
+        Properties p = channels(dir.resolve(store), "PKCS11", pin, Map.of("pkcs11.library", "/usr/lib/softhsm/libsofthsm2.so", "pkcs11.slot", "0"),
+                "RSA", "EC", "SYM");
         p.setProperty("channel.2.signature.algorithm", "ECDSA");
         return p;
     }
@@ -112,20 +95,7 @@ class Pkcs11Test
     void keysCsrCertificateSignVerify(String ch) throws Exception
     {
         assertEquals(ch, ez().generateKeyPair(ch).getPublicKey().getAlgorithm());
-
-        PKCS10CertificationRequest csr = (PKCS10CertificationRequest) new PEMParser(new StringReader(ez.generateCsr(ch, "CN=" + ch + " signer"))).readObject();
-        JcaPKCS10CertificationRequest jcsr = new JcaPKCS10CertificationRequest(csr);
-        assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(jcsr.getPublicKey())));
-
-        X509Certificate caCert = issue(CA_NAME, CA_NAME, ca.getPublic(), ca.getPrivate(), null);
-        X509Certificate ee = issue(CA_NAME, csr.getSubject(), jcsr.getPublicKey(), ca.getPrivate(), null);
-        ez.importCertificate(ch, caCert);
-        ez.importCertificate(ch, ee);
-        ez.setAsSigningCertificate(ch, ee);
-
-        byte[] cms = ez.signData("t", ch, DATA, false);
-        ez.verifySignature("t", ch, cms, DATA, false);
-        assertThrows(KVerificationException.class, () -> ez.verifySignature("t", ch, cms, "other".getBytes(), false));
+        certifyAndSign(ez, ch, ez.generateCsr(ch, "CN=" + ch + " signer"), ca);
     }
 
     @Test
