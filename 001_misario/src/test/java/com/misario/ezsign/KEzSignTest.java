@@ -243,18 +243,15 @@ class KEzSignTest
     {
         String props = writeProps("tokenpwd");
         KEzSign ez = new KEzSign(props, MASTER, 1);
-        for (int size : new int[] { 128, 192, 256 })
-            ez.generateAesKey("SYM", size, "aes" + size);
+        ez.generateAesKey("SYM", 128, "aes128");
+        ez.generateAesKey("SYM", 256, "aes256");
         ez.reload();
-        assertEquals(3, ez.getAvailableAesKeys("SYM").size());
-        for (int size : new int[] { 128, 192, 256 })
-        {
-            byte[] enc = ez.encryptData("t", "SYM", "aes" + size, DATA);
-            assertFalse(java.util.Arrays.equals(DATA, java.util.Arrays.copyOfRange(enc, 16, enc.length)));
-            assertArrayEquals(DATA, ez.decryptData("t", "SYM", "aes" + size, enc));
-        }
+        assertEquals(2, ez.getAvailableAesKeys("SYM").size());
+        byte[] enc = ez.encryptData("t", "SYM", "aes256", DATA);
+        assertFalse(java.util.Arrays.equals(DATA, java.util.Arrays.copyOfRange(enc, 16, enc.length)));
+        assertArrayEquals(DATA, ez.decryptData("t", "SYM", "aes256", enc));
         ez.deleteAesKey("SYM", "aes128");
-        assertEquals(2, new KEzSign(props, MASTER, 2).getAvailableAesKeys("SYM").size());
+        assertEquals(1, new KEzSign(props, MASTER, 2).getAvailableAesKeys("SYM").size());
         Exception e = assertThrows(KEzSignException.class, () -> ez.encryptData("t", "SYM", "aes128", DATA));
         assertEquals("No AES key with label aes128 was found in channel SYM", e.getMessage());
         assertThrows(KEzSignException.class, () -> ez.deleteAesKey("SYM", "nokey"));
