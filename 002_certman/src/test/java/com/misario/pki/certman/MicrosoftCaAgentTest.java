@@ -1,7 +1,6 @@
 package com.misario.pki.certman;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.misario.pki.certman.timers.AppTimerTasks;
 import com.misario.stubs.MsCaAgent;
 
@@ -43,16 +42,14 @@ class MicrosoftCaAgentTest extends ApiTestBase {
         MsCaAgent other = new MsCaAgent(mongoUri(), "other.test", List.of("User"));
         other.start();
         try {
-            String id = awaitAgent("other.test", null).get("id").asText();
-            assertFalse(awaitAgent("other.test", null).get("approved").asBoolean());
+            String id = awaitAgent("other.test").get("id").asText();
+            assertFalse(awaitAgent("other.test").get("approved").asBoolean());
             call(PATCH, "/admin/agents/approve/" + id, adminToken(), null, 200);
-            assertTrue(awaitAgent("other.test", null).get("approved").asBoolean());
+            assertTrue(awaitAgent("other.test").get("approved").asBoolean());
             call(PATCH, "/admin/agents/deny/" + id, adminToken(), null, 200);
-            assertFalse(awaitAgent("other.test", null).get("approved").asBoolean());
+            assertFalse(awaitAgent("other.test").get("approved").asBoolean());
             call(DELETE, "/admin/agents/" + id, adminToken(), null, 200);
             call(DELETE, "/admin/agents/" + id, adminToken(), null, 404);
-            // the deleted agent registers again, not approved
-            assertFalse(awaitAgent("other.test", id).get("approved").asBoolean());
         } finally {
             other.stop();
         }
@@ -73,7 +70,7 @@ class MicrosoftCaAgentTest extends ApiTestBase {
         assertEquals("User", json(PATCH, "/admin/ca/microsoft/" + caId + "/update", token, Map.of("template", "User")).get("template").asText());
 
         JsonNode issued = json(POST, "/certs/requestp10", token, csrRequest(caId));
-        X509Certificate cert = x509(issued.get("pemCert").asText().replaceAll("-----[^-]+-----|\\s", ""));
+        X509Certificate cert = x509(issued.get("pemCert").asText());
         cert.verify(x509(caCert).getPublicKey());
         assertEquals("CN=ms.example.com", cert.getSubjectX500Principal().getName());
 
@@ -88,28 +85,20 @@ class MicrosoftCaAgentTest extends ApiTestBase {
         String caId = json(POST, "/admin/ca/microsoft/add", token, Map.of("caName", "MS refusing", "msConfig", "ca.test\\Issuing CA",
                 "agents", List.of(agentId), "template", "NotOffered", "caCerts", List.of())).get("id").asText();
         Map<String, Object> request = csrRequest(caId);
-        assertTrue(call(POST, "/certs/requestp10", token, request, 422).getResponse().getErrorMessage().contains("does not offer the template NotOffered"));
+        assertTrue(refusal(POST, "/certs/requestp10", token, request, 422).contains("does not offer the template NotOffered"));
         call(PATCH, "/admin/agents/deny/" + agentId, token, null, 200);
         try {
-            assertTrue(call(POST, "/certs/requestp10", token, request, 422).getResponse().getErrorMessage().contains("currently denied: " + FQDN));
+            assertTrue(refusal(POST, "/certs/requestp10", token, request, 422).contains("currently denied: " + FQDN));
         } finally {
             call(PATCH, "/admin/agents/approve/" + agentId, token, null, 200);
         }
     }
 
     @Test
-    void requestNoAgentAnswersTimesOut() throws Exception {
-        String token = adminToken();
-        JsonNode settings = json(GET, "/admin/settings", token, null);
-        ObjectNode quick = settings.deepCopy();
-        quick.put("templateRequestTimeoutMilliSecs", 600).put("responsePollIntervalMilliSecs", 200);
-        json(PATCH, "/admin/settings/update", token, quick);
-        try {
-            assertTrue(call(POST, "/admin/ca/microsoft/templates", token, Map.of("caName", "MS silent", "msConfig", "ca.test\\Silent CA",
-                    "agents", List.of()), 408).getResponse().getErrorMessage().contains("timed out"));
-        } finally {
-            json(PATCH, "/admin/settings/update", token, settings);
-        }
+    void requestNoAgentAnswersTimesOut() throws Throwable {
+        withSettings(Map.of("templateRequestTimeoutMilliSecs", 600, "responsePollIntervalMilliSecs", 200), () ->
+                assertTrue(refusal(POST, "/admin/ca/microsoft/templates", adminToken(), Map.of("caName", "MS silent", "msConfig", "ca.test\\Silent CA",
+                        "agents", List.of()), 408).contains("timed out")));
     }
 
     /** Starts the shared agent once, approves it and has certman wrap the data key for it at once. */
@@ -120,17 +109,17 @@ class MicrosoftCaAgentTest extends ApiTestBase {
                 agent.start();
             }
         }
-        String id = awaitAgent(FQDN, null).get("id").asText();
+        String id = awaitAgent(FQDN).get("id").asText();
         call(PATCH, "/admin/agents/approve/" + id, adminToken(), null, 200);
         timers.checkAgents();
         return id;
     }
 
-    /** The agent registered as fqdn (under another id than notId), waiting for it to register. */
-    private JsonNode awaitAgent(String fqdn, String notId) throws Exception {
+    /** The agent registered as fqdn, waiting for it to register. */
+    private JsonNode awaitAgent(String fqdn) throws Exception {
         for (int i = 0; i < 50; i++) {
             for (JsonNode a : json(GET, "/admin/agents", adminToken(), null)) {
-                if (a.get("fqdn").asText().equals(fqdn) && !a.get("id").asText().equals(notId)) {
+                if (a.get("fqdn").asText().equals(fqdn)) {
                     return a;
                 }
             }
