@@ -18,4 +18,10 @@ class StartTest extends ApiTestBase {
     void adminPathWithoutTokenIsRefused() throws Exception {
         call(HttpMethod.GET, "/admin/users", null, null, 403);
     }
+
+    /** A path with a trailing slash is sent, query kept, to the path without it. */
+    @Test
+    void trailingSlashIsRedirected() throws Exception {
+        assertEquals("/version?x=1", call(HttpMethod.GET, "/version/?x=1", null, null, 308).getResponse().getHeader("Location"));
+    }
 }
