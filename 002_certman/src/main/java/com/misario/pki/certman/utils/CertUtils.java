@@ -29,7 +29,6 @@ import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1String;
-import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.sec.SECNamedCurves;
 import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
 import org.bouncycastle.asn1.x500.RDN;
@@ -51,7 +50,7 @@ import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.jce.ECNamedCurveTable;
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PKCS8Generator;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
@@ -334,7 +333,7 @@ public class CertUtils {
 				default -> {
 					OtherName other = name.getTagNo() == GeneralName.otherName ? OtherName.getInstance(name.getName()) : null;
 					if (other != null && other.getTypeID().getId().equals(UPN_OID))
-						sans.add("UPN:" + ((ASN1String) ASN1TaggedObject.getInstance(other.getValue()).getExplicitBaseObject()).getString());
+						sans.add("UPN:" + ((ASN1String) other.getValue()).getString());
 					else
 						sans.add(name.toString());
 				}
@@ -428,14 +427,14 @@ public class CertUtils {
 	/* Key stores */
 
 	/**
-	 * The same P12, its keys and integrity now protected by newPassword. Base64 in and out.
+	 * The keys of the P12 with their chains, now protected by newPassword. Base64 in and out.
 	 */
 	public static String TranslateP12Password(String p12B64, String oldPassword, String newPassword) throws Exception {
 		return CopyP12(p12B64, oldPassword, KeyStore.getInstance("PKCS12"), newPassword);
 	}
 
 	/**
-	 * The entries of the P12 as a JKS under the same password. Base64 in and out.
+	 * The keys of the P12 with their chains as a JKS under the same password. Base64 in and out.
 	 */
 	public static String ConvertP12toJKS(String p12B64, String password) throws Exception {
 		return CopyP12(p12B64, password, KeyStore.getInstance("JKS"), password);
@@ -465,15 +464,14 @@ public class CertUtils {
 		return p12;
 	}
 
-	// Copies every entry of the P12 into target, then returns target as Base64
+	// Copies each key of the P12 with its chain into target, then returns target as Base64.
+	// The chain certificates that BouncyCastle also lists as entries of their own are not copied twice.
 	private static String CopyP12(String p12B64, String password, KeyStore target, String targetPassword) throws Exception {
 		KeyStore p12 = LoadP12(p12B64, password);
 		target.load(null, null);
 		for (String alias : Collections.list(p12.aliases())) {
 			if (p12.isKeyEntry(alias))
 				target.setKeyEntry(alias, p12.getKey(alias, password.toCharArray()), targetPassword.toCharArray(), p12.getCertificateChain(alias));
-			else
-				target.setCertificateEntry(alias, p12.getCertificate(alias));
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		target.store(out, targetPassword.toCharArray());
