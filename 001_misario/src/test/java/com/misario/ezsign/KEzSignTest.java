@@ -228,6 +228,7 @@ class KEzSignTest
         ez.reload();
         assertEquals(0, ez.getAllObjects("PKI").size());
         assertEquals(0, dir.resolve("PKI").toFile().list().length);
+        assertEquals(3072, ((java.security.interfaces.RSAPublicKey) csr(ez.generateCsr("PKI", "CN=Big", 3072)).getPublicKey()).getModulus().bitLength());
     }
 
     @Test
@@ -235,7 +236,30 @@ class KEzSignTest
     {
         KEzSign ez = new KEzSign(writeProps("tokenpwd"), MASTER, 1);
         EzKeyPair kp = ez.generateKeyPair("RAW");
-        assertSignature("SHA256withECDSA", kp.getPublicKey(), ez.signData("t", "RAW", DATA, false, kp.getKeyPair().getPrivate(), 103));
+        byte[] sig = ez.signData("t", "RAW", DATA, false, kp.getKeyPair().getPrivate(), 103);
+        assertSignature("SHA256withECDSA", kp.getPublicKey(), sig);
+        // the verifier follows the signer's EC key, not the RSA CA's signature algorithm
+        KeyPair ca = rsa();
+        X509Certificate ee = issue(CA_NAME, new X500Name("CN=Raw"), kp.getPublicKey(), ca.getPrivate(), null);
+        ez.verifyRawSignature("t", "RAW", sig, DATA, false, true, true, ee, null);
+    }
+
+    @Test
+    void reloadReplacesChannelsAfterADisabledOne() throws Exception
+    {
+        Properties a = channels(dir, "SOFTWARE", "tokenpwd", Map.of(), "A", "OFF");
+        a.setProperty("channel.2.enabled", "false");
+        KEzSign ez = new KEzSign(a, MASTER, 1);
+        File b = dir.resolve("b.properties").toFile();
+        Properties pb = channels(dir, "SOFTWARE", "tokenpwd", Map.of(), "A", "B");
+        pb.setProperty("channel.1.signature.algorithm", "ECDSA");
+        try (FileWriter w = new FileWriter(b))
+        {
+            pb.store(w, null);
+        }
+        ez.reloadProperties(b.getPath(), MASTER);
+        assertEquals(List.of("A", "B"), ez.getAllChannels().stream().sorted().toList());
+        assertEquals("EC", ez.generateKeyPair("A").getPublicKey().getAlgorithm());
     }
 
     @Test

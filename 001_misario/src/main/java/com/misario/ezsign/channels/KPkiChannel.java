@@ -596,7 +596,11 @@ public class KPkiChannel extends KChannel {
     }
 
     public String generateCSR(int keySize, String requestedDn) throws KEzSignException {
-        return this.generateCSR(m_keyParams, requestedDn);
+        KKeyParams keyParams = new KKeyParams();
+        keyParams.algorithm = m_keyParams.algorithm;
+        keyParams.eccCurve = m_keyParams.eccCurve;
+        keyParams.rsaKeySize = keySize;
+        return this.generateCSR(keyParams, requestedDn);
     }
 
     public EzKeyPair generateKeyPair() throws KEzSignException {
@@ -1703,18 +1707,19 @@ public class KPkiChannel extends KChannel {
                 KSigLog.LogDebug("Verifying Raw Signature. Content Data (" + (dataIsDigest ? "digest" : "original data") + "): " + KConvert.BytesToHexStr(contentBytes));
 
             // The certificate is required because a raw signature carries no certificates. The
-            // verifier is picked from the certificate's own signature algorithm name by substring:
-            // RSA first, then ECDSA, and anything else, ML-DSA included, is rejected.
+            // verifier is picked from the algorithm of the certificate's public key: RSA or EC,
+            // and anything else, ML-DSA included, is rejected.
             if (signerCert == null)
                 throw new KVerificationException("The signer certificate has not been provided.  The signer certificate is required to verify a raw signature");
 
             //Get the signature bytes and verify
-            if (signerCert.getSigAlgName().contains("RSA"))
+            String keyAlg = signerCert.getPublicKey().getAlgorithm();
+            if (keyAlg.contains("RSA"))
                 this.verifyRsaSignature(signature, contentBytes, dataIsDigest, signerCert);
-            else if (signerCert.getSigAlgName().contains("ECDSA"))
+            else if (keyAlg.startsWith("EC"))
                 this.verifyEcSignature(signature, contentBytes, dataIsDigest, signerCert);
             else
-                throw new KVerificationException("The signer certificate algorithm " + signerCert.getSigAlgName() + " is not supported for raw signature verification");
+                throw new KVerificationException("The signer certificate algorithm " + keyAlg + " is not supported for raw signature verification");
 
             //Check the certificate path and revocation
             try {
@@ -1919,10 +1924,11 @@ public class KPkiChannel extends KChannel {
     }
 
     /**
-     * Disconnects the token. Later token operations depend on it reconnecting.
+     * Disconnects the token; a disabled channel has none. Later token operations depend on it reconnecting.
      */
     @Override
     public void logout() {
-        m_token.disconnect();
+        if (m_token != null)
+            m_token.disconnect();
     }
 }

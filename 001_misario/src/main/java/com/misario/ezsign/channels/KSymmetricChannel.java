@@ -81,6 +81,7 @@ public class KSymmetricChannel extends KChannel {
 
     @Override
     public void logout() {
-        m_token.disconnect();
+        if (m_token != null)
+            m_token.disconnect();
     }
 }
