@@ -53,12 +53,33 @@ class ApprovalsTest extends CertTestBase {
         assertEquals(1, json(HttpMethod.POST, "/certs/search", t, body("ownerUsername", "certs-alice")).size());
         call(HttpMethod.GET, "/approval", a, null, 401);
         assertTrue(json(HttpMethod.GET, "/approval", t, null).findValuesAsText("id").containsAll(List.of(req, req2)));
+        // a CSR request is matched on the CSR's subject DN
+        json(HttpMethod.PATCH, "/admin/workflow/" + wf + "/update", t, body("whereDnMatchesRegEx", "CN=held.*"));
+        assertEquals("Issued", json(HttpMethod.POST, "/certs/requestp10", a, body("caName", ISSUER, "csr", csr("CN=alice4"))).get("status").asText());
+        assertEquals("Pending Approval", json(HttpMethod.POST, "/certs/requestp10", a, body("caName", ISSUER, "csr", csr("CN=held"))).get("status").asText());
         call(HttpMethod.DELETE, "/admin/workflow/" + wf, t, null, 200);
         // without the workflow the request is issued at once; a user cannot use an issuer not authorised for their teams
         assertEquals("Issued", json(HttpMethod.POST, "/certs/requestp10", a, body("caName", ISSUER, "csr", csr("CN=alice3"))).get("status").asText());
         json(HttpMethod.POST, "/admin/users/add", t, body("username", "certs-carol", "password", "Carol-pass1!", "email", "carol@example.com"));
         assertTrue(refusal(HttpMethod.POST, "/certs/requestp10", login("certs-carol", "Carol-pass1!"), body("caName", ISSUER, "csr", csr("CN=c")), 422)
                 .contains("does not have permissions"));
+    }
+
+    @Test
+    void revocationWorkflowMatchesTheRevokedCertificate() throws Exception {
+        String t = admin();
+        String dave = json(HttpMethod.POST, "/admin/users/add", t, body("username", "certs-dave", "password", "Dave-pass1!",
+                "email", "dave@example.com")).get("id").asText();
+        String wf = json(HttpMethod.POST, "/admin/workflow/add", t, body("name", "held revocations", "enabled", true,
+                "onAction", "Certificate Revocation Requested", "doAction", "Obtain Approval", "whereIssuerIds", new String[]{issuerId},
+                "whereDnMatchesRegEx", "CN=held-revoke.*", "approvalFromType", "User", "approveUserIds", new String[]{dave})).get("id").asText();
+        String other = issue(t, "CN=other-revoke").get("id").asText(), held = issue(t, "CN=held-revoke").get("id").asText();
+        assertEquals("Revoked", json(HttpMethod.POST, "/certs/revoke", t, body("caName", ISSUER, "certId", other, "reason", "superseded")).get("status").asText());
+        JsonNode pending = json(HttpMethod.POST, "/certs/revoke", t, body("caName", ISSUER, "certId", held, "reason", "superseded"));
+        assertEquals("Pending Approval", pending.get("status").asText());
+        json(HttpMethod.POST, "/approval/" + pending.get("requestId").asText() + "/approve/ok", login("certs-dave", "Dave-pass1!"), null);
+        assertTrue(json(HttpMethod.GET, "/certs/" + held, t, null).get("revoked").asBoolean());
+        call(HttpMethod.DELETE, "/admin/workflow/" + wf, t, null, 200);
     }
 
     @Test

@@ -120,7 +120,7 @@ class CertificatesTest extends CertTestBase {
     }
 
     @Test
-    void ownershipDetailsAndTracking() throws Exception {
+    void ownershipDetailsAndTracking() throws Throwable {
         String t = admin();
         String id = issue(t, "CN=owned.example.com,O=Test,C=GB").get("id").asText();
         String team = json(HttpMethod.POST, "/admin/teams/add", t, body("name", "Cert Owners")).get("id").asText();
@@ -136,6 +136,12 @@ class CertificatesTest extends CertTestBase {
         assertTrue(json(HttpMethod.GET, "/certs/availableteams", t, null).findValuesAsText("name").contains("Cert Owners"));
         // only the owner may download key data
         call(HttpMethod.GET, "/certs/" + id + "/p12", t, null, 404);
+        // a user's own filter and the visibility restriction both apply
+        String b = login("certs-bob", "Bob-pass1!");
+        withSettings(java.util.Map.of("usersCanSeeCerts", 0), () -> assertEquals(id,
+                json(HttpMethod.POST, "/certs/search", b, body("ownerUsername", "certs-bob")).get(0).get("id").asText()));
+        withSettings(java.util.Map.of("usersCanSeeCerts", 1), () -> assertEquals(id,
+                json(HttpMethod.POST, "/certs/search", b, body("teamId", team)).get(0).get("id").asText()));
     }
 
     @Test

@@ -29,14 +29,15 @@ class EjbcaIssuerTest extends ApiTestBase {
         String token = adminToken();
         JsonNode added = json(POST, "/admin/ca/ejbca/add", token, issuer("EJBCA issuer"));
         String caId = added.get("id").asText();
-        X509Certificate caCert = x509(added.get("caCerts").get(0).asText());
-        assertEquals("CN=Test Sub CA", caCert.getSubjectX500Principal().getName());
+        assertEquals("CN=Test Sub CA", x509(added.get("caCerts").get(0).asText()).getSubjectX500Principal().getName());
         assertEquals("CN=Test Sub CA", added.get("caSubjectDn").asText());
-        assertEquals(added.get("caCerts"), json(GET, "/admin/ca/chainbyid/" + caId, token, null));
 
-        JsonNode updated = json(PATCH, "/admin/ca/ejbca/" + caId + "/update", token, Map.of("certificateProfile", "CLIENT"));
+        // the subject DN and the stored CA certificates follow the new CA's chain
+        JsonNode updated = json(PATCH, "/admin/ca/ejbca/" + caId + "/update", token, Map.of("certificateProfile", "CLIENT", "issuingCaName", "Other Sub CA"));
         assertEquals("CLIENT", updated.get("certificateProfile").asText());
-        assertEquals(added.get("caCerts"), updated.get("caCerts"));
+        assertEquals("CN=Other Sub CA", updated.get("caSubjectDn").asText());
+        assertEquals(updated.get("caCerts"), json(GET, "/admin/ca/chainbyid/" + caId, token, null));
+        X509Certificate caCert = x509(updated.get("caCerts").get(0).asText());
 
         Map<String, Object> request = csrRequest(caId);
         assertTrue(json(GET, "/currentuser/myteams", token, null).get(0).get("authorisedCas").toString().contains(caId));

@@ -131,6 +131,11 @@ class IssuerConfigTest extends ApiTestBase {
         assertEquals(600, updated.get("nextUpdatePeriodSeconds").asInt());
         assertEquals(600, json(GET, "/admin/ocsp/" + id, admin, null).get("nextUpdatePeriodSeconds").asInt());
         call(DELETE, "/admin/ocsp/" + id, admin, null, 200);
+        // without auto-renew the update runs no issuer check, as the add
+        Map<String, Object> plain = Map.of("name", "Plain OCSP", "statusSourceLocation", 0, "localCaId", caId, "keyStoreId", storeId);
+        String plainId = json(POST, "/admin/ocsp/add", admin, plain).get("id").asText();
+        json(PATCH, "/admin/ocsp/" + plainId + "/update", admin, plain);
+        call(DELETE, "/admin/ocsp/" + plainId, admin, null, 200);
         call(GET, "/admin/ocsp/" + id, admin, null, 422);
         assertEquals("null", text(call(GET, "/admin/users/username/" + user, admin, null, 200)));
     }

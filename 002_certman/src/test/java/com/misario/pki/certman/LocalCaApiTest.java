@@ -88,6 +88,9 @@ class LocalCaApiTest extends ApiTestBase {
         assertFalse(accepted.get("awaitingCertFromCsr").asBoolean());
         assertEquals(caCertPem, accepted.get("caCertificate").asText());
         assertFalse(accepted.get("validTo").isNull());
+        // revoked, it is on its issuer LcRoot's CRL
+        json(HttpMethod.POST, "/admin/localca/revoke", t, Map.of("id", csrCa.get("id").asText(), "reason", "superseded"));
+        assertTrue(crl(text(call(HttpMethod.POST, "/admin/localca/" + root.get("id").asText() + "/generatecrl", t, null, 200))).isRevoked(x509(caCertPem)));
 
         // A SOFTWARE key store holds no keys to import a CA from.
         assertTrue(refusal(HttpMethod.POST, "/admin/localca/importfromkeystore", t, Map.of("name", "LcFromKs", "keyStoreId", ksId,

@@ -49,6 +49,7 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -185,7 +186,7 @@ public class MsCaAgent {
             }
             String csrB64 = req.getString("csr").replaceAll("-----[^-]+-----|\\s", "");
             PKCS10CertificationRequest csr = new PKCS10CertificationRequest(Base64.getDecoder().decode(csrB64));
-            if (!csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo()))) {
+            if (!csr.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(csr.getSubjectPublicKeyInfo()))) {
                 return failed("The signature of the CSR does not verify");
             }
             X509v3CertificateBuilder b = builder(caCert.getSubject(), csr.getSubject(), csr.getSubjectPublicKeyInfo(), 365);

@@ -325,14 +325,15 @@ public class CertificateService {
             if (searchItems.getExtraInfo() != null && searchItems.getExtraInfo().length() > 0)
                 q.addCriteria(Criteria.where("extraDetails").regex(searchItems.getExtraInfo()));
 
-            // If user is not administrator, and not set to see all certs, then restrict to either their own certs or their teams certs
+            // If user is not administrator, and not set to see all certs, then restrict to either their own certs or their teams certs.
+            // The restriction is an $and of its own, so a filter on the same field still applies.
             if (UserUtils.LoggedInUserIsAdmin() == false && CmSettings.GetCurrentVersion().getUsersCanSeeCerts() != CertManSettings.USERS_SEE_ALL_CERTS)
             {
                 String loggedInUsername = UserUtils.GetLoggedInUsername();
                 if (CmSettings.GetCurrentVersion().getUsersCanSeeCerts() == CertManSettings.USERS_SEE_OWN_CERTS)
                 {
                     // Find all certs owned by the user
-                    q.addCriteria(Criteria.where("ownerUsername").is(loggedInUsername));
+                    q.addCriteria(new Criteria().andOperator(Criteria.where("ownerUsername").is(loggedInUsername)));
                 }
                 else
                 {
@@ -340,7 +341,7 @@ public class CertificateService {
                     List<CertManTeam> usersTeams = teamsService.getTeamsForUsername(loggedInUsername);
                     List<String> userTeamIds = usersTeams.stream().map(team -> team.getId()).collect(Collectors.toList());
 
-                    q.addCriteria(Criteria.where("teamId").in(userTeamIds));
+                    q.addCriteria(new Criteria().andOperator(Criteria.where("teamId").in(userTeamIds)));
                 }
             }
 

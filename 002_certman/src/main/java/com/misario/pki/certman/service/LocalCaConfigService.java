@@ -613,7 +613,9 @@ public class LocalCaConfigService {
 			CertManCertificate issuerCert =
 					certificateService.addCertToRepo(response.getIssuerCertificate(), "Imported as the issuer for Local CA " + currentCa.getName() + " when the CSR response was processed");
 			verifyIssuer(issuedSubCaCert, CertUtils.GetCertFromPem(issuerCert.getPemCert()));
-			currentCa.setIssuerId(issuerCert.getId());
+			// An issuing local CA is referenced by its config ID, as on import and revoke.
+			LocalCaConfig issuerCa = getIssuerConfig(issuedSubCaCert);
+			currentCa.setIssuerId(issuerCa != null ? issuerCa.getId() : issuerCert.getId());
 			currentCa.setIssuerDn(issuerCert.getSubjectDn());
 
 			// now create a cert request record as this CA came via a CSR

@@ -410,9 +410,10 @@ public class OcspConfigService {
             // lastUpdateEpoch, but the duplicate-name check in checkSettings is not run on update.
             OcspConfig updatedSettings = populateFromApi(apiConfig);
             DataUtils.CopyNonNullProperties(updatedSettings, currentSettings);
-            // The issuer check runs on the merged settings, so values kept from the stored record
+            // As on add, the issuer check runs only when the server renews its own signing
+            // certificate. It runs on the merged settings, so values kept from the stored record
             // count as well as those just supplied.
-            if (!apiConfig.isBypassIssuerCheck()) {
+            if (currentSettings.isAutoRenewSigningCert() && !apiConfig.isBypassIssuerCheck()) {
                 checkIssuerMatchesLocalCa(currentSettings.getStatusSourceLocation(), currentSettings.getIssuerId(),
                         currentSettings.getLocalCaId(), currentSettings.getCaCertificatePem());
             }

@@ -236,13 +236,20 @@ public class WorkflowService {
      *
      * @param w the workflow
      * @param requestData the certificate requst data supplied by the user
+     * @param cert the certificate to revoke, null for a certificate request
      * @return whether the workflow matches the criteria or not
      */
-    private boolean matchesCriteria(Workflow w, CertificateRequestApi requestData) {
+    private boolean matchesCriteria(Workflow w, CertificateRequestApi requestData, CertManCertificate cert) {
         // check workflow is enabled
         if (w.getEnabled() == null || w.getEnabled() == false) {
             return false;
         }
+
+        // A revocation is matched on the certificate being revoked, a CSR request on the CSR's
+        // subject DN, as its approval shows.
+        String dn = cert != null ? cert.getSubjectDn()
+                : DataUtils.StrIsEmpty(requestData.getCsr()) ? requestData.getDn() : CertUtils.DnFromCsr(requestData.getCsr());
+        String issuerId = cert != null ? cert.getIssuerId() : requestData.getIssuerId();
 
         // if the workflow has been set to run on a DN matching a particular pattern, inspect the DN
         // in the request and check it matches the supplied pattern
@@ -250,7 +257,7 @@ public class WorkflowService {
         if (!DataUtils.StrIsEmpty(w.getWhereDnMatchesRegEx())) {
             // String.matches needs the whole DN to match the pattern, not just part of it. For
             // example, "CN=test" does not match "CN=test,O=Org", but "CN=test.*" does.
-            if (requestData.getDn().matches(w.getWhereDnMatchesRegEx())) {
+            if (dn.matches(w.getWhereDnMatchesRegEx())) {
                 dnMatches = true;
             }
         } else {
@@ -294,8 +301,8 @@ public class WorkflowService {
         // check to ensure the requested certificate is from one of the listed issuers
         boolean issuerMatches = false;
         if (w.getWhereIssuerIds() != null && w.getWhereIssuerIds().length != 0) {
-            // Issuer IDs are compared exactly against requestData's issuer ID.
-            if (Arrays.asList(w.getWhereIssuerIds()).contains(requestData.getIssuerId())) {
+            // Issuer IDs are compared exactly.
+            if (Arrays.asList(w.getWhereIssuerIds()).contains(issuerId)) {
                 issuerMatches = true;
             }
         } else {
@@ -326,7 +333,7 @@ public class WorkflowService {
         for (Workflow w : workflows) {
             // Workflows run in the order the repository returns them. Earlier "Run Command"
             // workflows have already executed by the time an approval is raised.
-            if (matchesCriteria(w, requestData)) {
+            if (matchesCriteria(w, requestData, cert)) {
                 switch (w.getDoAction()) {
                     case "Send Email" -> {
                     }

@@ -588,8 +588,14 @@ public class EjbcaCertificateService {
             EjbCa updatedCa = updateChangedFields(caWithUpdates, currentEjbCa);
             updatedCa.setCaType(3);
             updatedCa.setCaCerts(getCaCertChain(updatedCa));
+            // As on add, the subject DN and the stored CA certificates follow the chain.
+            updatedCa.setCaSubjectDn(CertUtils.GetSubjectDn(CertUtils.GetCertFromPem(updatedCa.getCaCerts()[0])));
+            updatedCa = caRepository.save(updatedCa);
+            for (String c : updatedCa.getCaCerts()) {
+                certificateService.addCaCertToRepo(updatedCa, c);
+            }
 
-            return caRepository.save(updatedCa);
+            return updatedCa;
         }
 
         // An unknown id is reported as 204.
