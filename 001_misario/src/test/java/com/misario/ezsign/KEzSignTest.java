@@ -64,7 +64,13 @@ class KEzSignTest
         p.setProperty("channel.2.signature.type", "RAW");
         p.setProperty("channel.2.signature.algorithm", "ECDSA");
         p.setProperty("channel.4.saveObjectsToDisk", "false");
-        File f = dir.resolve("ezsign-" + tokenPassword + ".properties").toFile();
+        return store(p, "ezsign-" + tokenPassword);
+    }
+
+    /** Writes the properties to name.properties in the test directory and returns its path. */
+    String store(Properties p, String name) throws Exception
+    {
+        File f = dir.resolve(name + ".properties").toFile();
         try (FileWriter w = new FileWriter(f))
         {
             p.store(w, null);
@@ -250,14 +256,9 @@ class KEzSignTest
         Properties a = channels(dir, "SOFTWARE", "tokenpwd", Map.of(), "A", "OFF");
         a.setProperty("channel.2.enabled", "false");
         KEzSign ez = new KEzSign(a, MASTER, 1);
-        File b = dir.resolve("b.properties").toFile();
-        Properties pb = channels(dir, "SOFTWARE", "tokenpwd", Map.of(), "A", "B");
-        pb.setProperty("channel.1.signature.algorithm", "ECDSA");
-        try (FileWriter w = new FileWriter(b))
-        {
-            pb.store(w, null);
-        }
-        ez.reloadProperties(b.getPath(), MASTER);
+        Properties b = channels(dir, "SOFTWARE", "tokenpwd", Map.of(), "A", "B");
+        b.setProperty("channel.1.signature.algorithm", "ECDSA");
+        ez.reloadProperties(store(b, "b"), MASTER);
         assertEquals(List.of("A", "B"), ez.getAllChannels().stream().sorted().toList());
         assertEquals("EC", ez.generateKeyPair("A").getPublicKey().getAlgorithm());
     }

@@ -15,6 +15,7 @@ import java.security.cert.X509CRL;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -138,9 +139,9 @@ class CertificatesTest extends CertTestBase {
         call(HttpMethod.GET, "/certs/" + id + "/p12", t, null, 404);
         // a user's own filter and the visibility restriction both apply
         String b = login("certs-bob", "Bob-pass1!");
-        withSettings(java.util.Map.of("usersCanSeeCerts", 0), () -> assertEquals(id,
+        withSettings(Map.of("usersCanSeeCerts", 0), () -> assertEquals(id,
                 json(HttpMethod.POST, "/certs/search", b, body("ownerUsername", "certs-bob")).get(0).get("id").asText()));
-        withSettings(java.util.Map.of("usersCanSeeCerts", 1), () -> assertEquals(id,
+        withSettings(Map.of("usersCanSeeCerts", 1), () -> assertEquals(id,
                 json(HttpMethod.POST, "/certs/search", b, body("teamId", team)).get(0).get("id").asText()));
     }
 
