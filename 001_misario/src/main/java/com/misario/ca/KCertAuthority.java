@@ -120,8 +120,8 @@ public class KCertAuthority {
     }
 
     /**
-     * Generates the key in ks and a PKCS#10 for it. The result holds only the key reference and
-     * the PEM CSR.
+     * Generates the key in ks and a PKCS#10 for it. The result holds the name, algorithm, URLs,
+     * key reference and the PEM CSR.
      */
     public static KCaConfig GenerateSubCaCsr(String friendlyName, String subjectDn, KAlgDetails alg, String[] cdps,
             String[] ocspUrls, String[] issuerUrls, KCaKeyStore ks) throws Exception {
@@ -132,6 +132,11 @@ public class KCertAuthority {
             writer.writeObject(csr);
         }
         KCaConfig result = new KCaConfig();
+        result.setFriendlyName(friendlyName);
+        result.setAlgorithm(alg);
+        result.setCrlDistributionPoints(cdps);
+        result.setOcspAuthorityInformationAccess(ocspUrls);
+        result.setIssuerAuthorityInformationAccess(issuerUrls);
         result.setEzSignPrivateKeyData(ks.getKeyData());
         result.setB64CsrData(pem.toString());
         return result;
