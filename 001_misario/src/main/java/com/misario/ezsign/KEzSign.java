@@ -1345,7 +1345,10 @@ public class KEzSign
 
             KSigLog.LogEvent("Verifying signature: " + KConvert.ToBase64String(signature));
 
-            channel.verifySignature(signature, contentBytes, dataIsDigest);
+            synchronized(channel)
+            {
+                channel.verifySignature(signature, contentBytes, dataIsDigest);
+            }
 
             KSigLog.LogEvent("Verified signature OK");
         }
@@ -1395,7 +1398,10 @@ public class KEzSign
 
             KSigLog.LogEvent("Verifying signature: " + KConvert.ToBase64String(signature));
 
-            channel.verifyRawSignature(signature, contentBytes, dataIsDigest, signerCert, otherCerts);
+            synchronized(channel)
+            {
+                channel.verifyRawSignature(signature, contentBytes, dataIsDigest, signerCert, otherCerts);
+            }
 
             KSigLog.LogEvent("Verified signature OK");
         }
@@ -1480,13 +1486,23 @@ public class KEzSign
 
             KSigLog.LogEvent("Verifying signature: " + KConvert.ToBase64String(signature));
 
-            // These setters change the channel object shared through m_channels, and nothing
-            // resets them afterwards. The flags stay in force for every later verification on this
-            // channel, including calls made through the five-argument verifySignature.
-            channel.setBypassRevocationCheck(bypassRevocationCheck);
-            channel.setBypassPathBuild(bypassPathBuild);
-
-            channel.verifySignature(signature, contentBytes, dataIsDigest);
+            // These setters change the channel object shared through m_channels, so they are
+            // applied and cleared again while holding the channel's lock. The flags only apply
+            // to this verification.
+            synchronized(channel)
+            {
+                channel.setBypassRevocationCheck(bypassRevocationCheck);
+                channel.setBypassPathBuild(bypassPathBuild);
+                try
+                {
+                    channel.verifySignature(signature, contentBytes, dataIsDigest);
+                }
+                finally
+                {
+                    channel.setBypassRevocationCheck(false);
+                    channel.setBypassPathBuild(false);
+                }
+            }
 
             KSigLog.LogEvent("Verified signature OK");
         }
@@ -1539,12 +1555,22 @@ public class KEzSign
 
             KSigLog.LogEvent("Verifying signature: " + KConvert.ToBase64String(signature));
 
-            // Same as the other bypass overload: the flags persist on the shared channel after
-            // this call returns.
-            channel.setBypassRevocationCheck(bypassRevocationCheck);
-            channel.setBypassPathBuild(bypassPathBuild);
-
-            channel.verifyRawSignature(signature, contentBytes, dataIsDigest, signerCert, otherCerts);
+            // Same as the other bypass overload: the flags are cleared on the shared channel
+            // before this call returns.
+            synchronized(channel)
+            {
+                channel.setBypassRevocationCheck(bypassRevocationCheck);
+                channel.setBypassPathBuild(bypassPathBuild);
+                try
+                {
+                    channel.verifyRawSignature(signature, contentBytes, dataIsDigest, signerCert, otherCerts);
+                }
+                finally
+                {
+                    channel.setBypassRevocationCheck(false);
+                    channel.setBypassPathBuild(false);
+                }
+            }
 
             KSigLog.LogEvent("Verified signature OK");
         }
