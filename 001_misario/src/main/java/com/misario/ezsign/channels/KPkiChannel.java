@@ -1294,7 +1294,7 @@ public class KPkiChannel extends KChannel {
      * Checks paths and restrictions only; the signature value is not verified here. With several
      * signers each path is checked, and the path of the last signer is returned.
      */
-    public ArrayList<X509Certificate> verifyPath(byte[] signature) throws KVerificationException, KPathException {
+    public synchronized ArrayList<X509Certificate> verifyPath(byte[] signature) throws KVerificationException, KPathException {
         KSigLog.LogDebug("Verifying Path. Signature Data: " + KConvert.ToBase64String(signature));
         ArrayList<X509Certificate> certPath = null;
         try {
@@ -1349,7 +1349,7 @@ public class KPkiChannel extends KChannel {
      * Null entries in otherCerts are skipped. A null eeCert fails at the log line, and that
      * failure is reported as a KPathException.
      */
-    public ArrayList<X509Certificate> verifyPath(X509Certificate eeCert, X509Certificate[] otherCerts) throws KPathException {
+    public synchronized ArrayList<X509Certificate> verifyPath(X509Certificate eeCert, X509Certificate[] otherCerts) throws KPathException {
         ArrayList<X509Certificate> certPath = null;
         try {
             KSigLog.LogDebug("Verifying Path. From end entity certificate: " + eeCert.getSubjectDN().toString());
@@ -1675,6 +1675,7 @@ public class KPkiChannel extends KChannel {
             ASN1Sequence diSequence = ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(decryptedSignature));
             DigestInfo di = new DigestInfo(diSequence);
             AlgorithmIdentifier algId = di.getAlgorithmId();
+            checkWeakHash(KAlgorithmUtils.GetStringFromAlgorithmId(algId), "Checking signature algorithm. ");
 
             byte[] providedDataHash = contentBytes;
             if (!dataIsDigest)
