@@ -515,10 +515,12 @@ public class KGoogleKmsToken extends KToken {
                 //The configured import version is used as the key version
                 KObject obj = null;
                 // Enum values 12 and 13 are recorded with internal algorithm 2, the EC id.
-                // Everything else, ML-DSA keys included, is recorded with 1.
+                // ML-DSA-65 keys are recorded with 11, and everything else with 1.
                 if ((algValue == 12) ||
                     (algValue == 13)) {
                     obj = new KObject(id, KObject.KObjectType.PRIVATEKEY, m_keyImportVersion, 2);
+                } else if (k.getVersionTemplate().getAlgorithm() == CryptoKeyVersion.CryptoKeyVersionAlgorithm.PQ_SIGN_ML_DSA_65) {
+                    obj = new KObject(id, KObject.KObjectType.PRIVATEKEY, m_keyImportVersion, 11);
                 } else {
                     obj = new KObject(id, KObject.KObjectType.PRIVATEKEY, m_keyImportVersion, 1);
                 }
@@ -532,7 +534,7 @@ public class KGoogleKmsToken extends KToken {
 
     /**
      * Derives the public keys from the private key list, one per private key, with the same id and
-     * version. Only algorithm 2 is kept; every other algorithm becomes 1.
+     * version. Only algorithms 2 and 11 are kept; every other algorithm becomes 1.
      */
     @Override
     public ArrayList<KObject> getAllPublicKeys() throws KTokenException {
@@ -542,6 +544,8 @@ public class KGoogleKmsToken extends KToken {
             for( KObject o: privateKeys) {
                 if (o.algorithm() == 2) {
                     publicKeys.add(new KObject(o.objectId(), KObject.KObjectType.PUBLICKEY, o.data(), 2));
+                } else if (o.algorithm() == 11) {
+                    publicKeys.add(new KObject(o.objectId(), KObject.KObjectType.PUBLICKEY, o.data(), 11));
                 } else {
                     publicKeys.add(new KObject(o.objectId(), KObject.KObjectType.PUBLICKEY, o.data(), 1));
                 }
@@ -560,8 +564,8 @@ public class KGoogleKmsToken extends KToken {
 
     /**
      * data() is the key version. For ids 10 to 12 the bytes are sent unchanged as data for KMS to
-     * sign. For all other keys they are sent as a SHA-256 Digest, so the caller must pass exactly
-     * the hash bytes.
+     * sign. For all other keys they are sent as a SHA-256, SHA-384 or SHA-512 Digest chosen by
+     * their length, so the caller must pass exactly the hash bytes.
      */
     @Override
     public byte[] signHashedDataRaw(byte[] data, KObject key) throws KSigningException {
@@ -582,7 +586,15 @@ public class KGoogleKmsToken extends KToken {
                 return response.getSignature().toByteArray();
 
             } else {
-                Digest digest = Digest.newBuilder().setSha256(ByteString.copyFrom(data)).build();
+                Digest.Builder digestBuilder = Digest.newBuilder();
+                if (data.length == 48) {
+                    digestBuilder.setSha384(ByteString.copyFrom(data));
+                } else if (data.length == 64) {
+                    digestBuilder.setSha512(ByteString.copyFrom(data));
+                } else {
+                    digestBuilder.setSha256(ByteString.copyFrom(data));
+                }
+                Digest digest = digestBuilder.build();
                 AsymmetricSignResponse result = m_googleKmsClient.asymmetricSign(keyVersionName, digest);
                 return result.getSignature().toByteArray();
             }
