@@ -24,6 +24,7 @@ import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Properties;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -237,6 +238,9 @@ public class KHsm9000Token extends KToken {
 				if(m_clientSocket != null) 
 				{              
 					SSLSocket sock = (SSLSocket) m_clientSocket;
+					SSLParameters sslParams = sock.getSSLParameters();
+					sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+					sock.setSSLParameters(sslParams);
 					// An explicit handshake makes TLS failures surface here as a connection error
 					// rather than on the first write.
 					sock.startHandshake();
@@ -377,7 +381,14 @@ public class KHsm9000Token extends KToken {
 			//read the rest of the message
 			m_responseMsg = new byte[responseSize];
 
-			int dataSize = in.read(m_responseMsg, 0, responseSize);
+			int dataSize = 0;
+			while(dataSize < responseSize)
+			{
+				int n = in.read(m_responseMsg, dataSize, responseSize - dataSize);
+				if(n == -1)
+					break;
+				dataSize += n;
+			}
 			if(dataSize != responseSize)
 				throw new KTokenException("An unexpected number of bytes was returned from the HSM");
 
@@ -764,6 +775,8 @@ public class KHsm9000Token extends KToken {
 
 				//generate request
 				int msgLength = 19 + data.length + privKeyBytes.length; 
+				if(m_lmkId != -1)
+					msgLength += 3; //%NN
 				newRequest(msgLength);
 
 				addString("EW"); //command - 2
@@ -775,9 +788,17 @@ public class KHsm9000Token extends KToken {
 				addBytes(data); //message to sign
 				addString(";"); // public key type- 1
 				addString("99"); // RSA Key Scheme LMK - 2
-				String pkLen = Integer.toString(privKeyBytes.length);
-				addString(("0000" + pkLen).substring(pkLen.length())); //private key length - 4
+				if(m_useVariantLmk)
+				{
+					String pkLen = Integer.toString(privKeyBytes.length);
+					addString(("0000" + pkLen).substring(pkLen.length())); //private key length - 4
+				}
+				else
+					addString("FFFF"); // KBPK Length (not used)
 				addBytes(privKeyBytes);
+
+				if(m_lmkId != -1)
+					addString("%" + String.format("%02d", m_lmkId));
 
 				sendMessage();
 
