@@ -54,7 +54,7 @@ public class KPkcs11Token extends KToken {
     String m_pkcs11Lib;
     /**
      * Holds either an index into the list of slots with a token present, or -1 to use the first
-     * slot that opens. After a -1 search it holds the chosen slot ID.
+     * slot that opens. It stays -1 after a search, so a reopen searches again.
      */
     long m_pkcs11Slot = 0;
     String m_pkcs11Model = "Generic";
@@ -641,15 +641,14 @@ public class KPkcs11Token extends KToken {
 
             long[] slots = m_pkcs11.C_GetSlotList(true);
             // With -1, every slot that has a token is tried in order and the first one that opens
-            // wins. m_pkcs11Slot then holds that slot ID rather than an index. If no slot opens,
+            // wins. m_pkcs11Slot stays -1, so a reopen searches again. If no slot opens,
             // this returns with m_sessionId still -1, and the following login() throws.
             if (m_pkcs11Slot == -1) {
                 KSigLog.LogDebug("PKCS#11 Token: Slot provided is -1.  Searching for first available slot...");
                 for (long slotID : slots) {
                     try {
-                        m_pkcs11Slot = slotID;
                         KSigLog.LogDebug("PKCS#11 Token: Trying slot...");
-                        m_sessionId = m_pkcs11.C_OpenSession(m_pkcs11Slot, flags, PKCS11Constants.NULL_PTR, null);
+                        m_sessionId = m_pkcs11.C_OpenSession(slotID, flags, PKCS11Constants.NULL_PTR, null);
                         KSigLog.LogDebug("PKCS#11 Token: Slot OK.  Session opened OK");
                         return;
                     } catch (PKCS11Exception pe) {
