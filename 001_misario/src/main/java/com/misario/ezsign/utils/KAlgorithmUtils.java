@@ -460,8 +460,11 @@ public class KAlgorithmUtils {
         // as SHA256WITHRSA and resolves to sha256WithRSAEncryption.
         AlgorithmIdentifier a = KAlgorithmUtils.GetAlgorithmIdFromString(hashAlgStr + "with" + encAlgStr);
 
-        // The result is rebuilt with an explicit DER NULL parameter for both RSA and ECDSA
-        // combinations.
+        // The result is rebuilt with an explicit DER NULL parameter for RSA combinations. ECDSA
+        // combinations keep the parameters field absent.
+        if (signatureAlg == KAlgorithmUtils.ECDSA) {
+            return a;
+        }
         AlgorithmIdentifier a2 = new AlgorithmIdentifier(a.getAlgorithm(), DERNull.INSTANCE);
         return a2;
 
