@@ -70,7 +70,7 @@ public class CertSavedSearchesController {
 		String searchOwnersUsername = UserUtils.GetLoggedInUsername();
 		
 		//check the name exists before going through and setting all to false
-		if (!certSearchRepo.existsByName(name)) throw new ResponseStatusException(HttpStatus.NOT_FOUND, "There is no saved search with name " + name + ". Cannot set this as the default");
+		if (!findOwnSearchByName(name).isPresent()) throw new ResponseStatusException(HttpStatus.NOT_FOUND, "There is no saved search with name " + name + ". Cannot set this as the default");
 		
 		SavedCertificateSearch updatedRecord = null;
 		List<SavedCertificateSearch> allSearches = certSearchRepo.findAllByUserName(searchOwnersUsername);
@@ -86,7 +86,6 @@ public class CertSavedSearchesController {
 				certSearchRepo.save(s);
 			}
 		}
-		// Null when none of the caller's own searches matched the name.
 		return updatedRecord;
 	}
 	
@@ -96,7 +95,7 @@ public class CertSavedSearchesController {
 			@RequestBody SavedCertificateSearch search) {
 		
 		//Check the record
-		if (search.getName() == null || search.getName().length() == 0) throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Please provide a value for 'name'. A name is required to save a search");
+		if (search.getName() == null || search.getName().length() == 0) throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Please provide a value for 'name'. A name is required to save a search");
 		
 		
 		// The owner always comes from the session, so a body cannot save under another user's
