@@ -60,7 +60,7 @@ public class GeneratorsController {
    */
   private void checkField(String field, String fieldName) throws ResponseStatusException {
     if (field==null || field.trim().length() == 0) {
-      throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The field: " + fieldName + " is required");
+      throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The field: " + fieldName + " is required");
     }
   }
 
@@ -85,13 +85,13 @@ public class GeneratorsController {
       checkField(setts.getEllipticCurveName(), "ellipticCurveName");
       checkField(setts.getHashAlgorithm(), "hashAlgorithm");
     } else {
-      throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "signatureAlgorithm can only be RSA or ECDSA");
+      throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "signatureAlgorithm can only be RSA or ECDSA");
     }
   }
 
   /**
    * Partial update: only non-null, non-empty fields from the request are copied onto the stored
-   * record, and the rest stay as they were. The merged result is not passed through checkFields.
+   * record, and the rest stay as they were. The merged result is passed through checkFields.
    */
   private CsrGeneratorSettings updateChangedFields(CsrGeneratorSettings csrGenWithUpdates, CsrGeneratorSettings csrGenToUpdate) {
     // Check if CSR generator name is unique (another generator with this name is a conflict)
@@ -125,6 +125,7 @@ public class GeneratorsController {
       csrGenToUpdate.setSignatureAlgorithm(csrGenWithUpdates.getSignatureAlgorithm());
     }
 
+    checkFields(csrGenToUpdate);
     return csrGenToUpdate;
   }
 
