@@ -140,6 +140,10 @@ public class UserController
             // the JWT itself carries.
             return apiTokenService.addToken(optUser.get(), tokenReq.getTokenName(), jwtToken, jwtTokenProvider.getExpiryFromToken(jwtToken));
         }
+        catch (ResponseStatusException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Could not create API token for user: '" + tokenReq.getUsername() + "'. Error: " + e.getMessage());
@@ -230,7 +234,7 @@ public class UserController
     @PatchMapping("/{id}/updateandemailpassword")
     public CertManUser updateUserAndEmailPassword(@PathVariable("id") String id, @RequestBody CertManUser updatedUser) throws CertManException 
     {
-        updatedUser = checkUpdateUser(id, updatedUser, false);
+        updatedUser = checkUpdateUser(id, updatedUser, true);
 
         CertManUser newUser = userRepository.update(id, updatedUser, true);
 
