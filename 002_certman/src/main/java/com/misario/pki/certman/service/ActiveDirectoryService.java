@@ -310,6 +310,9 @@ public class ActiveDirectoryService {
                         .or(query().where("userprincipalname").is(username)));
 
         try {
+            if (password == null || password.isEmpty()) {
+                throw new Exception("Empty password");
+            }
             userLdapTemplate.authenticate(query, password);
         } catch (Exception e) {
             throw new Exception("User exists in Active Directory but failed to authenticate with the provided password");
