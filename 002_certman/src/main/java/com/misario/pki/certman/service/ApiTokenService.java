@@ -144,7 +144,7 @@ public class ApiTokenService {
                 apiTokenRepository.delete(apiToken);
                 // revoked delete also:
                 for (RevokedApiToken revokedToken: revokedTokens) {
-                    if (revokedToken.getRevokedTokenId().equals(apiToken.getId())) {
+                    if (apiToken.getId() != null && apiToken.getId().equals(revokedToken.getRevokedTokenId())) {
                         // delete it
                         revokedApiTokenRepository.delete(revokedToken);
                     }
