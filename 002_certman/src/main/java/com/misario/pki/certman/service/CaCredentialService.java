@@ -35,10 +35,10 @@ public class CaCredentialService {
     public CaCredential addNewPasswordCredential(CaCredential caCred) throws CertManException {
         if (caCred.getName() == null || caCred.getName().length() == 0) {
             throw new ResponseStatusException(
-                    HttpStatus.PARTIAL_CONTENT, "A name is required for a new credential");
+                    HttpStatus.BAD_REQUEST, "A name is required for a new credential");
         } else if (caCred.getPassword() == null || caCred.getPassword().length() == 0) {
             throw new ResponseStatusException(
-                    HttpStatus.PARTIAL_CONTENT, "A password is required for a new credential");
+                    HttpStatus.BAD_REQUEST, "A password is required for a new credential");
         } else {
             Optional<CaCredential> existingCred = caCredRepository.findByName(caCred.getName());
             if (existingCred.isPresent()) {
@@ -135,7 +135,7 @@ public class CaCredentialService {
             return caCredRepository.save(newCred);
         } else {
             throw new ResponseStatusException(
-                    HttpStatus.NO_CONTENT, "No CA with id " + id + " was found.  Unable to update");
+                    HttpStatus.NOT_FOUND, "No CA with id " + id + " was found.  Unable to update");
         }
     }
 
