@@ -32,7 +32,7 @@ public class DashboardService {
     private String loggedInUsername;
     private DashboardSettings settings;
 
-    public ArrayList<DashboardWidget> getSummary() {
+    public synchronized ArrayList<DashboardWidget> getSummary() {
         // The total is not filtered by user, so a non-admin's percentages are shares of the whole
         // repository. For example, 5 of their certs out of 200 overall shows 3%.
         totalNumberOfCerts = (int) certificateService.getTotalNumberOfCerts();
@@ -230,9 +230,9 @@ public class DashboardService {
 
             // Determine the last day of the month and convert it to a java.util.Date instance
             LocalDate lastDayOfMonth = date.with(TemporalAdjusters.lastDayOfMonth());
-            // Both bounds are 00:00 in the system time zone. lastDate is the start of the month's
-            // last day, not its end.
-            Date lastDate = Date.from(lastDayOfMonth.atStartOfDay(ZoneId.systemDefault()).toInstant());
+            // Both bounds are 00:00 in the system time zone. lastDate is the start of the day after
+            // the month's last day, so the whole last day is covered.
+            Date lastDate = Date.from(lastDayOfMonth.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant());
 
             data[i] = certificateService.getNumCertsIssuedBetween(firstDate, lastDate, loggedInUsername);
 
