@@ -30,6 +30,7 @@ import org.springframework.mail.javamail.JavaMailSenderImpl;
 import org.springframework.mail.javamail.MimeMessageHelper;
 import org.springframework.stereotype.Service;
 import org.springframework.web.server.ResponseStatusException;
+import org.springframework.web.util.HtmlUtils;
 
 @Service
 public class EmailService
@@ -309,7 +310,7 @@ public class EmailService
 			}
 
 			message = message.replace(EmailService.CERT_URL_TAG, currentSettings.getSystemUrl() + "/ui/#/certificates/certificatedetails/" + cert.getId());
-			message = message.replace(EmailService.SUBJECT_TAG, cert.getSubjectDn());
+			message = message.replace(EmailService.SUBJECT_TAG, HtmlUtils.htmlEscape(cert.getSubjectDn()));
 
 			addMailToQueue(to, subject, message, logEntry);
 		}
@@ -330,7 +331,7 @@ public class EmailService
 			String message = currentSettings.getCertRequestRejectedEmailBodyTemplate();
 			// This fills "Your request for the ..." with either "certificate" or "revocation of".
 			message = message.replace(EmailService.REQUESTORREVOKE_TAG, (certIssued)? "certificate": "revocation of");
-			message = message.replace(EmailService.SUBJECT_TAG, certDn);
+			message = message.replace(EmailService.SUBJECT_TAG, HtmlUtils.htmlEscape(certDn));
 
 			addMailToQueue(to, subject, message, logEntry);
 		}
@@ -355,7 +356,7 @@ public class EmailService
 		String subject = currentSettings.getCertIssuedMessageSubject();
 		subject = replaceEmailTags(subject, cert);
 		String message = currentSettings.getCertIssuedEmailBodyTemplate();
-		message = replaceEmailTags(message, cert);
+		message = replaceEmailTags(escapeDnTags(message, cert), cert);
 		// EMAIL_TAG is left in this text so that sendAdditionalEmails can fill in each recipient's
 		// address.
 		String logEntry = "Email sent to " + EMAIL_TAG + " for issued certificate with ID: " + cert.getId() +
@@ -401,7 +402,7 @@ public class EmailService
 			String subject = currentSettings.getCertExpiringMessageSubject();
 			subject = replaceEmailTags(subject, cert);
 			String message = currentSettings.getCertExpiringEmailBodyTemplate();
-			message = replaceEmailTags(message, cert);
+			message = replaceEmailTags(escapeDnTags(message, cert), cert);
 
 			logMessage += ". Sending email reminder to additional recipient " + EMAIL_TAG;
 			sendAdditionalEmails(cert.getExtraEmails(), cert, subject, message, logMessage);
@@ -444,6 +445,13 @@ public class EmailService
 		message = message.replace(DAYSTOEXPIRY_TAG, String.format("%.1f", daysToExpiry));
 		message = message.replace(CERT_DATA_TAG, certData);
 		return message;
+	}
+
+	// Fills the subject and issuer tags of an HTML body with escaped values
+	private static String escapeDnTags(String message, CertManCertificate cert)
+	{
+		message = message.replace(SUBJECT_TAG, HtmlUtils.htmlEscape(cert.getSubjectDn()));
+		return message.replace(ISSUER_TAG, HtmlUtils.htmlEscape(cert.getIssuerDn()));
 	}
 
 	/**
