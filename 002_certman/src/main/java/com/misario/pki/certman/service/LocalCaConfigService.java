@@ -839,7 +839,7 @@ public class LocalCaConfigService {
 		// make sure name is not in use
 		Optional<LocalCaConfig> exist = findByName(caToImport.getName());
 		if (exist.isPresent()){
-			throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "A local CA with the name " + caToImport.getName() + " already exists. Please choose a unique name");
+			throw new ResponseStatusException(HttpStatus.CONFLICT, "A local CA with the name " + caToImport.getName() + " already exists. Please choose a unique name");
 		}
 
 		try {
