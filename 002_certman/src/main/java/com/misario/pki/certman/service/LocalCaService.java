@@ -47,7 +47,7 @@ public class LocalCaService {
      */
     public CertAuthority addNewCA(LocalCa ca) {
         if (ca.getCaName() == null || ca.getCaName().length() == 0) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The CA name field is required for a new CA");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The CA name field is required for a new CA");
         }
 
         Optional<CertAuthority> existingCert = caRepository.findByCaName(ca.getCaName());
@@ -57,11 +57,11 @@ public class LocalCaService {
         }
 
         if (ca.getLocalCaConfigId() == null || ca.getLocalCaConfigId().length() == 0) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "localCaId is required for a new CA");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "localCaId is required for a new CA");
         }
 
         if (ca.getCertProfileId() == null || ca.getCertProfileId().length() == 0) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "profileId is required for a new CA");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "profileId is required for a new CA");
         }
 
         if (!localCaConfigExists(ca.getLocalCaConfigId())) {
