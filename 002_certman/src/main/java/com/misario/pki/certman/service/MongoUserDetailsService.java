@@ -348,7 +348,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 	 */
 	public CertManUser insert(CertManUser user, boolean emailNewPassword) {
 		if (user.getEmail() == null || user.getEmail().length() == 0) {
-			throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "An email address is required for a new user");
+			throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "An email address is required for a new user");
 		}
 
 		if (emailNewPassword) {
@@ -543,7 +543,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 
 		// Counters are reset only when a disabled user is re-enabled. An admin who was delayed but
 		// stays enabled keeps the delay.
-		if (!userToUpdate.isEnabled() && userWithUpdates.isEnabled()) {
+		if (!userToUpdate.isEnabled() && Boolean.TRUE.equals(userWithUpdates.isEnabled())) {
 			// if we are enabling the user again, reset the failed count (but only if they have been disabled, not delayed
 			userToUpdate.setNumFailedLoginAttempts(0);
 			userToUpdate.setNextAllowedLogonTime(0);
