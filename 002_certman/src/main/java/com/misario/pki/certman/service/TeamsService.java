@@ -218,12 +218,14 @@ public class TeamsService
             teamToUpdate.setName(teamWithUpdates.getName());
         }
 
-        // Captured before CopyNonNullProperties, which may overwrite the ID with the one in the
+        // Captured before CopyNonNullProperties, which may overwrite the ID and name with the ones in the
         // request body.
         String currentId = teamToUpdate.getId();
+        String currentName = teamToUpdate.getName();
 
         // Copy in the changed fields
         DataUtils.CopyNonNullProperties(teamWithUpdates, teamToUpdate);
+        teamToUpdate.setName(currentName);
 
         if (teamWithUpdates.getDescription() != null)
         {
@@ -561,7 +563,7 @@ public class TeamsService
             {
                 newAuthCaList = new ArrayList<>(Arrays.asList(currentAuthCas));
             }
-            newAuthCaList.add(caId);
+            if (!newAuthCaList.contains(caId)) newAuthCaList.add(caId);
             team.setAuthorisedCas(newAuthCaList.toArray(new String[0]));
             teamsRepository.save(team);
             KLogger.Write("Added CA '" + ca.get().getCaName() + "' (ID: " + caId + ") to team '" + team.getName() + "' OK", 4);
