@@ -13,5 +13,5 @@ public interface ApprovalRepository extends MongoRepository<ApprovalRequest, Str
      */
     List<ApprovalRequest> findAllByRequestingUserNameAndApprovedStatus(String requestingUserName, String approvedStatus);
     List<ApprovalRequest> findAllByApprovedStatus(String status);
-    List<ApprovalRequest> findAllByApprovedStatusAndOnAction(String approvedStatus, String onAction);
+    List<ApprovalRequest> findAllByApprovedStatusAndOnActionIgnoreCase(String approvedStatus, String onAction);
 }

@@ -67,7 +67,7 @@ public class ApprovalService {
     public List<ApprovalRequest> getActiveRevokeApprovalForCert(CertManCertificate cert) {
         // Returns pending revocation requests that target this certificate, matched by certificate
         // id. The list is empty when none are pending.
-        List<ApprovalRequest> approvals = approvalRepo.findAllByApprovedStatusAndOnAction(ApprovalRequest.STATUS_AWAITING_APPROVAL, "Certificate Revocation Requested");
+        List<ApprovalRequest> approvals = approvalRepo.findAllByApprovedStatusAndOnActionIgnoreCase(ApprovalRequest.STATUS_AWAITING_APPROVAL, "Certificate Revocation Requested");
         List<ApprovalRequest> currentApprovals = approvals.stream().filter(app -> app.getCertToRevoke() != null && app.getCertToRevoke().getId().equals(cert.getId())).collect(Collectors.toList());
         return currentApprovals;
     }
@@ -202,9 +202,9 @@ public class ApprovalService {
         ApprovalRequest r = approvalRepo.save(requestWaitingMyApproval);
 
         String msg;
-        // This comparison is exact and case-sensitive. Any other value is treated as a revocation
-        // and reads getCertToRevoke().
-        boolean certIssued = requestWaitingMyApproval.getOnAction().equals("Certificate Requested");
+        // Letter case is ignored, as when the workflows are selected. Any other value is treated as
+        // a revocation and reads getCertToRevoke().
+        boolean certIssued = requestWaitingMyApproval.getOnAction().equalsIgnoreCase("Certificate Requested");
         if (certIssued) {
             msg = "Approval request for certificate with DN: " + r.getRequestedDn() + " was rejected by user: " + approverUsername;
         }

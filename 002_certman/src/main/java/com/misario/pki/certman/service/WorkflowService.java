@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -154,9 +155,9 @@ public class WorkflowService {
         ap.setRequestingUserName(UserUtils.GetLoggedInUsername());
 
         // Any other onAction value gets only the common fields set above.
-        switch (w.getOnAction()) {
-            case "Certificate Requested" -> ap = getCertRequestApprovalData(ap, requestData);
-            case "Certificate Revocation Requested" -> {
+        switch (w.getOnAction().toLowerCase(Locale.ROOT)) {
+            case "certificate requested" -> ap = getCertRequestApprovalData(ap, requestData);
+            case "certificate revocation requested" -> {
                 // Only one active revocation approval may exist per certificate. A second request
                 // is rejected before anything is stored.
                 List<ApprovalRequest> requests = approvalService.getActiveRevokeApprovalForCert(cert);
@@ -422,7 +423,7 @@ public class WorkflowService {
      */
     private Workflow validateData(Workflow workflow, boolean update) {
         if (workflow.getName() == null || workflow.getName().isEmpty()) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "name cannot be empty.");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "name cannot be empty.");
         }
         // check workflow doesn't already exist
         int nameCount = 0;
@@ -436,7 +437,7 @@ public class WorkflowService {
         // only a second is rejected. For example, adding "Approve" when one "Approve" exists
         // fails, while updating that "Approve" (count 1) passes.
         if (nameCount > 0 && (!update || (update && nameCount > 1))) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "A workflow with the name '" + workflow.getName() + "' already exists");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "A workflow with the name '" + workflow.getName() + "' already exists");
         }
 
         // Missing flags default to false, so a new workflow stays disabled until it is explicitly
@@ -450,46 +451,46 @@ public class WorkflowService {
         }
 
         if (workflow.getDoAction() == null || workflow.getDoAction().isEmpty()) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "doAction cannot be empty.");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "doAction cannot be empty.");
         }
 
         if (workflow.getOnAction() == null || workflow.getOnAction().isEmpty()) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "onAction cannot be empty.");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "onAction cannot be empty.");
         }
 
         // This check relies on the default above so that the unboxing never meets null.
         if (workflow.getUseCustomDecisionClass() &&
                 (workflow.getCustomDecisionClass() == null || workflow.getCustomDecisionClass().isEmpty())) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The option to use a custom decision class was specified but 'Custom Decision Class' has not been set");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The option to use a custom decision class was specified but 'Custom Decision Class' has not been set");
         }
 
         switch (workflow.getDoAction()) {
             case "Send Email" -> {
                 if (workflow.getEmailAddresses() == null || workflow.getEmailAddresses().length == 0) {
-                    throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The Send Email action was specified but 'Email Addresses' has not been set");
+                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The Send Email action was specified but 'Email Addresses' has not been set");
                 }
             }
             case "Run Command" -> {
                 if (workflow.getCommand() == null || workflow.getCommand().isEmpty()) {
-                    throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The Run Command action was specified but the 'Command' to run was empty");
+                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The Run Command action was specified but the 'Command' to run was empty");
                 }
             }
             case "Call Custom Class" -> {
                 if (workflow.getCustomActionClass() == null || workflow.getCustomActionClass().isEmpty()) {
-                    throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The Call Custom Class option was specified but 'Custom Class' has not been set");
+                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The Call Custom Class option was specified but 'Custom Class' has not been set");
                 }
             }
             case "Obtain Approval" -> {
                 if (workflow.getApprovalFromType() == null || workflow.getApprovalFromType().isEmpty()) {
-                    throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The Obtain Approval option was specified but the 'Approval From Type' has not been set");
+                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The Obtain Approval option was specified but the 'Approval From Type' has not been set");
                 }
                 // Approval types are compared ignoring case. Types other than User and Team pass
                 // without a list check.
                 if (workflow.getApprovalFromType().compareToIgnoreCase("User") == 0 && (workflow.getApproveUserIds() == null || workflow.getApproveUserIds().length == 0)) {
-                    throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The Approval from User option was specified but 'Approve Users' have not been set");
+                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The Approval from User option was specified but 'Approve Users' have not been set");
                 }
                 if (workflow.getApprovalFromType().compareToIgnoreCase("Team") == 0 && (workflow.getApproveTeamIds() == null || workflow.getApproveTeamIds().length == 0)) {
-                    throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The Approval from Team option was specified but 'Approve Teams' have not been set");
+                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The Approval from Team option was specified but 'Approve Teams' have not been set");
                 }
 
             }
