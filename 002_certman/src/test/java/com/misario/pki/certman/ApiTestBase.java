@@ -7,6 +7,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.security.spec.ECGenParameterSpec;
 import java.io.StringWriter;
@@ -20,10 +21,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -169,6 +172,18 @@ public abstract class ApiTestBase {
         JsonNode team = json(HttpMethod.GET, "/currentuser/myteams", adminToken(), null).get(0);
         json(HttpMethod.POST, "/admin/teams/addcatoteams", adminToken(), Map.of("caId", caId, "teamIds", List.of(team.get("id").asText())));
         return Map.of("issuerId", caId, "teamName", team.get("name").asText(), "csr", csr("CN=ms.example.com"));
+    }
+
+    /** An issuer on the stand-in EJBCA web service; its auth key store is an empty PKCS#12 under a stored credential. */
+    protected Map<String, Object> ejbcaIssuer(String caName) throws Exception {
+        KeyStore authKeyStore = KeyStore.getInstance("PKCS12");
+        authKeyStore.load(null, null);
+        ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+        authKeyStore.store(p12, "Auth-pass1".toCharArray());
+        String credId = json(HttpMethod.POST, "/admin/credentials/addpassword", adminToken(), Map.of("name", "EJBCA auth " + caName, "password", "Auth-pass1")).get("id").asText();
+        return new HashMap<>(Map.of("caName", caName, "authUsername", "raadmin", "authKeyStoreB64", Base64.getEncoder().encodeToString(p12.toByteArray()),
+                "authKeyStoreCredentialId", credId, "webServiceUrl", "https://127.0.0.1:8443/ejbca/ejbcaws/ejbcaws?wsdl",
+                "issuingCaName", "Test Sub CA", "endEntityProfile", "Servers", "certificateProfile", "SERVER"));
     }
 
     /** A PEM PKCS#10 request on a new P-256 key, with DNS subject alternative names if given. */

@@ -3,7 +3,6 @@ package com.misario.pki.certman;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.security.cert.X509Certificate;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -18,16 +17,10 @@ import static org.springframework.http.HttpMethod.POST;
 /** EJBCA issuers through the REST API, served by the CA behind the stand-in EJBCA web-service client. */
 class EjbcaIssuerTest extends ApiTestBase {
 
-    static Map<String, Object> issuer(String caName) {
-        return new HashMap<>(Map.of("caName", caName, "authUsername", "raadmin", "authKeyStoreB64", "AA==",
-                "authKeyStoreCredentialId", "cred", "webServiceUrl", "https://127.0.0.1:8443/ejbca/ejbcaws/ejbcaws?wsdl",
-                "issuingCaName", "Test Sub CA", "endEntityProfile", "Servers", "certificateProfile", "SERVER"));
-    }
-
     @Test
     void issuerIsAddedUpdatedAuthorisedAndIssuesAndRevokes() throws Exception {
         String token = adminToken();
-        JsonNode added = json(POST, "/admin/ca/ejbca/add", token, issuer("EJBCA issuer"));
+        JsonNode added = json(POST, "/admin/ca/ejbca/add", token, ejbcaIssuer("EJBCA issuer"));
         String caId = added.get("id").asText();
         assertEquals("CN=Test Sub CA", x509(added.get("caCerts").get(0).asText()).getSubjectX500Principal().getName());
         assertEquals("CN=Test Sub CA", added.get("caSubjectDn").asText());
@@ -63,6 +56,6 @@ class EjbcaIssuerTest extends ApiTestBase {
     @Test
     void issuerWithoutNameIsRefused() throws Exception {
         assertEquals("The CA name is required for a new CA",
-                refusal(POST, "/admin/ca/ejbca/add", adminToken(), issuer(""), 206));
+                refusal(POST, "/admin/ca/ejbca/add", adminToken(), ejbcaIssuer(""), 206));
     }
 }

@@ -102,7 +102,7 @@ class EmailTest extends ApiTestBase {
     void issuedApprovedAndRejectedNotices() throws Exception {
         String admin = adminToken();
         mailServer(admin);
-        String caId = json(POST, "/admin/ca/ejbca/add", admin, EjbcaIssuerTest.issuer("EJBCA mail issuer")).get("id").asText();
+        String caId = json(POST, "/admin/ca/ejbca/add", admin, ejbcaIssuer("EJBCA mail issuer")).get("id").asText();
         Map<String, Object> request = csrRequest(caId);
         json(POST, "/certs/requestp10", admin, request);
         assertTrue(((String) mail("pki@misario.test", "Certificate CN=ms.example.com Issued OK", 1).getContent()).contains("-----BEGIN CERTIFICATE-----"));

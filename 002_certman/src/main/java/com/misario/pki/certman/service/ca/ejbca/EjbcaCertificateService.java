@@ -10,6 +10,7 @@ import com.misario.pki.certman.utils.CertUtils;
 import com.misario.pki.certman.utils.Convert;
 import com.misario.pki.certman.utils.DataUtils;
 import com.misario.pki.certman.utils.KLogger;
+import com.sun.xml.ws.developer.JAXWSProperties;
 import com.sun.xml.ws.wsdl.parser.InaccessibleWSDLException;
 
 import java.io.ByteArrayInputStream;
@@ -25,9 +26,12 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.xml.namespace.QName;
+
+import jakarta.xml.ws.BindingProvider;
 
 import org.ejbca.core.protocol.ws.client.gen.AuthorizationDeniedException_Exception;
 import org.ejbca.core.protocol.ws.client.gen.Certificate;
@@ -103,11 +107,12 @@ public class EjbcaCertificateService {
      */
     private EjbcaConnection createConnectionNoUser(EjbCa ca) throws Exception {
         // The TLS setup must run before the service object is created, because creating it fetches
-        // the WSDL over HTTPS. With no trusted key store, the process-wide default socket factory
+        // the WSDL over HTTPS. With no auth key store, the process-wide default socket factory
         // is left unchanged.
-        if (ca.getTrustedKeyStoreB64() != null && ca.getTrustedKeyStoreB64().length() > 0) {
+        if (ca.getAuthKeyStoreB64() != null && ca.getAuthKeyStoreB64().length() > 0) {
             setNewDefaultSSLSocketFactory(ca);
         }
+        SSLSocketFactory sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
         // Selects the JAX-WS implementation before the first service is created, since the
         // provider is resolved at that point.
@@ -119,6 +124,7 @@ public class EjbcaCertificateService {
         String urlstr = ca.getWebServiceUrl();
         EjbcaWSService ejbcaWsService = new EjbcaWSService(new URL(urlstr), qname);
         EjbcaWS ejbcaWs = ejbcaWsService.getEjbcaWSPort();
+        ((BindingProvider) ejbcaWs).getRequestContext().put(JAXWSProperties.SSL_SOCKET_FACTORY, sslSocketFactory);
 
         KLogger.Write("Connected to EJBCA with no user data OK", 4);
 
@@ -515,12 +521,11 @@ public class EjbcaCertificateService {
             kmf.init(getAuthKeyStore(ca), keystorePassword.toCharArray());
             KeyManager[] km = kmf.getKeyManagers();
 
-            // Initialise the trust manager with the trusted key store if one has been provided
+            // Initialise the trust manager with the trusted key store if one has been provided,
+            // else (null) with the JVM's default trust anchors
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
             KeyStore trustks = getTrustedKeyStore(ca);
-            if (trustks != null) {
-                tmf.init(trustks);
-            }
+            tmf.init(trustks);
             TrustManager[] tm = tmf.getTrustManagers();
 
             sslContext = SSLContext.getInstance("TLS");
