@@ -189,6 +189,7 @@ public class DataUtils {
 		try {
 			String[] ipWhiteList = allowedIps.split(",");
 			for (String s : ipWhiteList) {
+				s = s.replaceAll(" ", "");
 				if (s.contains("-")) {
 					String[] range = s.split("-");
 					long lowIp = Convert.IpToLong(range[0]);
