@@ -32,7 +32,7 @@ class ApprovalsTest extends CertTestBase {
         assertEquals("Awaiting Approval", json(HttpMethod.GET, "/approval/myrequests", a, null).get(0).get("approvedStatus").asText());
         assertEquals(1, json(HttpMethod.GET, "/approval/myrequests/Awaiting Approval", a, null).size());
         assertEquals(0, json(HttpMethod.GET, "/approval/requestsawaitingmyapproval", a, null).size());
-        call(HttpMethod.POST, "/approval/" + req + "/approve/mine", a, null, 206);
+        call(HttpMethod.POST, "/approval/" + req + "/approve/mine", a, null, 404);
         assertTrue(json(HttpMethod.GET, "/approval/requestsawaitingmyapproval", t, null).findValuesAsText("id").contains(req));
         assertEquals(ADMIN + " <" + admin.get("email").asText() + ">", json(HttpMethod.GET, "/approval/" + req + "/approvalusers", a, null).get(0).asText());
         assertEquals("Approved", json(HttpMethod.POST, "/approval/" + req + "/approve/fine", t, null).get("approvedStatus").asText());

@@ -56,6 +56,6 @@ class EjbcaIssuerTest extends ApiTestBase {
     @Test
     void issuerWithoutNameIsRefused() throws Exception {
         assertEquals("The CA name is required for a new CA",
-                refusal(POST, "/admin/ca/ejbca/add", adminToken(), ejbcaIssuer(""), 206));
+                refusal(POST, "/admin/ca/ejbca/add", adminToken(), ejbcaIssuer(""), 400));
     }
 }

@@ -57,9 +57,9 @@ class IssuerConfigTest extends ApiTestBase {
     void csrGenerators() throws Exception {
         String admin = adminToken();
         String id = json(POST, "/admin/generators/add", admin, Map.of("name", "RSA 2048", "signatureAlgorithm", "RSA", "keySize", "2048", "hashAlgorithm", "SHA256")).get("id").asText();
-        assertTrue(refusal(POST, "/admin/generators/add", admin, Map.of("name", "EC", "signatureAlgorithm", "ECDSA", "hashAlgorithm", "SHA256"), 206)
+        assertTrue(refusal(POST, "/admin/generators/add", admin, Map.of("name", "EC", "signatureAlgorithm", "ECDSA", "hashAlgorithm", "SHA256"), 400)
                 .contains("ellipticCurveName"));
-        assertTrue(refusal(POST, "/admin/generators/add", admin, Map.of("name", "rsa", "signatureAlgorithm", "rsa"), 206).contains("RSA or ECDSA"));
+        assertTrue(refusal(POST, "/admin/generators/add", admin, Map.of("name", "rsa", "signatureAlgorithm", "rsa"), 400).contains("RSA or ECDSA"));
         call(POST, "/admin/generators/add", admin, Map.of("name", "RSA 2048"), 409);
         assertEquals("3072", json(PATCH, "/admin/generators/" + id + "/update", admin, Map.of("keySize", "3072")).get("keySize").asText());
         assertEquals("SHA256", json(GET, "/admin/generators/" + id, admin, null).get("hashAlgorithm").asText());
@@ -82,7 +82,7 @@ class IssuerConfigTest extends ApiTestBase {
         assertEquals("SOFTWARE", added.get("keyStoreType").asText());
         assertEquals("", added.get("password").asText());
         call(POST, "/admin/keystores/pkcs12/add", admin, Map.of("name", "Soft store", "password", "x"), 409);
-        call(POST, "/admin/keystores/pkcs12/add", admin, Map.of("name", "No password"), 206);
+        call(POST, "/admin/keystores/pkcs12/add", admin, Map.of("name", "No password"), 400);
         assertTrue(json(GET, "/admin/keystores", admin, null).findValuesAsText("name").contains("Soft store"));
         assertEquals("Soft store 2", json(PATCH, "/admin/keystores/pkcs12/" + id + "/update", admin, Map.of("name", "Soft store 2", "password", "Store-pw2")).get("name").asText());
         assertTrue(refusal(PATCH, "/admin/keystores/pkcs11/" + id + "/update", admin, Map.of("name", "x"), 422).contains("SOFTWARE"));
@@ -108,7 +108,7 @@ class IssuerConfigTest extends ApiTestBase {
     void pkcs11KeyStoreLocalCaAndOcsp() throws Exception {
         String admin = adminToken();
         softHsmToken();
-        assertTrue(refusal(POST, "/admin/keystores/pkcs11/add", admin, Map.of("name", "HSM", "password", "1234", "pkcs11Library", "/no/such.so"), 206)
+        assertTrue(refusal(POST, "/admin/keystores/pkcs11/add", admin, Map.of("name", "HSM", "password", "1234", "pkcs11Library", "/no/such.so"), 400)
                 .contains("does not exist"));
         JsonNode store = json(POST, "/admin/keystores/pkcs11/add", admin, Map.of("name", "HSM", "password", SOFTHSM_PIN, "pkcs11Library", SOFTHSM_LIBRARY, "pkcs11Slot", 0));
         assertEquals("Generic", store.get("pkcs11HsmModel").asText());

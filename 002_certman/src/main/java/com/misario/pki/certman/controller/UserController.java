@@ -79,16 +79,16 @@ public class UserController
     private CertManUser checkNewUser(CertManUser user, boolean emailPassword)
     {
         if ((user.getUsername() == null) || (user.getUsername().length() == 0))
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "A username must be specified for a new user");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "A username must be specified for a new user");
 
         // Local usernames may not contain a backslash.
         if (user.getUsername() != null && user.getUsername().contains("\\"))
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "A local username cannot contain '\\'");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "A local username cannot contain '\\'");
 
         // An email address is required only when a generated password is to be emailed. Plain adds
         // may omit it.
         if (emailPassword && (user.getEmail() == null || user.getEmail().length() == 0))
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "An email address must be provided in order to be able to email the user a password");
+            throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "An email address must be provided in order to be able to email the user a password");
 
         // Only a missing value is defaulted, so an explicit false from the request is kept.
         if (user.isEnabled() == null)
@@ -221,7 +221,7 @@ public class UserController
         if (emailPassword) {
             // Fails only when both the request and the stored user lack an email.
             if ((updatedUser.getEmail() == null || updatedUser.getEmail().isEmpty()) && (currentUser.get().getEmail() == null || currentUser.get().getEmail().isEmpty())) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The user requires an email address for the password to be emailed");
+                throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "The user requires an email address for the password to be emailed");
             }
         }
 

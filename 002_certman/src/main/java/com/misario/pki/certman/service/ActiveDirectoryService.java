@@ -95,7 +95,7 @@ public class ActiveDirectoryService {
                     currentSettings.setCredentialId(newSettings.getCredentialId());
                 } else {
                     // Rethrown below as UNPROCESSABLE_ENTITY with the same reason.
-                    throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The credential ID specified does not relate to a stored credential");
+                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The credential ID specified does not relate to a stored credential");
                 }
             }
 
@@ -113,7 +113,7 @@ public class ActiveDirectoryService {
                 currentSettings.setTimeLimit(newSettings.getTimeLimit());
             }
             if (currentSettings.getUrl() == null || currentSettings.getUrl().isEmpty()) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The LDAP URL field is required");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The LDAP URL field is required");
             }
 
             if (!currentSettings.getUrl().startsWith("ldap")) {
@@ -121,7 +121,7 @@ public class ActiveDirectoryService {
             }
 
             if (currentSettings.getCredentialId() == null || currentSettings.getCredentialId().isEmpty()) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "A credential for an account that has read-only permissions to AD is required");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "A credential for an account that has read-only permissions to AD is required");
             }
 
             // The templates are rebuilt before saving. If building them fails, nothing is saved,

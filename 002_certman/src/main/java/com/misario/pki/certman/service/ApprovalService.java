@@ -182,7 +182,7 @@ public class ApprovalService {
 
         if (matches == null || matches.isEmpty()) {
             throw new ResponseStatusException(
-                    HttpStatus.PARTIAL_CONTENT, "No request was waiting for approval. It may have been processed by another user.");
+                    HttpStatus.NOT_FOUND, "No request was waiting for approval. It may have been processed by another user.");
         } else {
             return matches.get(0);
         }
@@ -270,7 +270,7 @@ public class ApprovalService {
 
         if (matches == null || matches.isEmpty()) {
             throw new ResponseStatusException(
-                    HttpStatus.PARTIAL_CONTENT, "No request was waiting for approval. It may have been approved by another user.");
+                    HttpStatus.NOT_FOUND, "No request was waiting for approval. It may have been approved by another user.");
         } else {
             // approved the first match
             ApprovalRequest request = matches.get(0);
@@ -288,7 +288,7 @@ public class ApprovalService {
     public List<ApprovalRequest> findAllApprovalsForUser(String username) {
         if (DataUtils.StrIsEmpty(username)) {
             throw new ResponseStatusException(
-                    HttpStatus.PARTIAL_CONTENT, "Username was not provided. Are you logged in?");
+                    HttpStatus.BAD_REQUEST, "Username was not provided. Are you logged in?");
         }
         // The username argument is only checked for presence. The query uses the logged-in user.
         return approvalRepo.findAllByRequestingUserName(UserUtils.GetLoggedInUsername());
@@ -297,18 +297,18 @@ public class ApprovalService {
     public List<ApprovalRequest> findAllAwaitingApprovalForUser(String username, String status) {
         if (DataUtils.StrIsEmpty(username)) {
             throw new ResponseStatusException(
-                    HttpStatus.PARTIAL_CONTENT, "Username was not provided. Are you logged in?");
+                    HttpStatus.BAD_REQUEST, "Username was not provided. Are you logged in?");
         }
         if (DataUtils.StrIsEmpty(status)) {
             throw new ResponseStatusException(
-                    HttpStatus.PARTIAL_CONTENT, "Status was not provided.");
+                    HttpStatus.BAD_REQUEST, "Status was not provided.");
         }
         // The status check ignores case, but the query below is given status exactly as supplied.
         if (!status.equalsIgnoreCase(ApprovalRequest.STATUS_APPROVED)
                 && !status.equalsIgnoreCase(ApprovalRequest.STATUS_AWAITING_APPROVAL)
                 && !status.equalsIgnoreCase(ApprovalRequest.STATUS_DENIED)) {
             throw new ResponseStatusException(
-                    HttpStatus.PARTIAL_CONTENT, "Status can only be: '"+ApprovalRequest.STATUS_APPROVED+"', '"+
+                    HttpStatus.BAD_REQUEST, "Status can only be: '"+ApprovalRequest.STATUS_APPROVED+"', '"+
                     ApprovalRequest.STATUS_DENIED+"' or '"+ApprovalRequest.STATUS_AWAITING_APPROVAL);
         }
         return approvalRepo.findAllByRequestingUserNameAndApprovedStatus(UserUtils.GetLoggedInUsername(), status);

@@ -58,17 +58,17 @@ public class CaCredentialService {
     public CaCredential addNewUserIdPasswordCredential(CaCredential caCred) throws CertManException {
         if (caCred.getUsername() == null || caCred.getUsername().length() == 0) {
             throw new ResponseStatusException(
-                    HttpStatus.PARTIAL_CONTENT, "The username field is required for a new credential");
+                    HttpStatus.BAD_REQUEST, "The username field is required for a new credential");
         } else {
             // The format check runs before the name and password checks, so a malformed username
             // is reported even when other fields are missing.
             checkUsernameValid(caCred.getUsername());
             if (caCred.getName() == null || caCred.getName().length() == 0) {
                 throw new ResponseStatusException(
-                        HttpStatus.PARTIAL_CONTENT, "A name is required for a new credential");
+                        HttpStatus.BAD_REQUEST, "A name is required for a new credential");
             } else if (caCred.getPassword() == null || caCred.getPassword().length() == 0) {
                 throw new ResponseStatusException(
-                        HttpStatus.PARTIAL_CONTENT, "A password is required for a new credential");
+                        HttpStatus.BAD_REQUEST, "A password is required for a new credential");
             } else {
                 Optional<CaCredential> existingCred = caCredRepository.findByName(caCred.getName());
                 if (existingCred.isPresent()) {

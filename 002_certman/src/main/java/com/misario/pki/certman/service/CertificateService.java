@@ -1613,7 +1613,7 @@ public class CertificateService {
             return updatedCert;
         }
 
-        throw new ResponseStatusException( HttpStatus.PARTIAL_CONTENT,"Please supply id (the certificate ID to update) and extraDetails fields");
+        throw new ResponseStatusException( HttpStatus.BAD_REQUEST,"Please supply id (the certificate ID to update) and extraDetails fields");
     }
 
     public CertManCertificate updateCertExtraEmails(String certId, String[] extraEmails)
@@ -1638,7 +1638,7 @@ public class CertificateService {
             return updatedCert;
         }
 
-        throw new ResponseStatusException( HttpStatus.PARTIAL_CONTENT,"Please supply id (the certificate ID to update) and extraEmails fields. To overwrite emails send an empty array");
+        throw new ResponseStatusException( HttpStatus.BAD_REQUEST,"Please supply id (the certificate ID to update) and extraEmails fields. To overwrite emails send an empty array");
     }
 
     public CertManCertificate addLocalCaCertToRepo(LocalCaConfig ca, String issuerId, String csrId)

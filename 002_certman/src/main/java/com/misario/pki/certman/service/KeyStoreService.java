@@ -191,7 +191,7 @@ public class KeyStoreService {
 	public KeyStoreEntry updateKeyStore(String id, KeyStoreEntry updatedDetails, String keyStoreType) {
 		Optional<KeyStoreEntry> currentEntryOpt = keyStoreRepository.findById(id);
 		if(!currentEntryOpt.isPresent()) {
-			throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Update failed as there is no key store with ID " + id);
+			throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Update failed as there is no key store with ID " + id);
 		}
 		
 		KeyStoreEntry currentEntry = currentEntryOpt.get();
@@ -254,7 +254,7 @@ public class KeyStoreService {
 	private void checkDetails(KeyStoreEntry entry) {
 		// Check a name is provided
 		if(entry.getName() == null || entry.getName().isEmpty()) {
-			throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "A name must be provided");
+			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "A name must be provided");
 		}
 		Optional<KeyStoreEntry> existEntry = keyStoreRepository.findKeyStoreEntryByName(entry.getName());
 		if(existEntry.isPresent()) {
@@ -262,7 +262,7 @@ public class KeyStoreService {
 		}
 		// Check a password is provided - unless we are Google KMS
 		if((entry.getPassword() == null || entry.getPassword().isEmpty()) && !entry.getKeyStoreType().equalsIgnoreCase("GOOGLEKMS")) {
-			throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "A password must be provided");
+			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "A password must be provided");
 		} else {
 			if(!DataUtils.StringIsASCII(entry.getPassword())) {
 				throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "Password is not ASCII. See https://docs.example/ascii-characters.html");
@@ -271,41 +271,41 @@ public class KeyStoreService {
 		
 		if(entry.getKeyStoreType().equalsIgnoreCase("PKCS11")) {
 			if(entry.getPkcs11Library() == null || entry.getPkcs11Library().isEmpty()) {
-				throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "pkcs11Library must be provided for a PKCS11 key store");
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "pkcs11Library must be provided for a PKCS11 key store");
 			} else {
 				// The PKCS11 library path is resolved on the API server's own filesystem, and only
 				// its existence is tested.
 				File f = new File(entry.getPkcs11Library());
 				if(!f.exists()) {
-					throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "pkcs11Library references a location that does not exist. pkcs11Library must reference a library file on the API server");
+					throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "pkcs11Library references a location that does not exist. pkcs11Library must reference a library file on the API server");
 				}
 			}
 		}
 
 		if(entry.getKeyStoreType().equalsIgnoreCase("AZUREKEYVAULT")) {
 			if(entry.getAzureKeyVaultClientId() == null || entry.getAzureKeyVaultClientId().isEmpty()) {
-				throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "azureKeyVaultClientId must be provided for a Key Vault key store");
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "azureKeyVaultClientId must be provided for a Key Vault key store");
 			}
 			if(entry.getAzureKeyVaultName() == null || entry.getAzureKeyVaultName().isEmpty()) {
-				throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "azureKeyVaultName must be provided for a Key Vault key store");
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "azureKeyVaultName must be provided for a Key Vault key store");
 			}
 			if(entry.getAzureKeyVaultTenantId() == null || entry.getAzureKeyVaultTenantId().isEmpty()) {
-				throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "azureKeyVaultTenantId must be provided for a Key Vault key store");
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "azureKeyVaultTenantId must be provided for a Key Vault key store");
 			}
 		}
 
 		if(entry.getKeyStoreType().equalsIgnoreCase("GOOGLEKMS")) {
 			if(entry.getGoogleKmsKeyRing() == null || entry.getGoogleKmsKeyRing().isEmpty()) {
-				throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "googleKmsKeyRing must be provided for a Google KMS key store");
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "googleKmsKeyRing must be provided for a Google KMS key store");
 			}
 			if(entry.getGoogleKmsJsonCredentialString() == null || entry.getGoogleKmsJsonCredentialString().isEmpty()) {
-				throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "googleKmsJsonCredentialString must be provided for a Google KMS key store");
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "googleKmsJsonCredentialString must be provided for a Google KMS key store");
 			}
 			if(entry.getGoogleKmsLocation() == null || entry.getGoogleKmsLocation().isEmpty()) {
-				throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "googleKmsLocation must be provided for a Google KMS key store");
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "googleKmsLocation must be provided for a Google KMS key store");
 			}
 			if(entry.getGoogleKmsProject() == null || entry.getGoogleKmsProject().isEmpty()) {
-				throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "googleKmsProject must be provided for a Google KMS key store");
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "googleKmsProject must be provided for a Google KMS key store");
 			}
 		}
 	}

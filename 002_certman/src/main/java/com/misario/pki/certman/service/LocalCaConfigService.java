@@ -593,7 +593,7 @@ public class LocalCaConfigService {
 		// get the key store holding this CA's key
 		Optional<KeyStoreEntry> keyStoreOpt = keyStoreRepository.findById(currentCa.getKeyStoreId());
 		if (!keyStoreOpt.isPresent()) {
-			throw new ResponseStatusException(HttpStatus.NO_CONTENT, "Could not request certificate as could not locate a key store with ID " + currentCa.getKeyStoreId());
+			throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Could not request certificate as could not locate a key store with ID " + currentCa.getKeyStoreId());
 		}
 
 		try {

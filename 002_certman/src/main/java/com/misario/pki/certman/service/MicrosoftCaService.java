@@ -38,7 +38,7 @@ public class MicrosoftCaService
 	{
 		if (ca.getCaName() == null || ca.getCaName().length() == 0)
 		{
-			throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The CA name field is required for a new CA");
+			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The CA name field is required for a new CA");
 		}
 
 		// Name must be unique, check there is no CA with this name
@@ -104,7 +104,7 @@ public class MicrosoftCaService
 			MicrosoftCA msCa = (MicrosoftCA)certAuthority;
 			if (msCa.getMsConfig() == null || msCa.getMsConfig().length() == 0)
 			{
-				throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The CA requires that msConfig is set before a request for templates can be made. "
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The CA requires that msConfig is set before a request for templates can be made. "
 																+ "CA with ID " + caId + " does not have this information. "
 																+ "Update the CA record and retry");
 			}
@@ -223,7 +223,7 @@ public class MicrosoftCaService
 			Optional<CaCredential> credential = credentialsService.findById(caWithUpdates.getCredentialId());
 			if (!credential.isPresent())
 			{
-				throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The credential ID specified does not relate to a stored credential");
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The credential ID specified does not relate to a stored credential");
 			}
 			caToUpdate.setCredentialId(caWithUpdates.getCredentialId());
 		}
@@ -285,6 +285,6 @@ public class MicrosoftCaService
 			return caRepository.save(updatedCa);
 		}
 
-		throw new ResponseStatusException(HttpStatus.NO_CONTENT, "No CA with id " + id + " was found.  Unable to update");
+		throw new ResponseStatusException(HttpStatus.NOT_FOUND, "No CA with id " + id + " was found.  Unable to update");
 	}
 }

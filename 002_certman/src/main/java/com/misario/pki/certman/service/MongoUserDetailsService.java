@@ -595,7 +595,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 
 			return userRepository.save(newUser);
 		} else {
-			throw new ResponseStatusException(HttpStatus.NO_CONTENT, "No user with id " + id + " was found.  Unable to update");
+			throw new ResponseStatusException(HttpStatus.NOT_FOUND, "No user with id " + id + " was found.  Unable to update");
 		}
 	}
 

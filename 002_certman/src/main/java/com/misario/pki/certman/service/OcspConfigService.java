@@ -83,7 +83,7 @@ public class OcspConfigService {
         // The message mentions auto-renew because checkSettings only calls this when auto-renew is
         // on.
         if (!issuer.isPresent()) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                     "Auto-renew signing certificate is true, but no Certificate Issuer could be found with the ID " +
                             issuerId);
         }
@@ -93,12 +93,12 @@ public class OcspConfigService {
             // Type 0 is the local CA type that createIssuer sets; database status is only
             // available to those issuers.
             if (issuer.get().getCaType() != 0) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "Revocation status location has been set to database, but the issuer provided is not a local CA. Only Local CAs can obtain the revocation information from the database");
             }
             else {
                 if (DataUtils.StrIsEmpty(localCaId)) {
-                    throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                             "Status source has been set to 'database' but the Local CA ID has not been specified");
                 }
                 // The cast relies on the caType check above: only type 0 issuers reach here, and
@@ -107,7 +107,7 @@ public class OcspConfigService {
                 // The issuer must wrap the same Local CA config the responder reports on; the ID
                 // match ignores case.
                 if (localCa.getLocalCaConfigId().compareToIgnoreCase(localCaId) != 0) {
-                    throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                             "The selected issuer is not associated with the selected CA. The OCSP signing certificate must be issued from the same CA that this responder will provide information for. Set Bypass Issuer Check (bypassIssuerCheck) to ignore this");
                 }
             }
@@ -124,14 +124,14 @@ public class OcspConfigService {
             if (CertUtils.CertsMatch(caCert, c))
                 return;
         }
-        throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+        throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                 "The selected issuer is not associated with the selected CA. The OCSP signing certificate must be issued from the same CA that this responder will provide information for. Set Bypass Issuer Check (bypassIssuerCheck) to ignore this");
     }
 
     public void checkSettings(OcspConfigApi apiConfig) {
 
         if (DataUtils.StrIsEmpty(apiConfig.getName())) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                     "A name is required");
         }
 
@@ -149,15 +149,15 @@ public class OcspConfigService {
         // certificate.
         if (apiConfig.isAutoRenewSigningCert()) {
             if (DataUtils.StrIsEmpty(apiConfig.getIssuerId())) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "Auto-renew signing certificate is true, but no Certificate Issuer has been specified. This is required so the server can obtain a certificate");
             }
             if (DataUtils.StrIsEmpty(apiConfig.getCertdogUsername())) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "Auto-renew signing certificate is true, but no username has been specified. This is required so the server can authenticate to obtain a certificate");
             }
             if (DataUtils.StrIsEmpty(apiConfig.getCertdogPassword())) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "Auto-renew signing certificate is true, but no password has been specified. This is required so the server can authenticate to obtain a certificate");
             }
 
@@ -172,28 +172,28 @@ public class OcspConfigService {
         // only for CRL sources.
         if (apiConfig.getStatusSourceLocation() == 0) {
             if (DataUtils.StrIsEmpty(apiConfig.getLocalCaId())) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "Status source has been set to 'database' but the Local CA ID has not been specified");
             }
         } else {
             if (DataUtils.StrIsEmpty(apiConfig.getSignatureAlgorithm())) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "The Signature Algorithm must be specified when the Status source has been set to " + StatusSourceLocation.AsString(apiConfig.getStatusSourceLocation()));
             }
             if (DataUtils.StrIsEmpty(apiConfig.getHashAlgorithm())) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "The Hash Algorithm must be specified when the Status source has been set to " + StatusSourceLocation.AsString(apiConfig.getStatusSourceLocation()));
             }
             // One of the two is enough: a key size for RSA-style keys or a curve name for EC keys.
             if (DataUtils.StrIsEmpty(apiConfig.getKeySize()) && DataUtils.StrIsEmpty(apiConfig.getCurveName())) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "Either the key size or curve name must be specified when the Status source has been set to " + StatusSourceLocation.AsString(apiConfig.getStatusSourceLocation()));
             }
         }
 
 
         if (DataUtils.StrIsEmpty(apiConfig.getKeyStoreId())) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                     "keyStoreId is required");
         }
 
@@ -248,28 +248,28 @@ public class OcspConfigService {
             int loc = apiConfig.getStatusSourceLocation();
             if (loc == 1) {
                 if (DataUtils.StrIsEmpty(apiConfig.getCrlFilename())) {
-                    throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                             "The status source was set to 'filename' but no CRL filername was specified");
                 }
                 // The path is checked on this server when the config is saved, not when the CRL is
                 // later read.
                 File f = new File(apiConfig.getCrlFilename());
                 if (!f.exists()) {
-                    throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                             "The CRL file provided: '" + apiConfig.getCrlFilename() + "' does not exist. The CRL must reside on the server running certdog - not on your local machine");
                 }
             }
 
             if (loc == 2) {
                 if (DataUtils.StrIsEmpty(apiConfig.getCrlHttpUrl())) {
-                    throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                             "The status source was set to 'HTTP URL' but no URL was specified for the CRL");
                 }
             }
 
             if (loc == 3) {
                 if (DataUtils.StrIsEmpty(apiConfig.getCrlLdapUrl())) {
-                    throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                             "The status source was set to 'LDAP URL' but no LDAP address was specified for the CRL");
                 }
             }
@@ -279,7 +279,7 @@ public class OcspConfigService {
             config.setCrlHttpUrl(apiConfig.getCrlHttpUrl());
             config.setCrlLdapUrl(apiConfig.getCrlLdapUrl());
             if (DataUtils.StrIsEmpty(apiConfig.getCaCertificatePem())) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "The CA certificate must be provided. This is required as the status source location has been set to CRL and this OCSP server is not linked to a local CA");
             }
             config.setCaCertificatePem(apiConfig.getCaCertificatePem());
@@ -289,7 +289,7 @@ public class OcspConfigService {
 
             // Only exactly zero is rejected here.
             if (apiConfig.getStatusSourceRefreshSecs() == 0) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "CRL refresh must be greater than 0 seconds. This is the time after which a new CRL will be obtained");
             }
             config.setStatusSourceRefreshSecs(apiConfig.getStatusSourceRefreshSecs());
@@ -301,7 +301,7 @@ public class OcspConfigService {
         else {
 
             if (apiConfig.getLocalCaId() == null || apiConfig.getLocalCaId().isEmpty()) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "The status source was set to 'database' but no local CA was specified. This is required to obtain status information from the database");
             }
 

@@ -96,10 +96,10 @@ public class TeamsService
 
     public CertManTeam addNewTeam(@RequestBody CertManTeam team)
     {
-        // A missing or empty name is refused with status 206 before any other check.
+        // A missing or empty name is refused with status 400 before any other check.
         if (team.getName() == null || team.getName().length() == 0)
         {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "A name must be specified for a new team");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "A name must be specified for a new team");
         }
 
         team.setIpWhiteList(checkIpListValid(team.getIpWhiteList()));   // validate the IP address white list
@@ -394,9 +394,9 @@ public class TeamsService
 
     public List<CertManUser> getMembersByTeamId(String id)
     {
-        // A null ID is refused with 206. An ID with no team gives 422.
+        // A null ID is refused with 400. An ID with no team gives 422.
         if (id == null) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Unable to get members of team as no team ID was provided");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Unable to get members of team as no team ID was provided");
         }
 
         // The team is looked up first, so an unknown ID gives an error rather than an empty member
@@ -421,7 +421,7 @@ public class TeamsService
     public List<CertManUser> getMembersByTeamName(String teamName)
     {
         if (teamName == null) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Unable to get members of team as no team name was provided");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Unable to get members of team as no team name was provided");
         }
 
         Optional<CertManTeam> team = teamsRepository.findByName(teamName);
@@ -435,7 +435,7 @@ public class TeamsService
     public List<CertManTeam> getSearchTeamsForUsername(String username)
     {
         if (username == null) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Unable to get teams for user as no username was provided");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Unable to get teams for user as no username was provided");
         }
 
         Optional<CertManUser> user = usersRepository.findByUsername(username);
@@ -449,7 +449,7 @@ public class TeamsService
     public List<CertManTeam> getTeamsForUsername(String username)
     {
         if (username == null) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Unable to get teams for user as no username was provided");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Unable to get teams for user as no username was provided");
         }
 
         Optional<CertManUser> user = usersRepository.findByUsername(username);
@@ -502,7 +502,7 @@ public class TeamsService
     public List<CertManTeam> getTeamsForUserId(String id)
     {
         if (id == null) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Unable to get teams for user as no user ID was provided");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Unable to get teams for user as no user ID was provided");
         }
 
         Optional<CertManUser> user = usersRepository.findById(id);
@@ -516,7 +516,7 @@ public class TeamsService
     public List<String> getAuthorisedCaIds(String id)
     {
         if (id == null) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Unable to get authorised CAs of team as no team ID was provided");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Unable to get authorised CAs of team as no team ID was provided");
         }
 
         Optional<CertManTeam> team = teamsRepository.findById(id);
@@ -531,16 +531,16 @@ public class TeamsService
     public void addCaToTeams(String caId, String[] teamIds)
     {
         if (caId == null) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Unable to add CA to teams as no caId was provided");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Unable to add CA to teams as no caId was provided");
         }
         if (teamIds == null || teamIds.length == 0) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Unable to add CA to teams as no team IDs were provided");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Unable to add CA to teams as no team IDs were provided");
         }
 
         // The CA must exist before any team is touched. Its name is used in the log lines below.
         Optional<CertAuthority> ca = caRepository.findById(caId);
         if (!ca.isPresent()) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Unable to add CA to teams as CA with ID " + caId + " does not exist");
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Unable to add CA to teams as CA with ID " + caId + " does not exist");
         }
 
         // Unknown team IDs are logged and skipped rather than failing the call. Each found team is

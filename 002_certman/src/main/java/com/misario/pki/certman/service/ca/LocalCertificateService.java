@@ -152,9 +152,9 @@ public class LocalCertificateService {
             Optional<LocalCaCertProfile> profileOpt = profilesRepository.findById(localCa.getCertProfileId());
 
             if (!caConfigOpt.isPresent())
-                throw new ResponseStatusException(HttpStatus.NO_CONTENT, "Could not request certificate as could not locate a local CA with ID "+localCa.getLocalCaConfigId());
+                throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Could not request certificate as could not locate a local CA with ID "+localCa.getLocalCaConfigId());
             if (!profileOpt.isPresent())
-                throw new ResponseStatusException(HttpStatus.NO_CONTENT, "Could not request certificate as could not locate a cert profile with ID "+localCa.getCertProfileId());
+                throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Could not request certificate as could not locate a cert profile with ID "+localCa.getCertProfileId());
 
             LocalCaConfig caConfig = caConfigOpt.get();
 
@@ -171,7 +171,7 @@ public class LocalCertificateService {
 
             Optional<KeyStoreEntry> keyStoreOpt = keyStoreRepository.findById(caConfig.getKeyStoreId());
             if (keyStoreOpt.isPresent() == false)
-                throw new ResponseStatusException(HttpStatus.NO_CONTENT, "Could not request certificate as could not locate a key store with ID "+caConfig.getKeyStoreId());
+                throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Could not request certificate as could not locate a key store with ID "+caConfig.getKeyStoreId());
 
             KeyStoreEntry keyStore = keyStoreOpt.get();
 

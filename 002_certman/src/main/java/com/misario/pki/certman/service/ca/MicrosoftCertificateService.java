@@ -78,10 +78,10 @@ public class MicrosoftCertificateService {
         try {
             // Confirm we have the information we need
             if (msCa.getMsConfig() == null || msCa.getMsConfig().length() == 0)
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The CA requires that msConfig is set before a request for a certificate can be made. CA "+msCa.getCaName()+" does not have this information. Update the CA record and retry");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The CA requires that msConfig is set before a request for a certificate can be made. CA "+msCa.getCaName()+" does not have this information. Update the CA record and retry");
 
             if (msCa.getTemplate() == null || msCa.getTemplate().length() == 0)
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "To obtain a certificate a template must be configured. CA "+msCa.getCaName()+" does not have a template configured. Update the CA record and retry");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "To obtain a certificate a template must be configured. CA "+msCa.getCaName()+" does not have a template configured. Update the CA record and retry");
 
             // The request and notification are deleted in finally whatever the outcome, so they
             // are removed even after a successful response has been read.
@@ -112,7 +112,7 @@ public class MicrosoftCertificateService {
         try {
             // Confirm we have the information we need
             if (msCa.getMsConfig() == null || msCa.getMsConfig().length() == 0)
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The CA requires that msConfig is set before a revocation request can be made. CA "+msCa.getCaName()+" does not have this information. Update the CA record and retry");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The CA requires that msConfig is set before a revocation request can be made. CA "+msCa.getCaName()+" does not have this information. Update the CA record and retry");
 
             req = addCertRevokeMessage(msCa, serialNumber, reason);
             notification = createNotification();

@@ -196,8 +196,8 @@ public class EjbcaCertificateService {
     public CertAuthority addNewCA(EjbCa ca) {
         try {
             if (ca.getCaName() == null || ca.getCaName().length() == 0) {
-                // Missing required fields are reported as 206 throughout this class.
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The CA name is required for a new CA");
+                // Missing required fields are reported as 400 throughout this class.
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The CA name is required for a new CA");
             }
 
             // Check that the name is unique
@@ -208,29 +208,29 @@ public class EjbcaCertificateService {
             }
 
             if (ca.getAuthUsername() == null || ca.getAuthUsername().length() == 0) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "The username of the user authenticating (authUsername) is required for a new EJB CA");
             }
 
             if (ca.getAuthKeyStoreB64() == null || ca.getAuthKeyStoreB64().length() == 0) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "A user key store (provided as authKeyStoreB64) is required for a new EJB CA");
             }
 
             if (ca.getAuthKeyStoreCredentialId() == null || ca.getAuthKeyStoreCredentialId().length() == 0) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "A credential (specified as authKeyStoreCredentialId) containing the password " +
                                 "for the keystore is required for a new EJB CA");
             }
 
             if (ca.getWebServiceUrl() == null || ca.getWebServiceUrl().length() == 0) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "The web services URL (webServiceUrl) is required for a new EJB CA");
 
             }
 
             if (ca.getIssuingCaName() == null || ca.getIssuingCaName().length() == 0) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "The name of the CA (issuingCaName) is required for a new EJB CA");
             }
 
@@ -257,7 +257,7 @@ public class EjbcaCertificateService {
         } catch (ResponseStatusException respEx) {
             KLogger.Write("There was an error whilst creating a new EJBCA. " + respEx.getMessage(),
                     2);
-            // Rethrown unchanged so the original status (206, 409, 422) reaches the client.
+            // Rethrown unchanged so the original status (400, 409, 422) reaches the client.
             throw respEx;
         } catch (Exception e) {
             KLogger.Write("There was an error whilst creating a new EJBCA. " + e.getMessage(), 2);
@@ -474,7 +474,7 @@ public class EjbcaCertificateService {
     private KeyStore getAuthKeyStore(EjbCa ca) {
         try {
             if (ca.getAuthKeyStoreCredentialId() == null || ca.getAuthKeyStoreCredentialId().length() == 0) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "There is no credential associated with this CA");
             }
             String keystorePassword = credentialService.getCredentialClearPassword(ca.getAuthKeyStoreCredentialId());
@@ -495,7 +495,7 @@ public class EjbcaCertificateService {
                 return null;
             }
             if (ca.getTrustedKeyStoreCredentialId() == null || ca.getTrustedKeyStoreCredentialId().length() == 0) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT,
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "There is no trusted key stopre credential");
             }
             String keystorePassword = credentialService.getCredentialClearPassword(ca.getTrustedKeyStoreCredentialId());
@@ -603,8 +603,8 @@ public class EjbcaCertificateService {
             return updatedCa;
         }
 
-        // An unknown id is reported as 204.
-        throw new ResponseStatusException(HttpStatus.NO_CONTENT,
+        // An unknown id is reported as 404.
+        throw new ResponseStatusException(HttpStatus.NOT_FOUND,
                 "No CA with id " + id + " was found.  Unable to update");
     }
 }
