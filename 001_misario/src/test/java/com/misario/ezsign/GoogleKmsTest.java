@@ -121,6 +121,13 @@ class GoogleKmsTest
         assertEquals(kp.getKeyPair().getPrivate().objectId(), key.objectId());
 
         assertSignature("SHA256withECDSA", kp.getPublicKey(), ez2.signData("t", "EC", DATA, false, key, 103));
+
+        // a P-384 key signs its SHA-384 hash
+        Properties p384 = props("p384", "other");
+        p384.setProperty("channel.2.signature.ecc.curve", "secp384r1");
+        KEzSign ez3 = new KEzSign(p384, MASTER, 5);
+        EzKeyPair kp384 = ez3.generateKeyPair("EC");
+        assertSignature("SHA384withECDSA", kp384.getPublicKey(), ez3.signData("t", "EC", DATA, false, kp384.getKeyPair().getPrivate(), 104));
     }
 
     @Test

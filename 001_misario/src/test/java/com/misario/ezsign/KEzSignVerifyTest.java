@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
@@ -196,6 +197,27 @@ class KEzSignVerifyTest {
         ez.verifyRawSignature("t2", "RAW", sig, DATA, false, signerCert, null);
         ez.verifyRawSignature("t3", "RAW", sig, sha256(DATA), true, signerCert, null);
         assertThrows(KVerificationException.class, () -> ez.verifyRawSignature("t4", "RAW", sig, "other".getBytes(), false, signerCert, null));
+    }
+
+    /** A bypass of the revocation check holds for its own call only; a raw RSA signature over SHA-1 is refused. */
+    @Test
+    void revocationBypassIsPerCallAndWeakRawHashIsRefused() throws Exception {
+        KeyPair key = rsa();
+        X509Certificate signer = issue("CN=Revoked Signer,O=Test", key.getPublic(), root, rootKey, false, true);
+        revokedSerials.add(signer.getSerialNumber());
+        byte[] sig = sign("SHA256withRSA", key);
+        ez.verifyRawSignature("t1", "RAW", sig, DATA, false, true, false, signer, null);
+        assertThrows(KRevocationException.class, () -> ez.verifyRawSignature("t2", "RAW", sig, DATA, false, signer, null));
+        byte[] weak = sign("SHA1withRSA", key);
+        KVerificationException e = assertThrows(KVerificationException.class, () -> ez.verifyRawSignature("t3", "RAW", weak, DATA, false, true, true, signer, null));
+        assertTrue(e.getMessage().contains("weak"), e.getMessage());
+    }
+
+    static byte[] sign(String alg, KeyPair key) throws Exception {
+        Signature s = Signature.getInstance(alg);
+        s.initSign(key.getPrivate());
+        s.update(DATA);
+        return s.sign();
     }
 
     @Test
