@@ -113,6 +113,11 @@ class UsersTeamsTest extends ApiTestBase {
         json(POST, "/admin/teams/adduser", admin, Map.of("username", "cy", "teamname", "Cy team"));
         String caId = json(POST, "/admin/ca/digicert/add", admin, Map.of("caName", "Cy issuer", "caType", 2)).get("id").asText();
         json(POST, "/admin/teams/addcatoteams", admin, Map.of("caId", caId, "teamIds", new String[]{teamId}));
+        json(POST, "/admin/teams/addcatoteams", admin, Map.of("caId", caId, "teamIds", new String[]{teamId}));
+        // the CA is listed once, and an empty name leaves the team's name as it is
+        JsonNode team = json(PATCH, "/admin/teams/" + teamId + "/update", admin, Map.of("name", ""));
+        assertEquals("[\"" + caId + "\"]", team.get("authorisedCas").toString());
+        assertEquals("Cy team", team.get("name").asText());
         json(POST, "/admin/users/addapitoken", admin, Map.of("username", "cy", "tokenName", "cy-token", "validitySeconds", 600));
 
         String cy = login("cy", "Cy-pass1");
