@@ -106,6 +106,9 @@ class EmailTest extends ApiTestBase {
         Map<String, Object> request = csrRequest(caId);
         json(POST, "/certs/requestp10", admin, request);
         assertTrue(((String) mail("pki@misario.test", "Certificate CN=ms.example.com Issued OK", 1).getContent()).contains("-----BEGIN CERTIFICATE-----"));
+        // the subject reaches the HTML body as text
+        json(POST, "/certs/requestp10", admin, Map.of("issuerId", caId, "teamName", request.get("teamName"), "csr", csr("CN=Smith & Sons")));
+        assertTrue(((String) mail("pki@misario.test", "Certificate CN=Smith & Sons Issued OK", 1).getContent()).contains("<b>CN=Smith &amp; Sons</b>"));
 
         json(POST, "/admin/teams/add", admin, Map.of("name", "Mail requesters", "authorisedCas", List.of(caId), "dontSendEmailsOnIssue", true));
         String frank = json(POST, "/admin/users/add", admin, Map.of("username", "frank", "email", "frank@misario.test", "password", "Frank-Pass1!")).get("id").asText();
