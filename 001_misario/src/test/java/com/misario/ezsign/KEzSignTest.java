@@ -244,6 +244,7 @@ class KEzSignTest
         EzKeyPair kp = ez.generateKeyPair("RAW");
         byte[] sig = ez.signData("t", "RAW", DATA, false, kp.getKeyPair().getPrivate(), 103);
         assertSignature("SHA256withECDSA", kp.getPublicKey(), sig);
+        assertNull(csr(ez.generateCsr("RAW", "CN=Raw")).getSignatureAlgorithm().getParameters(), "an ECDSA signature algorithm has no parameters");
         // the verifier follows the signer's EC key, not the RSA CA's signature algorithm
         KeyPair ca = rsa();
         X509Certificate ee = issue(CA_NAME, new X500Name("CN=Raw"), kp.getPublicKey(), ca.getPrivate(), null);
