@@ -9,7 +9,7 @@ public class CertManException extends Exception {
      */
     public CertManException(String message) {
         super(message);
-        KLogger.Write(message, 2);
+        KLogger.Write(message, KLogger.LOG_LEVEL_ERROR);
     }
 
     public CertManException(String message, Throwable e) {

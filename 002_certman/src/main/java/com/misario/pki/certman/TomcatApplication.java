@@ -109,12 +109,12 @@ public class TomcatApplication extends SpringBootServletInitializer {
 
             final String version = "Version: 1.14.0";
 
-            KLogger.Write("API service (" + version + ") has started OK", 4);
+            KLogger.Write("API service (" + version + ") has started OK", KLogger.LOG_LEVEL_INFO);
             System.out.println("Misario certdog server (" + version + ") running");
 
         } catch (Exception e) {
             System.out.println("Misario certdog failed to start. " + e.getMessage());
-            KLogger.Write("Misario certdog failed to start. " + e.getMessage(), 1);
+            KLogger.Write("Misario certdog failed to start. " + e.getMessage(), KLogger.LOG_LEVEL_FATAL);
             System.exit(1);
         }
     }
@@ -128,7 +128,7 @@ public class TomcatApplication extends SpringBootServletInitializer {
         try {
             Class.forName("com.misario.pki.certman.CertLimit");
             CertManSettings.CERT_LIMIT = true;
-            KLogger.Write("This is the demo version and is limited to " + CertManSettings.NUM_CERT_LIMIT + " certificates", 4);
+            KLogger.Write("This is the demo version and is limited to " + CertManSettings.NUM_CERT_LIMIT + " certificates", KLogger.LOG_LEVEL_INFO);
         }catch (Exception e) {
             CertManSettings.CERT_LIMIT = false;
         }
@@ -162,7 +162,7 @@ public class TomcatApplication extends SpringBootServletInitializer {
         user.setTeamsIds(new String[]{team.getId()});
         user.setGroup(LocalUserGroups.ADMIN_GROUP);
         userRepository.insert(user);
-        KLogger.Write("Created the first administrator " + adminUsername + " in team Admins", 4);
+        KLogger.Write("Created the first administrator " + adminUsername + " in team Admins", KLogger.LOG_LEVEL_INFO);
     }
 
     /**
@@ -211,14 +211,14 @@ public class TomcatApplication extends SpringBootServletInitializer {
         // First get the encryption key
         String encryptedEncryptionKey = CmSettings.GetCurrentVersion().getEncryptionKeyUnderMaster();
         if (encryptedEncryptionKey == null || encryptedEncryptionKey.length() == 0) {
-            KLogger.Write("No encryption key defined - generating new key", 5);
+            KLogger.Write("No encryption key defined - generating new key", KLogger.LOG_LEVEL_DEBUG);
             this.generateNewEncryptionKey();
         }
 
         // Convert the encryption key to the real encryption key
         Crypto.EncryptionKey = CmSettings.GetClearEncryptionKey();
 
-        KLogger.Write("Obtained encryption key from master password OK", 5);
+        KLogger.Write("Obtained encryption key from master password OK", KLogger.LOG_LEVEL_DEBUG);
     }
 
     /**

@@ -49,7 +49,7 @@ public class ActiveDirectoryController {
         try {
             ActiveDirectorySettings settings = adService.updateSettings(updatedSetts);
 
-            KLogger.Write("Active Directory settings were updated to " + DataUtils.ObjectToJsonString(settings), 4);
+            KLogger.Write("Active Directory settings were updated to " + DataUtils.ObjectToJsonString(settings), KLogger.LOG_LEVEL_INFO);
 
             return settings;
         } catch (ResponseStatusException e) {
@@ -72,7 +72,7 @@ public class ActiveDirectoryController {
     public void deleteSettings() {
         // The deletion is logged at level 4 only after the service call returns without throwing.
         adService.deleteSettings();
-        KLogger.Write("Active Directory settings were deleted", 4);
+        KLogger.Write("Active Directory settings were deleted", KLogger.LOG_LEVEL_INFO);
     }
 
 }

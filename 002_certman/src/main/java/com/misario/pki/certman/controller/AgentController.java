@@ -49,7 +49,7 @@ public class AgentController {
         agent.get().setApproved(approve);
         CaAgent a = m_agentRepository.save(agent.get());
 
-        KLogger.Write("Agent " + a.getFqdn() + " was " + ((approve) ? "approved for use" : "denied. It will no longer be able to process requests"), 4);
+        KLogger.Write("Agent " + a.getFqdn() + " was " + ((approve) ? "approved for use" : "denied. It will no longer be able to process requests"), KLogger.LOG_LEVEL_INFO);
 
     }
 
@@ -84,7 +84,7 @@ public class AgentController {
         }
 
         m_agentRepository.deleteById(id);
-        KLogger.Write("Agent " + agent.get().getFqdn() + " with ID " + id + " was deleted", 4);
+        KLogger.Write("Agent " + agent.get().getFqdn() + " with ID " + id + " was deleted", KLogger.LOG_LEVEL_INFO);
 
     }
 }

@@ -96,7 +96,7 @@ public class CaCredentialController {
     @PostMapping("/add")
     public CaCredential addNewCaCredential(@RequestBody CaCredential cred) throws CertManException {
         CaCredential createdCred = caCredentialService.addNewUserIdPasswordCredential(cred);
-        KLogger.Write("Credential '" + createdCred.getName() + "'  ID: " + createdCred.getId() + " was added", 4);
+        KLogger.Write("Credential '" + createdCred.getName() + "'  ID: " + createdCred.getId() + " was added", KLogger.LOG_LEVEL_INFO);
         return createdCred;
     }
 
@@ -104,7 +104,7 @@ public class CaCredentialController {
     @PostMapping("/addpassword")
     public CaCredential addNewPasswordCredential(@RequestBody CaCredential cred) throws CertManException {
         CaCredential createdCred = caCredentialService.addNewPasswordCredential(cred);
-        KLogger.Write("Credential '" + createdCred.getName() + "'  ID: " + createdCred.getId() + " was added", 4);
+        KLogger.Write("Credential '" + createdCred.getName() + "'  ID: " + createdCred.getId() + " was added", KLogger.LOG_LEVEL_INFO);
         return createdCred;
     }
 
@@ -118,7 +118,7 @@ public class CaCredentialController {
     @PatchMapping("/{id}/update")
     public CaCredential updateCredential(@PathVariable(value = "id") String id, @RequestBody CaCredential cred) throws CertManException {
         CaCredential updatedCred = caCredentialService.update(id, cred);
-        KLogger.Write("Credential '" + updatedCred.getName() + "'  ID: " + updatedCred.getId() + " was updated", 4);
+        KLogger.Write("Credential '" + updatedCred.getName() + "'  ID: " + updatedCred.getId() + " was updated", KLogger.LOG_LEVEL_INFO);
         return updatedCred;
     }
 
@@ -144,7 +144,7 @@ public class CaCredentialController {
         try {
             adCredId = adSettings.getSettings().getCredentialId();
         }catch (Exception e) {
-            KLogger.Write("Unable to get Active Directory settings. " + e.getMessage(), 2);
+            KLogger.Write("Unable to get Active Directory settings. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
         }
 
         if (adCredId != null && !adCredId.isEmpty() && id.equals(adCredId)) {
@@ -154,7 +154,7 @@ public class CaCredentialController {
 
         // Reached only after both binding checks have passed.
         caCredentialService.delete(id);
-        KLogger.Write("Credential '" + cred.get().getName() + "' with ID: " + id + " was deleted", 4);
+        KLogger.Write("Credential '" + cred.get().getName() + "' with ID: " + id + " was deleted", KLogger.LOG_LEVEL_INFO);
     }
 
 }

@@ -107,7 +107,7 @@ public class CertIssuersController {
     	} catch (Exception e) {
     		// Level 2 is the level used for failures in this controller. Level 4 marks successful
     		// add, update and delete.
-    		KLogger.Write("There was an error restoring up the issuer from the deleted issuer: " + delIssuer.getCaName() + " " + e.getMessage(), 2);
+    		KLogger.Write("There was an error restoring up the issuer from the deleted issuer: " + delIssuer.getCaName() + " " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
     		throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error restoring the deleted certificate issuer. Check the logs for more information");
     	}
     }
@@ -176,7 +176,7 @@ public class CertIssuersController {
 	    	// issuer and its team links untouched.
 	    	deletedCertIssuerRepository.insert(deletedIssuer);
    		} catch (Exception e) {
-   			KLogger.Write("There was an error backing up the issuer: " + ca.get().getCaName() + " while deleting. Issuer will not be deleted. " + e.getMessage(), 2);
+   			KLogger.Write("There was an error backing up the issuer: " + ca.get().getCaName() + " while deleting. Issuer will not be deleted. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
     		throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error deleting the certificate issuer. Check the logs for more information");
    		}
     	 
@@ -187,7 +187,7 @@ public class CertIssuersController {
 	   	 teamsService.removeCaFromAllTeams(id);
 	   	 
 	   	 // Logs the name from the object read before deletion, since the record no longer exists.
-	   	 KLogger.Write("Issuer '" + ca.get().getCaName() + "' with ID: " + id + " was deleted", 4);
+	   	 KLogger.Write("Issuer '" + ca.get().getCaName() + "' with ID: " + id + " was deleted", KLogger.LOG_LEVEL_INFO);
 	   	 return;
     }
     
@@ -205,7 +205,7 @@ public class CertIssuersController {
     @PostMapping("/microsoft/add")
     public CertAuthority addNewMicrosoftCA(@RequestBody MicrosoftCA ca) {
     	CertAuthority addedCa = microsoftCaService.addNewCA(ca);
-    	KLogger.Write("Microsoft Issuer '" + addedCa.getCaName() + "' with ID: " + addedCa.getId() + " was added", 4);
+    	KLogger.Write("Microsoft Issuer '" + addedCa.getCaName() + "' with ID: " + addedCa.getId() + " was added", KLogger.LOG_LEVEL_INFO);
     	return addedCa;
     }
     
@@ -220,7 +220,7 @@ public class CertIssuersController {
     @PatchMapping("/microsoft/{id}/update")
     public CertAuthority updateMicrosoftCa(@PathVariable("id") String id, @RequestBody MicrosoftCA ca) {
     	CertAuthority updatedCa = microsoftCaService.update(id, ca);
-    	KLogger.Write("Microsoft Issuer '" + updatedCa.getCaName() + "' with ID: " + updatedCa.getId() + " was updated", 4);
+    	KLogger.Write("Microsoft Issuer '" + updatedCa.getCaName() + "' with ID: " + updatedCa.getId() + " was updated", KLogger.LOG_LEVEL_INFO);
     	return updatedCa;
     }
     
@@ -237,7 +237,7 @@ public class CertIssuersController {
     @PostMapping("/local/add")
     public CertAuthority addNewLocalCA(@RequestBody LocalCa ca) {
     	CertAuthority addedCa = localCaService.addNewCA(ca);
-    	KLogger.Write("Internal Issuer '" + addedCa.getCaName() + "' with ID: " + addedCa.getId() + " was added", 4);
+    	KLogger.Write("Internal Issuer '" + addedCa.getCaName() + "' with ID: " + addedCa.getId() + " was added", KLogger.LOG_LEVEL_INFO);
     	return addedCa;
     }
     
@@ -245,7 +245,7 @@ public class CertIssuersController {
     @PatchMapping("/local/{id}/update")
     public CertAuthority updateLocalCa(@PathVariable("id") String id, @RequestBody LocalCa ca) {
     	CertAuthority updatedCa = localCaService.update(id, ca);
-    	KLogger.Write("Internal Issuer '" + updatedCa.getCaName() + "' with ID: " + updatedCa.getId() + " was updated", 4);
+    	KLogger.Write("Internal Issuer '" + updatedCa.getCaName() + "' with ID: " + updatedCa.getId() + " was updated", KLogger.LOG_LEVEL_INFO);
     	return updatedCa;
     }
     
@@ -253,7 +253,7 @@ public class CertIssuersController {
     @PostMapping("/ejbca/add")
     public CertAuthority addNewEjbCa(@RequestBody EjbCa ca) {
     	CertAuthority addedCa = ejbcaService.addNewCA(ca);
-    	KLogger.Write("EJBCA Issuer '" + addedCa.getCaName() + "' with ID: " + addedCa.getId() + " was added", 4);
+    	KLogger.Write("EJBCA Issuer '" + addedCa.getCaName() + "' with ID: " + addedCa.getId() + " was added", KLogger.LOG_LEVEL_INFO);
     	return addedCa;
     }
     
@@ -261,7 +261,7 @@ public class CertIssuersController {
     @PatchMapping("/ejbca/{id}/update")
     public CertAuthority updateEjbCa(@PathVariable("id") String id, @RequestBody EjbCa ca) {
     	CertAuthority updatedCa = ejbcaService.update(id, ca);
-    	KLogger.Write("EJBCA Issuer '" + updatedCa.getCaName() + "' with ID: " + updatedCa.getId() + " was updated", 4);
+    	KLogger.Write("EJBCA Issuer '" + updatedCa.getCaName() + "' with ID: " + updatedCa.getId() + " was updated", KLogger.LOG_LEVEL_INFO);
     	return updatedCa;
     }
 }

@@ -195,7 +195,7 @@ public class CertificatesController {
     public CertificateResponseApi requestCertFromCsr(@RequestBody CertificateRequestApi requestData) {
         // A null CA name is logged as an empty string rather than "null".
         KLogger.Write("Received request to generate a certificate from a provided CSR for CA '" +
-                ((requestData.getCaName() == null) ? "" : requestData.getCaName()) + "'", 4);
+                ((requestData.getCaName() == null) ? "" : requestData.getCaName()) + "'", KLogger.LOG_LEVEL_INFO);
         return certService.requestCertFromCsr(requestData, false, null, true, null);
     }
 
@@ -209,7 +209,7 @@ public class CertificatesController {
     public CertificateResponseApi requestCert(@RequestBody CertificateRequestApi requestData) {
         // Unlike the CSR path, null fields here are concatenated as the text "null".
         KLogger.Write("Received request to generate a CSR and certificate with Subject: " + requestData.getDn()
-                + " from CA '" + requestData.getCaName() + "' using CSR generator '" + requestData.getCsrGeneratorName() + "'", 4);
+                + " from CA '" + requestData.getCaName() + "' using CSR generator '" + requestData.getCsrGeneratorName() + "'", KLogger.LOG_LEVEL_INFO);
         return certService.requestCert(requestData, true, null);
     }
 
@@ -217,7 +217,7 @@ public class CertificatesController {
     @Operation(summary = "Renew a current certificate")
     @PostMapping(value = "/{id}/renew")
     public CertificateResponseApi renewCert(@PathVariable("id") String certToRenewId, @RequestBody CertificateRequestApi requestData) {
-        KLogger.Write("Received request to renew certificate with ID: " + certToRenewId, 4);
+        KLogger.Write("Received request to renew certificate with ID: " + certToRenewId, KLogger.LOG_LEVEL_INFO);
         return certService.renewCert(certToRenewId, requestData, true);
     }
 
@@ -241,10 +241,10 @@ public class CertificatesController {
             // failure.
             String msg = "Revocation requires approval. The revocation request has been received and will be actioned once approved. " +
                     "Check your approvals for the status of this request.";
-            KLogger.Write(msg, 2);
+            KLogger.Write(msg, KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, msg);
         } catch (Exception e) {
-            KLogger.Write("Revocation Failed. A revocation request was sent to the CA but there was a problem obtaining the response. " + e.getMessage(), 2);
+            KLogger.Write("Revocation Failed. A revocation request was sent to the CA but there was a problem obtaining the response. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             // Only the exception message is returned to the caller, while the longer explanation
             // goes to the log.
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, e.getMessage());

@@ -96,7 +96,7 @@ public class CurrentUserController {
     public CertManUser updateUser(@RequestBody CertManUser updatedUser) {
         // The username and ID logged come from the returned user, not from the request body.
         CertManUser u = userRepository.updateCurrentUser(updatedUser);
-        KLogger.Write("Own user details were updated for user '" + u.getUsername() + "' with ID: " + u.getId(), 4);
+        KLogger.Write("Own user details were updated for user '" + u.getUsername() + "' with ID: " + u.getId(), KLogger.LOG_LEVEL_INFO);
         return u;
     }
 

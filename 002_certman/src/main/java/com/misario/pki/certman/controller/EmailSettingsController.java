@@ -40,7 +40,7 @@ public class EmailSettingsController {
         // The change is logged only after the service call returns, so a failed update leaves no
         // log entry. The logged text holds no settings values.
         EmailSettings setts = emailService.updateSettings(updatedSetts);
-        KLogger.Write("Email settings were updated", 4);
+        KLogger.Write("Email settings were updated", KLogger.LOG_LEVEL_INFO);
         return setts;
     }
 

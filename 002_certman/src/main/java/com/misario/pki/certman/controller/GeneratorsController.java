@@ -50,7 +50,7 @@ public class GeneratorsController {
     CsrGeneratorSettings gen = csrGenerator.insert(csrGenSettings);
     // The log line uses the entity returned by insert rather than the request body, so it shows
     // the stored ID.
-    KLogger.Write("CSR Generator '" + gen.getName() + "' with ID " + gen.getId() + " was added", 4);
+    KLogger.Write("CSR Generator '" + gen.getName() + "' with ID " + gen.getId() + " was added", KLogger.LOG_LEVEL_INFO);
     return gen;
   }
 
@@ -145,7 +145,7 @@ public class GeneratorsController {
 
     // Update the CSR generator settings
     CsrGeneratorSettings gen = csrGenerator.save(updatedCsrGenSettings);
-    KLogger.Write("CSR Generator '" + gen.getName() + "' with ID " + gen.getId() + " was updated", 4);
+    KLogger.Write("CSR Generator '" + gen.getName() + "' with ID " + gen.getId() + " was updated", KLogger.LOG_LEVEL_INFO);
     return gen;
   }
 
@@ -175,7 +175,7 @@ public class GeneratorsController {
 
     // The record was read before deleting, so its name is still available for the log line.
     csrGenerator.deleteById(id);
-    KLogger.Write("CSR Generator '" + csrGenSettings.get().getName() + "' with ID " + id + " was deleted", 4);
+    KLogger.Write("CSR Generator '" + csrGenSettings.get().getName() + "' with ID " + id + " was deleted", KLogger.LOG_LEVEL_INFO);
   }
 
 

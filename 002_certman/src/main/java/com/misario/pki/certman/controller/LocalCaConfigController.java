@@ -57,7 +57,7 @@ public class LocalCaConfigController {
     // Add the profile
     LocalCaCertProfile newProfile = localCaService.insertCertProfile(certProfile);
     // The log uses the inserted profile, so the stored ID is recorded.
-    KLogger.Write("Internal CA Profile '" + newProfile.getName() + "' with ID " + newProfile.getId() + " was added", 4);
+    KLogger.Write("Internal CA Profile '" + newProfile.getName() + "' with ID " + newProfile.getId() + " was added", KLogger.LOG_LEVEL_INFO);
     return newProfile;
   }
 
@@ -106,7 +106,7 @@ public class LocalCaConfigController {
 
     // The profile was read before deleting, so its name can still be logged afterwards.
     localCaService.deleteProfile(id);
-    KLogger.Write("Internal CA Profile '" + exists.get().getName() + "' with ID " + id + " was deleted", 4);
+    KLogger.Write("Internal CA Profile '" + exists.get().getName() + "' with ID " + id + " was deleted", KLogger.LOG_LEVEL_INFO);
   }
 
   @Operation(summary = "Update a Local CA Certificate Profile", hidden=false)
@@ -122,7 +122,7 @@ public class LocalCaConfigController {
     // Update profile
     LocalCaCertProfile profile = localCaService.updateCertProfile(existing.get(), updatedCertProfile);
     // The name comes from the updated profile, so a rename logs the new name.
-    KLogger.Write("Internal CA Profile '" + profile.getName() + "' with ID " + id + " was updated", 4);
+    KLogger.Write("Internal CA Profile '" + profile.getName() + "' with ID " + id + " was updated", KLogger.LOG_LEVEL_INFO);
     return profile;
   }
 
@@ -188,7 +188,7 @@ public class LocalCaConfigController {
     LocalCaConfigApi ca = localCaService.findById(id);
     // false keeps the in-use check and the backup. The force endpoint below passes true.
     localCaService.deleteById(id, false);
-    KLogger.Write("Internal CA '" + ca.getName() + "' with ID " + id + " was deleted", 4);
+    KLogger.Write("Internal CA '" + ca.getName() + "' with ID " + id + " was deleted", KLogger.LOG_LEVEL_INFO);
   }
 
   @Operation(summary = "Force delete a Local CA. The CA will not be checked if it is in use and it will not be backed up", hidden=false)
@@ -197,7 +197,7 @@ public class LocalCaConfigController {
     LocalCaConfigApi ca = localCaService.findById(id);
     // The log text matches the normal delete, so forced deletions are not told apart in the log.
     localCaService.deleteById(id, true);
-    KLogger.Write("Internal CA '" + ca.getName() + "' with ID " + id + " was deleted", 4);
+    KLogger.Write("Internal CA '" + ca.getName() + "' with ID " + id + " was deleted", KLogger.LOG_LEVEL_INFO);
   }
 
   @Operation(summary = "Get all Deleted Local CAs", hidden=false)

@@ -142,7 +142,7 @@ public class LogsController
         {
             // Any failure, such as an invalid pattern or a database timeout, is logged and
             // reported to the caller as 422 instead of propagating.
-            KLogger.Write("There was an error searching the logs. This may be because the database is unavailable or not responding in time or the supplied search details were not valid. Details: " + e.getMessage(), 2);
+            KLogger.Write("There was an error searching the logs. This may be because the database is unavailable or not responding in time or the supplied search details were not valid. Details: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was an error searching the logs. This may be because the database is unavailable or not responding in time, if so, try again. Also check the entered data was valid and correct for this search");
         }
     }

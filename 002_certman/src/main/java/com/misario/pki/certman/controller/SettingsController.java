@@ -125,7 +125,7 @@ public class SettingsController
                 // The reply is built from the saved document, so it shows what was persisted.
                 CertManSettingsApi settingsApi = new CertManSettingsApi(settingsRepo.save(currSetts)); // Return the updated ones
                 // The full applied settings are written to the log as JSON.
-                KLogger.Write("Settings were updated to " + DataUtils.ObjectToJsonString(settingsApi), 4);
+                KLogger.Write("Settings were updated to " + DataUtils.ObjectToJsonString(settingsApi), KLogger.LOG_LEVEL_INFO);
                 return settingsApi;
             }
         }

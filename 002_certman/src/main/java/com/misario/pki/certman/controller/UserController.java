@@ -107,7 +107,7 @@ public class UserController
         // The second argument selects emailing a generated password. /addandemailpassword passes
         // true.
         CertManUser newUser = userRepository.insert(user, false);
-        KLogger.Write("User '"+newUser.getUsername()+"' with ID "+ newUser.getId()+" was added", 4);
+        KLogger.Write("User '"+newUser.getUsername()+"' with ID "+ newUser.getId()+" was added", KLogger.LOG_LEVEL_INFO);
         return newUser;
     }
 
@@ -170,7 +170,7 @@ public class UserController
     {
         user = checkNewUser(user, true);
         CertManUser newUser = userRepository.insert(user, true);
-        KLogger.Write("User '"+newUser.getUsername()+"' with ID "+ newUser.getId()+" was added", 4);
+        KLogger.Write("User '"+newUser.getUsername()+"' with ID "+ newUser.getId()+" was added", KLogger.LOG_LEVEL_INFO);
         return newUser;
     }
 
@@ -201,7 +201,7 @@ public class UserController
         DataUtils.CopyNonNullProperties(newUser, logUser);
         logUser.setPassword("");
 
-        KLogger.Write("User '"+newUser.getUsername()+"' with ID "+ newUser.getId()+" was updated. New settings: " + DataUtils.ObjectToJsonString(logUser), 4);
+        KLogger.Write("User '"+newUser.getUsername()+"' with ID "+ newUser.getId()+" was updated. New settings: " + DataUtils.ObjectToJsonString(logUser), KLogger.LOG_LEVEL_INFO);
         return newUser;
     }
 
@@ -238,7 +238,7 @@ public class UserController
 
         CertManUser newUser = userRepository.update(id, updatedUser, true);
 
-        KLogger.Write("User '"+newUser.getUsername()+"' with ID "+ newUser.getId()+" was updated", 4);
+        KLogger.Write("User '"+newUser.getUsername()+"' with ID "+ newUser.getId()+" was updated", KLogger.LOG_LEVEL_INFO);
         return newUser;
     }
 
@@ -258,7 +258,7 @@ public class UserController
         user.setAccountType(0);
 
         CertManUser newUser = userRepository.update(currentUser.get().getId(), user, false);
-        KLogger.Write("User '"+newUser.getUsername()+"' with ID "+ newUser.getId()+" was updated", 4);
+        KLogger.Write("User '"+newUser.getUsername()+"' with ID "+ newUser.getId()+" was updated", KLogger.LOG_LEVEL_INFO);
         return newUser;
     }
 
@@ -273,7 +273,7 @@ public class UserController
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "There is no user with ID "+ id);
 
         userRepository.delete(id);
-        KLogger.Write("User '" + user.get().getUsername() + "' with ID " + id + " was deleted", 4);
+        KLogger.Write("User '" + user.get().getUsername() + "' with ID " + id + " was deleted", KLogger.LOG_LEVEL_INFO);
     }
 
     @Operation(summary= "Returns all CAs this user is authorised for - including those attributed via teams", hidden = false)

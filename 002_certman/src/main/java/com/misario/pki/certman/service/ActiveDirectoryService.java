@@ -134,7 +134,7 @@ public class ActiveDirectoryService {
         } catch (ResponseStatusException respEx) {
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, respEx.getReason());
         } catch (Exception e) {
-            KLogger.Write("There was an error saving the Active Directory settings. " + e.getMessage(), 2);
+            KLogger.Write("There was an error saving the Active Directory settings. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was an error saving the Active Directory settings. Check the logs for more information");
         }
     }
@@ -153,7 +153,7 @@ public class ActiveDirectoryService {
             ActiveDirectorySettings adSettings = getSettings();
             updateContext(adSettings);
         } catch (Exception e) {
-            KLogger.Write("There was an error during Active Directory initialisation. " + e.getMessage(), 2);
+            KLogger.Write("There was an error during Active Directory initialisation. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
         }
     }
 
@@ -239,10 +239,10 @@ public class ActiveDirectoryService {
         } catch (CommunicationException commsEx) {
             // Connection failures get their own message. Any other failure is reported as a
             // settings or permissions problem.
-            KLogger.Write("There was an error communicating with the domain controller - unable to obtain groups from Active Directory. Search string was '" + containing + "'. Error was: " + commsEx.getMessage(), 2);
+            KLogger.Write("There was an error communicating with the domain controller - unable to obtain groups from Active Directory. Search string was '" + containing + "'. Error was: " + commsEx.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new Exception("Unable to obtain the groups from Active Directory as there was an error contacting the server. Ensure the settings are correct and the Active Directory server is up and reachable");
         } catch (Exception e) {
-            KLogger.Write("There was an error obtaining the groups from Active Directory. Search string was '" + containing + "'. Error was: " + e.getMessage(), 2);
+            KLogger.Write("There was an error obtaining the groups from Active Directory. Search string was '" + containing + "'. Error was: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new Exception("There was an error obtaining the groups from Active Directory. Ensure the settings are correct and the AD User configured has the correct permissions to read from Active Directory");
         }
     }

@@ -69,7 +69,7 @@ public class ApiTokenService {
         revoked.setRevokeTime(new Date());
         revoked.setRevokedTokenId(id);
         revokedApiTokenRepository.save(revoked);
-        KLogger.Write("Token with name '" + token.get().getName() + "' was revoked.",4);
+        KLogger.Write("Token with name '" + token.get().getName() + "' was revoked.",KLogger.LOG_LEVEL_INFO);
     }
 
     public ApiToken addToken(CertManUser user, String tokenName, String jwtToken, Date jwtTokenExpiry) throws Exception {
@@ -99,7 +99,7 @@ public class ApiTokenService {
         returnToken.setCreatedOnStr(format.format(returnToken.getCreatedOn()));
         returnToken.setTokenHash(Crypto.HashSha256StringToBase64(jwtToken));
 
-        KLogger.Write("API token '" + returnToken.getName() + "' for user '" + returnToken.getUsername() + "' was created with an expiry of " + returnToken.getExpiry(),4);
+        KLogger.Write("API token '" + returnToken.getName() + "' for user '" + returnToken.getUsername() + "' was created with an expiry of " + returnToken.getExpiry(),KLogger.LOG_LEVEL_INFO);
 
         // The copy is the one stored with its token blanked. The caller still gets the JWT in
         // returnToken.
@@ -130,7 +130,7 @@ public class ApiTokenService {
     }
 
     public void cleanUpTokens() {
-        KLogger.WriteTextLog("Running Clean up API tokens...", 5);
+        KLogger.WriteTextLog("Running Clean up API tokens...", KLogger.LOG_LEVEL_DEBUG);
 
         List<ApiToken> allTokens = apiTokenRepository.findAll();
         List<RevokedApiToken> revokedTokens = revokedApiTokenRepository.findAll();

@@ -132,7 +132,7 @@ public class ApprovalService {
                     // before the certificate is generated.
                     requestData.setP12Password(Crypto.DecryptPassword(requestData.getP12Password()));
                 } catch (Exception e) {
-                    KLogger.Write("Whilst attempting to generate the certificate after approval there was an error when attempting to decrypt the P12 password that was supplied by the user. Possible causese are that the master password may not be set correctly, the encypted data has been changed, there was an error generating the AES encryption key or some other crypto error. Details: " + e.getMessage(), 2);
+                    KLogger.Write("Whilst attempting to generate the certificate after approval there was an error when attempting to decrypt the P12 password that was supplied by the user. Possible causese are that the master password may not be set correctly, the encypted data has been changed, there was an error generating the AES encryption key or some other crypto error. Details: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
                     throw new Exception("There was an error processing the approval to issue a certificate. Unable to obtain password to protect the PKCS12/PFX. Contact an administrator who can examine the system logs for this time period.");
                 }
                 certResponse = certificateService.requestCert(requestData, false, a.getRequestingUserName());
@@ -145,7 +145,7 @@ public class ApprovalService {
             cert.addHistoryEvent("issuance approved", "Approved by '" + approverUsername + "'");
             certificateService.save(cert);
 
-            KLogger.Write("Issuance of certificate (Subject: " + cert.getSubjectDn() + " Serial Number: "+cert.getSerialNumber()+") was approved by user: " + approverUsername,4);
+            KLogger.Write("Issuance of certificate (Subject: " + cert.getSubjectDn() + " Serial Number: "+cert.getSerialNumber()+") was approved by user: " + approverUsername,KLogger.LOG_LEVEL_INFO);
 
             // send out an email to the original requestor to let them know
             emailService.sendApprovedEmail(user.getEmail(), cert, true);
@@ -160,7 +160,7 @@ public class ApprovalService {
             certificateService.save(revokedCert);
 
             // send out an email to the original requestor to let them know
-            KLogger.Write("Revocation of certificate (Subject: " + revokedCert.getSubjectDn() + " Serial Number: "+revokedCert.getSerialNumber()+") was approved by user: " + approverUsername,4);
+            KLogger.Write("Revocation of certificate (Subject: " + revokedCert.getSubjectDn() + " Serial Number: "+revokedCert.getSerialNumber()+") was approved by user: " + approverUsername,KLogger.LOG_LEVEL_INFO);
             emailService.sendApprovedEmail(user.getEmail(), revokedCert, false);
         }
 
@@ -212,7 +212,7 @@ public class ApprovalService {
             msg = "Approval for revocation of certificate with DN: " + r.getCertToRevoke().getSubjectDn() + " and Serial Number: "+ r.getCertToRevoke().getSerialNumber() + " was rejected by user: " + approverUsername + " with reason: " + comments;
         }
 
-        KLogger.Write(msg,4);
+        KLogger.Write(msg,KLogger.LOG_LEVEL_INFO);
 
         emailService.sendRejectedEmail(requestingUser.getEmail(), r.getRequestedDn(), certIssued);
         return r;

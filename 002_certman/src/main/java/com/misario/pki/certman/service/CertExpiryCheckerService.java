@@ -38,14 +38,14 @@ public class CertExpiryCheckerService {
             int[] expiryDays = emailService.getExpiryReminderDays();
 
             if (expiryDays == null || expiryDays.length == 0) {
-                KLogger.Write("Expiry checker started but there are no reminder periods set. No expiry notifications will be sent", 4);
+                KLogger.Write("Expiry checker started but there are no reminder periods set. No expiry notifications will be sent", KLogger.LOG_LEVEL_INFO);
                 return;
             } else {
-                KLogger.Write("Expiry checker started...", 4);
+                KLogger.Write("Expiry checker started...", KLogger.LOG_LEVEL_INFO);
             }
 
             for (int days: expiryDays) {
-                KLogger.Write("Checking for certs expiring in " + days + " days", 4);
+                KLogger.Write("Checking for certs expiring in " + days + " days", KLogger.LOG_LEVEL_INFO);
 
                 Date today = new Date();
                 java.util.Calendar fromCal = Calendar.getInstance();
@@ -66,13 +66,13 @@ public class CertExpiryCheckerService {
                 for (CertManCertificate c:certsExpiring) {
                     //Are we monitoring and is it not revoked
                     if (c.getRevoked() || !c.getTrackExpiry()) {
-                        KLogger.Write("Cert: ID: " + c.getId() + ", Subject: [" + c.getSubjectDn() + "], Issuer: [" + c.getIssuerDn() + "]. Serial Num: " + c.getSerialNumber() + " is expiring in " + days + " days but is " + ((c.getRevoked()) ? "Revoked" : "set to NOT monitor expiry") + ". Not sending a reminder", 3);
+                        KLogger.Write("Cert: ID: " + c.getId() + ", Subject: [" + c.getSubjectDn() + "], Issuer: [" + c.getIssuerDn() + "]. Serial Num: " + c.getSerialNumber() + " is expiring in " + days + " days but is " + ((c.getRevoked()) ? "Revoked" : "set to NOT monitor expiry") + ". Not sending a reminder", KLogger.LOG_LEVEL_WARN);
                     } else {
                         Optional<CertManUser> owner = userRepository.findById(c.getOwnerUserId());
                         // With no owner record there is no address to send to, so this is only
                         // logged.
                         if (!owner.isPresent()) {
-                            KLogger.Write("Cert: ID: " + c.getId() + ", Subject: [" + c.getSubjectDn() + "], Issuer: [" + c.getIssuerDn() + "], Serial Num: " + c.getSerialNumber() + " is expiring in " + days + " days. Could not send any notification as there is no assigned owner", 3);
+                            KLogger.Write("Cert: ID: " + c.getId() + ", Subject: [" + c.getSubjectDn() + "], Issuer: [" + c.getIssuerDn() + "], Serial Num: " + c.getSerialNumber() + " is expiring in " + days + " days. Could not send any notification as there is no assigned owner", KLogger.LOG_LEVEL_WARN);
                         } else {
                             emailService.sendCertExpiringMail(owner.get().getEmail(), days, c);
                         }
@@ -80,7 +80,7 @@ public class CertExpiryCheckerService {
                 }
             }
         } catch (Exception e) {
-            KLogger.Write("There was an error processing expiry reminders. "+e.getMessage(), 2);
+            KLogger.Write("There was an error processing expiry reminders. "+e.getMessage(), KLogger.LOG_LEVEL_ERROR);
         }
     }
 }

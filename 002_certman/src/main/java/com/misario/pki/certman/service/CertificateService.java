@@ -253,7 +253,7 @@ public class CertificateService {
 
         certRepository.deleteById(id);
         KLogger.Write("Certificate with ID: " + certObj.getId() + ", Subject: [" + certObj.getSubjectDn() +
-                "], Issuer: [" + certObj.getIssuerDn() + "] and Serial Number: " + certObj.getSerialNumber() + " was deleted", 4);
+                "], Issuer: [" + certObj.getIssuerDn() + "] and Serial Number: " + certObj.getSerialNumber() + " was deleted", KLogger.LOG_LEVEL_INFO);
     }
 
     public void genericQueryTest(){
@@ -354,7 +354,7 @@ public class CertificateService {
             // Limit the number of returned certs
             q.limit(maxCertsToReturn);
 
-            KLogger.WriteTextLog("Certificate Search Query: " + q.getQueryObject().toJson(), 5);
+            KLogger.WriteTextLog("Certificate Search Query: " + q.getQueryObject().toJson(), KLogger.LOG_LEVEL_DEBUG);
 
             long beginQueryTime = System.nanoTime();
             List<CertManCertificate> results = mongoTemplate.find(q, CertManCertificate.class);
@@ -362,12 +362,12 @@ public class CertificateService {
 
             double queryTimeNanoSecs = (endQueryTime - beginQueryTime) / (1000 * 1000);
             String s = String.format("%.3f", queryTimeNanoSecs);
-            KLogger.WriteTextLog("Query Time: " + s + " milliseconds", 5);
+            KLogger.WriteTextLog("Query Time: " + s + " milliseconds", KLogger.LOG_LEVEL_DEBUG);
             return results;
 
         }
         catch (Exception e){
-            KLogger.Write("There was an error searching the certificates. Details: " + e.getMessage(), 2);
+            KLogger.Write("There was an error searching the certificates. Details: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was an error searching the certificates. Check the entered data is correct");
         }
     }
@@ -504,7 +504,7 @@ public class CertificateService {
                 if (UserUtils.LoggedInUserIsAdmin() == false)
                 {
                     KLogger.Write("User " + loggedInUser.getUsername() + " attempted to change the owner of certificate with ID: " + changeOwner.getCertId()
-                            + " but they user they selected is not a member of any team the current user is in. Change owner failed", 2);
+                            + " but they user they selected is not a member of any team the current user is in. Change owner failed", KLogger.LOG_LEVEL_ERROR);
                     throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "Standard users can only change certificate owners between users in the same teams. Otherwise admin access is requried");
                 }
             }
@@ -517,13 +517,13 @@ public class CertificateService {
 
             CertManCertificate savedCert = certRepository.save(cert);
             KLogger.Write("Changed owner of certificate with ID: " + savedCert.getId() + ", Subject: [" + savedCert.getSubjectDn() +
-                    "] from user: " + originalOwnerUsername + " (id:" + loggedInUser.getId() + ") to user: " + newOwner.getUsername() + " (id: " + newOwner.getId() + ")", 4);
+                    "] from user: " + originalOwnerUsername + " (id:" + loggedInUser.getId() + ") to user: " + newOwner.getUsername() + " (id: " + newOwner.getId() + ")", KLogger.LOG_LEVEL_INFO);
             return savedCert;
         }
 
         KLogger.Write("User " + loggedInUser.getUsername() + " is not the current owner of the certificate with ID: " +
                         changeOwner.getCertId() + " nor are they an admin",
-                2);
+                KLogger.LOG_LEVEL_ERROR);
         throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "User " + loggedInUser.getUsername()
                 + " is not the current owner of the certificate with ID: " + changeOwner.getCertId() + " nor are they an admin");
     }
@@ -560,7 +560,7 @@ public class CertificateService {
 
         if (cert.get().getOwnerUserId().equals(currentOwner.getId()) == false && UserUtils.LoggedInUserIsAdmin() == false)
         {
-            KLogger.Write("User " + currentOwner.getUsername() + " is not the current owner of the certificate with ID: " + changeTeam.getCertId(), 2);
+            KLogger.Write("User " + currentOwner.getUsername() + " is not the current owner of the certificate with ID: " + changeTeam.getCertId(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "User " + currentOwner.getUsername() + " is not the current owner of the certificate with ID: " + changeTeam.getCertId());
         }
 
@@ -580,7 +580,7 @@ public class CertificateService {
 
         CertManCertificate savedCert = certRepository.save(cert.get());
         KLogger.Write("Moved certificate with ID: " + savedCert.getId() + ", Subject: [" + savedCert.getSubjectDn() +
-                "] from team: " + currentTeamName + " (id:" + currentTeamId + ") to team: " + toTeam.getName() + " (id: " + toTeam.getId() + ")", 4);
+                "] from team: " + currentTeamName + " (id:" + currentTeamId + ") to team: " + toTeam.getName() + " (id: " + toTeam.getId() + ")", KLogger.LOG_LEVEL_INFO);
         return savedCert;
     }
 
@@ -628,7 +628,7 @@ public class CertificateService {
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "There is no certificate with ID " + certId);
 
         CertManCertificate cert = certOpt.get();
-        KLogger.Write("Received request to update certificate attributes to: " + DataUtils.ObjectToJsonString(attribs), 4);
+        KLogger.Write("Received request to update certificate attributes to: " + DataUtils.ObjectToJsonString(attribs), KLogger.LOG_LEVEL_INFO);
 
         DataUtils.CopyNonNullProperties(attribs, cert);
 
@@ -720,7 +720,7 @@ public class CertificateService {
             }
 
             CertManCertificate savedCert = certRepository.save(cert);
-            KLogger.Write("Imported certificate: Subject: [" + cert.getSubjectDn() + "], Issuer: [" + cert.getIssuerDn() + "], Serial: " + cert.getSerialNumber(), 4);
+            KLogger.Write("Imported certificate: Subject: [" + cert.getSubjectDn() + "], Issuer: [" + cert.getIssuerDn() + "], Serial: " + cert.getSerialNumber(), KLogger.LOG_LEVEL_INFO);
 
             // Update revoked state
             if (importData.getRevoked() != null && importData.getRevoked() == true)
@@ -729,14 +729,14 @@ public class CertificateService {
                 savedCert.addHistoryEvent("revoked", "Was revoked outside of certdog on " + importData.getRevocationTime());
                 savedCert = certRepository.save(savedCert);
                 KLogger.Write("Imported certificate: Subject: [" + cert.getSubjectDn() + "], Issuer: [" + cert.getIssuerDn() + "], Serial: " +
-                        cert.getSerialNumber() + " was set to Revoked", 4);
+                        cert.getSerialNumber() + " was set to Revoked", KLogger.LOG_LEVEL_INFO);
 
                 // If it was revoked at the local CA we need to add it into the record
                 if (certIssuer != null && certIssuer.getCaType() == 0)
                 {
                     if (importData.getRevocationTime() == null) // Reason and comment can be null
                     {
-                        KLogger.WriteTextLog("Certificate imported with Subject: [" + cert.getSubjectDn() + "], SN: " + cert.getSerialNumber() + " is revoked but no revocation time was provided. Setting revocation time to now", 2);
+                        KLogger.WriteTextLog("Certificate imported with Subject: [" + cert.getSubjectDn() + "], SN: " + cert.getSerialNumber() + " is revoked but no revocation time was provided. Setting revocation time to now", KLogger.LOG_LEVEL_ERROR);
                         importData.setRevocationTime(new Date());
                     }
 
@@ -779,7 +779,7 @@ public class CertificateService {
         }
 
         if (!ca.isPresent()) {
-            KLogger.Write("Attempted to revoke a certificate from CA with " + (caIdPassed ? "ID: " + id : "Name: " + name) + " but no CA with those details could be found", 2);
+            KLogger.Write("Attempted to revoke a certificate from CA with " + (caIdPassed ? "ID: " + id : "Name: " + name) + " but no CA with those details could be found", KLogger.LOG_LEVEL_ERROR);
             throw new Exception("Unable to revoke as no certificate issuer with " + (caIdPassed ? "ID: " + id : "Name: " + name) + " was found. It may have been removed");
         }
 
@@ -835,7 +835,7 @@ public class CertificateService {
                 workflowService.processWorkflow("Certificate Revocation Requested", null, revokeData, cert);
         } catch (AwaitingApprovalException approvalEx) {
             String message = "Certificate revocation was halted as a workflow requires approval. Check your approvals for the status of this request.";
-            KLogger.Write( message + ". Workflow: \'" + approvalEx.getMessage() + "\'", 2);
+            KLogger.Write( message + ". Workflow: \'" + approvalEx.getMessage() + "\'", KLogger.LOG_LEVEL_ERROR);
 
             RevokeCertificateResponseApi resp = new RevokeCertificateResponseApi(cert.getId(), RevokeCertificateResponseApi.STATUS_PENDING_APPROVAL, approvalEx.getRequestId());
             return resp;
@@ -846,7 +846,7 @@ public class CertificateService {
 
     public RevokeCertificateResponseApi revokeCertAtCa(RevokeCertificateApi revokeData, CertAuthority ca, CertManCertificate cert, CertManUser user) throws Exception
     {
-        KLogger.Write("Sending revocation request to Issuer " + "\'" +ca.getCaName() + "\'", 5);
+        KLogger.Write("Sending revocation request to Issuer " + "\'" +ca.getCaName() + "\'", KLogger.LOG_LEVEL_DEBUG);
 
         // CA types: 0 = local, 1 = Microsoft, 3 = EJBCA
         switch (ca.getCaType()) {
@@ -872,7 +872,7 @@ public class CertificateService {
         CertManCertificate revokedCert = certRepository.save(cert);
 
         KLogger.Write("Certificate with ID: " + cert.getId() + ", Subject: [" + cert.getSubjectDn() +
-                "], Issuer: [" + cert.getIssuerDn() + "] and Serial Number: " + cert.getSerialNumber() + " was revoked", 4);
+                "], Issuer: [" + cert.getIssuerDn() + "] and Serial Number: " + cert.getSerialNumber() + " was revoked", KLogger.LOG_LEVEL_INFO);
 
         return new RevokeCertificateResponseApi(revokedCert.getId(), RevokeCertificateResponseApi.STATUS_REVOKED, "");
     }
@@ -895,7 +895,7 @@ public class CertificateService {
         CertManCertificate updatedCert = this.save(cert.get());
 
         KLogger.Write("Expiry monitoring was " + (monitor ? "enabled" : "disabled") + " for certificate with ID: "
-                + updatedCert.getId() + " Subject: " + updatedCert.getSubjectDn(), 4);
+                + updatedCert.getId() + " Subject: " + updatedCert.getSubjectDn(), KLogger.LOG_LEVEL_INFO);
 
         return updatedCert;
     }
@@ -923,7 +923,7 @@ public class CertificateService {
         if (Arrays.asList(ca.getPermittedCsrGeneratorIds()).contains(csrGen.getId()) == false)
         {
             KLogger.Write("Attempted to request a certificate from a DN using CSR Generator " + csrGen.getName() +
-                    ", but issuer '" + ca.getCaName() + "' is not configured to permit this generator.", 2);
+                    ", but issuer '" + ca.getCaName() + "' is not configured to permit this generator.", KLogger.LOG_LEVEL_ERROR);
             throw new Exception("Issuer '" + ca.getCaName() + "' is not configured to allow CSR generation using CSR generator '" + csrGen.getName() + "'");
         }
     }
@@ -943,7 +943,7 @@ public class CertificateService {
         {
             // Must have a password
             if (requestData.getP12Password() == null || requestData.getP12Password().length() == 0) {
-                KLogger.Write("Attempted to request a certificate but no password was provided to protect the P12 data", 2);
+                KLogger.Write("Attempted to request a certificate but no password was provided to protect the P12 data", KLogger.LOG_LEVEL_ERROR);
                 throw new Exception("No password was provided to protect the P12 data");
             }
 
@@ -954,7 +954,7 @@ public class CertificateService {
             Optional<CertAuthority> ca = getIssuerFromNamesOrId(requestData.getCaName(), requestData.getIssuerName(), requestData.getIssuerId());
 
             if (ca.isPresent() == false) {
-                KLogger.Write("Attempted to request a certificate from issuer '" + requestData.getCaName() + "' but no issuer could be found", 2);
+                KLogger.Write("Attempted to request a certificate from issuer '" + requestData.getCaName() + "' but no issuer could be found", KLogger.LOG_LEVEL_ERROR);
                 throw new Exception("Issuer '" + requestData.getCaName() + "' was not found");
             }
 
@@ -964,7 +964,7 @@ public class CertificateService {
             // allowDnRequests may not be set, in which case DN requests are allowed
             if (certAuth.getAllowDnRequests() != null && certAuth.getAllowDnRequests()==false)
             {
-                KLogger.Write("Attempted to request a certificate from a DN, but issuer '" + requestData.getCaName() + "' is not configured to permit this. Issuer must be configured to allow issuance from a DN.", 2);
+                KLogger.Write("Attempted to request a certificate from a DN, but issuer '" + requestData.getCaName() + "' is not configured to permit this. Issuer must be configured to allow issuance from a DN.", KLogger.LOG_LEVEL_ERROR);
                 throw new Exception("Issuer '" + requestData.getCaName() + "' is not configured to allow issuance from a DN");
             }
 
@@ -978,7 +978,7 @@ public class CertificateService {
 
             if (caCerts == null)
             {
-                KLogger.Write("Unable to process certificate request as the CA specified: '" + certAuth.getCaName() +"' does not have any certificates configured", 2);
+                KLogger.Write("Unable to process certificate request as the CA specified: '" + certAuth.getCaName() +"' does not have any certificates configured", KLogger.LOG_LEVEL_ERROR);
                 throw new Exception("Unable to process certificate request as the CA specified: " + certAuth.getCaName() +" does not have any certificates configured");
             }
 
@@ -987,7 +987,7 @@ public class CertificateService {
             Optional<CsrGeneratorSettings> csrGenSettingsOpt = csrGeneratorRepository.findByName(csrGeneratorName);
             if (csrGenSettingsOpt.isPresent()==false)
             {
-                KLogger.Write("There is no CSR generator with the name '"+ csrGeneratorName +"'. Provide the correct name or create the CSR generator", 2);
+                KLogger.Write("There is no CSR generator with the name '"+ csrGeneratorName +"'. Provide the correct name or create the CSR generator", KLogger.LOG_LEVEL_ERROR);
                 throw new Exception("There is no CSR Generator with name "+ csrGeneratorName);
             }
 
@@ -1013,22 +1013,22 @@ public class CertificateService {
 
             CertificateResponseApi p12Resp = new CertificateResponseApi(response.getId(), response.getPemCert(), p12B64Data);
 
-            KLogger.Write("Certificate request for Subject: " + requestData.getDn() + " from CA \'" + requestData.getCaName() + "\' was returned as a PKCS12 OK", 4);
+            KLogger.Write("Certificate request for Subject: " + requestData.getDn() + " from CA \'" + requestData.getCaName() + "\' was returned as a PKCS12 OK", KLogger.LOG_LEVEL_INFO);
 
             return p12Resp;
         }
         catch (ResponseStatusException respEx){
-            KLogger.Write("A request was sent to the CA but there was a problem obtaining the response. " + respEx.getMessage(), 2);
+            KLogger.Write("A request was sent to the CA but there was a problem obtaining the response. " + respEx.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw respEx;
         } catch (AwaitingApprovalException approveEx) {
             String message = "Certificate issuance was halted as a workflow requires approval. Check your approvals for the status of this request.";
-            KLogger.Write( message + ". Workflow: \'" + approveEx.getMessage() + "\'", 2);
+            KLogger.Write( message + ". Workflow: \'" + approveEx.getMessage() + "\'", KLogger.LOG_LEVEL_ERROR);
             CertificateResponseApi resp = new CertificateResponseApi(CertificateResponseApi.STATUS_PENDING_APPROVAL, approveEx.getRequestId());
             return resp;
         } catch (CertManException e) {
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was an error whilst processing the workflow. " + e.getMessage());
         } catch (Exception e){
-            KLogger.Write("A request was sent to the CA but there was a problem obtaining the response. " + e.getMessage(), 2);
+            KLogger.Write("A request was sent to the CA but there was a problem obtaining the response. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "A request was sent to the CA but there was a problem obtaining the response. " + e.getMessage());
         }
     }
@@ -1076,7 +1076,7 @@ public class CertificateService {
             }
             catch(Exception e)
             {
-                KLogger.Write("The key retention period was set but there was a problem whilst attempting to save the information. " + e.getMessage(), 2);
+                KLogger.Write("The key retention period was set but there was a problem whilst attempting to save the information. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             }
         }
     }
@@ -1239,7 +1239,7 @@ public class CertificateService {
         catch(Exception e)
         {
             KLogger.Write("Failed to extract all of the required data from the previous certificate in order to process the renewal. " +
-                    e.getMessage(), 4);
+                    e.getMessage(), KLogger.LOG_LEVEL_INFO);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, e.getMessage());
         }
     }
@@ -1419,7 +1419,7 @@ public class CertificateService {
 
                 Date requestTime = new Date();
 
-                KLogger.Write("Sending certificate request to Issuer " + "\'" +certAuth.getCaName() + "\'", 5);
+                KLogger.Write("Sending certificate request to Issuer " + "\'" +certAuth.getCaName() + "\'", KLogger.LOG_LEVEL_DEBUG);
 
                 String issuedCert = issueCertificate(certAuth, csrData, reverseCsrDn);
 
@@ -1446,24 +1446,24 @@ public class CertificateService {
 
                 KLogger.Write("Certificate with details ID: " + c.getId() + ", Subject: [" + c.getSubjectDn() +
                         "], Issuer: [" + c.getIssuerDn() + "], Serial Number: " + c.getSerialNumber() +
-                        " for user \'" + user.getUsername() + "\' was issued from issuer \'" + certAuth.getCaName() + "\' OK", 4);
+                        " for user \'" + user.getUsername() + "\' was issued from issuer \'" + certAuth.getCaName() + "\' OK", KLogger.LOG_LEVEL_INFO);
 
                 emailCertToUser(c, user);
 
                 return new CertificateResponseApi(c);
             }
             catch (ResponseStatusException re) {
-                KLogger.Write(re.getMessage(), 2);
+                KLogger.Write(re.getMessage(), KLogger.LOG_LEVEL_ERROR);
                 throw re;
             } catch (AwaitingApprovalException approveEx) {
                 String message = "Certificate issuance was halted as a workflow requires approval. Check your approvals for the status of this request.";
-                KLogger.Write(message + ". Workflow: \'" + approveEx.getMessage() + "\'", 2);
+                KLogger.Write(message + ". Workflow: \'" + approveEx.getMessage() + "\'", KLogger.LOG_LEVEL_ERROR);
                 CertificateResponseApi resp = new CertificateResponseApi(CertificateResponseApi.STATUS_PENDING_APPROVAL, approveEx.getRequestId());
                 return resp;
             } catch (CertManException e) {
                 throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was an error whilst processing the workflow. " + e.getMessage());
             } catch (Exception e) {
-                KLogger.Write(e.getMessage(), 2);
+                KLogger.Write(e.getMessage(), KLogger.LOG_LEVEL_ERROR);
                 throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, e.getMessage());
             }
         }
@@ -1477,7 +1477,7 @@ public class CertificateService {
         }
         catch (Exception e){
             KLogger.Write("Failed to send email to " + user.getEmail() + " for certificate certificate with Issuer DN: "
-                    + cert.getIssuerDn() + " and Serial Number: " + cert.getSerialNumber() + " Details: " + e.getMessage(), 2);
+                    + cert.getIssuerDn() + " and Serial Number: " + cert.getSerialNumber() + " Details: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
         }
     }
 
@@ -1527,7 +1527,7 @@ public class CertificateService {
     public String getP12Data(String certId)
     {
         String p12Data = getKeyStoreEntry(certId).getP12Data();
-        KLogger.Write("PKCS12 data was downloaded for certificate with ID " + certId, 4);
+        KLogger.Write("PKCS12 data was downloaded for certificate with ID " + certId, KLogger.LOG_LEVEL_INFO);
         return p12Data;
     }
 
@@ -1546,7 +1546,7 @@ public class CertificateService {
 
             String jksData = CertUtils.ConvertP12toJKS(keyEntry.getP12Data(), clearPassword);
 
-            KLogger.Write("JKS data was downloaded for certificate with ID " + certId, 4);
+            KLogger.Write("JKS data was downloaded for certificate with ID " + certId, KLogger.LOG_LEVEL_INFO);
 
             return jksData;
         }
@@ -1556,7 +1556,7 @@ public class CertificateService {
         }
         catch(Exception e)
         {
-            KLogger.Write("There was an error attempting to convert the stored Pkcs12 data to JKS format. " + e.getMessage(), 2);
+            KLogger.Write("There was an error attempting to convert the stored Pkcs12 data to JKS format. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Unable to convert the data to JKS format");
         }
     }
@@ -1576,7 +1576,7 @@ public class CertificateService {
 
             String pemData = CertUtils.ConvertP12toPEM(keyEntry.getP12Data(), clearPassword, clearPrivateKey);
 
-            KLogger.Write("PEM data was downloaded for certificate with ID " + certId, 4);
+            KLogger.Write("PEM data was downloaded for certificate with ID " + certId, KLogger.LOG_LEVEL_INFO);
 
             return pemData;
         }
@@ -1586,7 +1586,7 @@ public class CertificateService {
         }
         catch(Exception e)
         {
-            KLogger.Write("There was an error attempting to convert the stored Pkcs12 data to PEM format. " + e.getMessage(), 2);
+            KLogger.Write("There was an error attempting to convert the stored Pkcs12 data to PEM format. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Unable to convert the data to PEM format");
         }
     }
@@ -1608,7 +1608,7 @@ public class CertificateService {
             cert.setExtraDetails(extraDetails);
             CertManCertificate updatedCert = (CertManCertificate) certRepository.save(cert);
 
-            KLogger.Write("Extra details changed by " + user + " for certificate with Subject: [" + cert.getSubjectDn() + "] and ID " + certId + " from \'" + previousDetails + "\' to \'" + extraDetails + "\'" , 4);
+            KLogger.Write("Extra details changed by " + user + " for certificate with Subject: [" + cert.getSubjectDn() + "] and ID " + certId + " from \'" + previousDetails + "\' to \'" + extraDetails + "\'" , KLogger.LOG_LEVEL_INFO);
 
             return updatedCert;
         }
@@ -1633,7 +1633,7 @@ public class CertificateService {
             cert.setExtraEmails(extraEmails);
             CertManCertificate updatedCert = (CertManCertificate) certRepository.save(cert);
 
-            KLogger.Write("Extra emails changed by user " + user + " for certificate with Subject: [" + cert.getSubjectDn() + "] and ID " + certId + " from \'" + previousEmails + "\' to \'" + Arrays.toString(extraEmails) + "\'" , 4);
+            KLogger.Write("Extra emails changed by user " + user + " for certificate with Subject: [" + cert.getSubjectDn() + "] and ID " + certId + " from \'" + previousEmails + "\' to \'" + Arrays.toString(extraEmails) + "\'" , KLogger.LOG_LEVEL_INFO);
 
             return updatedCert;
         }
@@ -1662,11 +1662,11 @@ public class CertificateService {
         List<CertManCertificate> certs = certRepository.findCertManCertificateByIssuerDnAndSerialNumber(cmCert.getIssuerDn(), cmCert.getSerialNumber());
         if (certs.size() == 0) {
             cmCert = certRepository.insert(cmCert);
-            KLogger.Write("Added CA certificate " + cmCert.getSubjectDn() + " for Local CA " + ca.getName() + " OK", 4);
+            KLogger.Write("Added CA certificate " + cmCert.getSubjectDn() + " for Local CA " + ca.getName() + " OK", KLogger.LOG_LEVEL_INFO);
         }
         else {
             cmCert = certs.get(0);
-            KLogger.Write("Not adding CA certificate " + cmCert.getSubjectDn() + " for Local CA " + ca.getName() + " as it is already stored", 4);
+            KLogger.Write("Not adding CA certificate " + cmCert.getSubjectDn() + " for Local CA " + ca.getName() + " as it is already stored", KLogger.LOG_LEVEL_INFO);
         }
 
         return cmCert;
@@ -1692,12 +1692,12 @@ public class CertificateService {
             certToReturn = certRepository.insert(cmCert);
             certToReturn.setIssuerCertId(this.getIssuerCertId(certToReturn.getId(), true));
             certRepository.save(certToReturn);
-            KLogger.Write("Added CA certificate " + cmCert.getSubjectDn() + " OK", 4);
+            KLogger.Write("Added CA certificate " + cmCert.getSubjectDn() + " OK", KLogger.LOG_LEVEL_INFO);
         }
         else
         {
             certToReturn = certs.get(0);
-            KLogger.Write("Not adding CA certificate " + cmCert.getSubjectDn() + " as it is already stored", 4);
+            KLogger.Write("Not adding CA certificate " + cmCert.getSubjectDn() + " as it is already stored", KLogger.LOG_LEVEL_INFO);
         }
         return certToReturn;
     }
@@ -1722,11 +1722,11 @@ public class CertificateService {
             cmCert = certRepository.insert(cmCert);
             cmCert.setIssuerCertId(this.getIssuerCertId(cmCert.getId(), true));
             certRepository.save(cmCert);
-            KLogger.Write("Added CA certificate " + cmCert.getSubjectDn() + " for Issuer " + ca.getCaName() + " OK", 4);
+            KLogger.Write("Added CA certificate " + cmCert.getSubjectDn() + " for Issuer " + ca.getCaName() + " OK", KLogger.LOG_LEVEL_INFO);
         }
         else
         {
-            KLogger.Write("Not adding CA certificate " + cmCert.getSubjectDn() + " for Issuer " + ca.getCaName() + " as it is already stored", 4);
+            KLogger.Write("Not adding CA certificate " + cmCert.getSubjectDn() + " for Issuer " + ca.getCaName() + " as it is already stored", KLogger.LOG_LEVEL_INFO);
         }
     }
 

@@ -84,7 +84,7 @@ public class DeletedItemsExpiryService {
 			// and also gives 30. Zero or negative values parse and are used as given.
 			return Integer.parseInt(purgeAfterDaysStr);
 		} catch (Exception e) {
-			KLogger.Write("Could not parse the purge deleteditems.purge.afterdays setting in application.properties, defaulting to " + PURGE_AFTER_DEFAULT_DAYS + " days", 2);
+			KLogger.Write("Could not parse the purge deleteditems.purge.afterdays setting in application.properties, defaulting to " + PURGE_AFTER_DEFAULT_DAYS + " days", KLogger.LOG_LEVEL_ERROR);
 			return PURGE_AFTER_DEFAULT_DAYS;
 		}
 	}

@@ -70,7 +70,7 @@ public class DnRestrictionsService {
         dnRestriction = defaultNulls(dnRestriction);
         DnRestriction newDnRestriction = dnRestrictionsRepository.insert(dnRestriction);
 
-        KLogger.Write("DN Restriction '" + dnRestriction.getName() + "' with ID " + dnRestriction.getId() + " was added", 4);
+        KLogger.Write("DN Restriction '" + dnRestriction.getName() + "' with ID " + dnRestriction.getId() + " was added", KLogger.LOG_LEVEL_INFO);
 
         return newDnRestriction;
     }
@@ -90,7 +90,7 @@ public class DnRestrictionsService {
             // Save
             currentSettings = dnRestrictionsRepository.save(currentSettings);
 
-            KLogger.Write("DN Restriction '" + currentSettings.getName() + "' with ID " + id + " was updated", 4);
+            KLogger.Write("DN Restriction '" + currentSettings.getName() + "' with ID " + id + " was updated", KLogger.LOG_LEVEL_INFO);
 
             return currentSettings;
         }
@@ -113,7 +113,7 @@ public class DnRestrictionsService {
         // Delete
         dnRestrictionsRepository.deleteById(id);
 
-        KLogger.Write("DN Restriction '" + dbRestriction.get().getName() + "' with ID " + id + " was deleted", 4);
+        KLogger.Write("DN Restriction '" + dbRestriction.get().getName() + "' with ID " + id + " was deleted", KLogger.LOG_LEVEL_INFO);
     }
 
 

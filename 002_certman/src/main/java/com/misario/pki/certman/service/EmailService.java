@@ -316,7 +316,7 @@ public class EmailService
 		}
 		catch (Exception e)
 		{
-			KLogger.Write("There was an error sending the approved email to the user. Error: " + e.getMessage(), 2);
+			KLogger.Write("There was an error sending the approved email to the user. Error: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 		}
 	}
 
@@ -337,7 +337,7 @@ public class EmailService
 		}
 		catch (Exception e)
 		{
-			KLogger.Write("There was an error sending the rejected email to the user. Error: " + e.getMessage(), 2);
+			KLogger.Write("There was an error sending the rejected email to the user. Error: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 		}
 	}
 
@@ -348,7 +348,7 @@ public class EmailService
         Optional<CertManTeam> team = teamsService.getTeam(cert.getTeamId());
 		if(team.isPresent() && (team.get().getDontSendEmailsOnIssue() != null) && (team.get().getDontSendEmailsOnIssue()))
 		{
-			KLogger.WriteTextLog("Emails not sent on issue as disabled by team " + team.get().getName(), 4);
+			KLogger.WriteTextLog("Emails not sent on issue as disabled by team " + team.get().getName(), KLogger.LOG_LEVEL_INFO);
 			return false;
 		}
 
@@ -392,7 +392,7 @@ public class EmailService
 			if(team.isPresent() && (team.get().getDontSendReminderEmails() != null) && (team.get().getDontSendReminderEmails()))
 			{
 				logMessage += ". Email reminders are disabled for team " + team.get().getName() + "! No notification will be sent";
-				KLogger.Write(logMessage, 3);
+				KLogger.Write(logMessage, KLogger.LOG_LEVEL_WARN);
 				return false;
 			}
 
@@ -413,7 +413,7 @@ public class EmailService
 		}
 
 		logMessage += ". Email reminders are off! No notification will be sent";
-		KLogger.Write(logMessage, 3);
+		KLogger.Write(logMessage, KLogger.LOG_LEVEL_WARN);
 		return false;
 	}
 
@@ -514,7 +514,7 @@ public class EmailService
 
 		// Settings are reloaded on every run, so changes saved through updateSettings apply to the
 		// next batch. If no settings record exists, nothing in the queue is processed on this run.
-		try { loadSettings(); } catch (Exception e) { KLogger.Write(e.getMessage(), 2); return; }
+		try { loadSettings(); } catch (Exception e) { KLogger.Write(e.getMessage(), KLogger.LOG_LEVEL_ERROR); return; }
 		List<EmailToSend> emailsToSend = emailQueueRepository.findAll();
 
 		// The lock is taken on the list fetched just above, and that list is created anew on every
@@ -532,7 +532,7 @@ public class EmailService
 						// so a failed delivery keeps its entry unless the branches below delete
 						// it.
 						emailQueueRepository.delete(email);
-						KLogger.Write(email.getLogEntry(), 4);
+						KLogger.Write(email.getLogEntry(), KLogger.LOG_LEVEL_INFO);
 					}
 				}
 				catch (AddressException addressEx)
@@ -540,7 +540,7 @@ public class EmailService
 					// A bad address is never retried, even when resending failed emails is
 					// enabled.
 					emailQueueRepository.delete(email);
-					KLogger.Write("There was an error sending the email to " + email.getTo() + ". Check the user's email address is correct. No attempt will be made to resend this email. Details: " +addressEx.getMessage(), 2);
+					KLogger.Write("There was an error sending the email to " + email.getTo() + ". Check the user's email address is correct. No attempt will be made to resend this email. Details: " +addressEx.getMessage(), KLogger.LOG_LEVEL_ERROR);
 				}
 				catch (Exception e)
 				{
@@ -557,7 +557,7 @@ public class EmailService
 					{
 						emailQueueRepository.delete(email);
 					}
-					KLogger.Write("There was an error sending the email to " + email.getTo() + " Details: " +e.getMessage(), 2);
+					KLogger.Write("There was an error sending the email to " + email.getTo() + " Details: " +e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 				}
 			}
 		}
@@ -616,7 +616,7 @@ public class EmailService
         }
         catch (Exception e)
         {
-	        KLogger.Write("Unable to create the mail sender component. Check the email settings. No emails will be sent until this is resolved. " + e.getMessage(), 2);
+	        KLogger.Write("Unable to create the mail sender component. Check the email settings. No emails will be sent until this is resolved. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw new Exception("There was an error with the email server settings. Check these settings and update as required. No emails will be sent until this is resolved. " + e.getMessage());
         }
     }

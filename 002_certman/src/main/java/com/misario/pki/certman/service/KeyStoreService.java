@@ -70,11 +70,11 @@ public class KeyStoreService {
 			} catch (Exception e) {
 				// The backup must succeed before anything is removed. If it fails, the key store
 				// is kept and the caller gets a 500 whose details appear only in the log.
-				KLogger.Write("There was an error backing up the keystore: " + existEntry.get().getName() + " while deleting. Key store will not be deleted. " + e.getMessage(), 2);
+				KLogger.Write("There was an error backing up the keystore: " + existEntry.get().getName() + " while deleting. Key store will not be deleted. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 				throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error deleting the keystore . Check the logs for more information");
 			}
 		}
-		KLogger.Write("Key Store '" + existEntry.get().getName() + "' was deleted", 4);
+		KLogger.Write("Key Store '" + existEntry.get().getName() + "' was deleted", KLogger.LOG_LEVEL_INFO);
 		keyStoreRepository.deleteById(id);
 	}
 
@@ -140,10 +140,10 @@ public class KeyStoreService {
 				restoredKeyStore = keyStoreRepository.insert(restoredKeyStore);
 				deletedKeyStoreRepository.deleteById(id);
 				restoredKeyStore.setPassword("");
-				KLogger.Write("Deleted Key Store '" + restoredKeyStore.getName() + "' was restored", 4);
+				KLogger.Write("Deleted Key Store '" + restoredKeyStore.getName() + "' was restored", KLogger.LOG_LEVEL_INFO);
 				return restoredKeyStore;
 			} catch (Exception e) {
-				KLogger.Write("There was an error restoring the key store from the deleted key store: " + delKeyStoreOpt.get().getName() + " " + e.getMessage(), 2);
+				KLogger.Write("There was an error restoring the key store from the deleted key store: " + delKeyStoreOpt.get().getName() + " " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 				throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error restoring the deleted key store. Check the logs for more information");
 			}
 		}
@@ -169,14 +169,14 @@ public class KeyStoreService {
 				entry.setGoogleKmsJsonCredentialString(Crypto.EncryptPassword(entry.getGoogleKmsJsonCredentialString()));
 			}
 		} catch (Exception e) {
-			KLogger.Write("Failed to encrypt the " + keyStoreType + " KeyStore Password: " + e.getMessage(), 2);
+			KLogger.Write("Failed to encrypt the " + keyStoreType + " KeyStore Password: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "");
 		}
 
 		KeyStoreEntry addedEntry =  keyStoreRepository.insert(entry);
 		addedEntry.setPassword("");
 
-		KLogger.Write(keyStoreType + " Key Store '" + entry.getName() + "' was added", 4);
+		KLogger.Write(keyStoreType + " Key Store '" + entry.getName() + "' was added", KLogger.LOG_LEVEL_INFO);
 
 		return addedEntry;
 	}
@@ -236,7 +236,7 @@ public class KeyStoreService {
 			// generic handler below does not report them as encryption failures.
 			throw new ResponseStatusException(e.getStatusCode(), e.getMessage());
 		} catch (Exception e) {
-			KLogger.Write("Failed to encrypt the " + keyStoreType + " KeyStore Password: " + e.getMessage(), 2);
+			KLogger.Write("Failed to encrypt the " + keyStoreType + " KeyStore Password: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was an error updating the key store. Check the logs for more details");
 		}
 

@@ -119,7 +119,7 @@ public class LocalCaConfigService {
 			return new LocalCaConfigApi(restoredCa);
 		}
 		catch(Exception e){
-			KLogger.Write("There was an error restoring the local CA from the deleted CA: " + delConfigOpt.get().getName() + " " + e.getMessage(), 2);
+			KLogger.Write("There was an error restoring the local CA from the deleted CA: " + delConfigOpt.get().getName() + " " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error restoring the deleted CA. Check the logs for more information");
 		}
 	}
@@ -148,7 +148,7 @@ public class LocalCaConfigService {
 			if (ca.isRootCa()){
 				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Could not revoke as this Local CA is a root. Root CAs cannot be revoked.");
 			}
-			KLogger.Write("Received a request to revoke Local CA: " + ca.getName() + "...revoking now", 4);
+			KLogger.Write("Received a request to revoke Local CA: " + ca.getName() + "...revoking now", KLogger.LOG_LEVEL_INFO);
 
 			CertManCertificate caCert = certificateService.getCertFromId(ca.getCaCertificateId());
 			// The issuer-side revocation always uses "ca compromise". The caller's reason only
@@ -160,18 +160,18 @@ public class LocalCaConfigService {
 			caCert.addHistoryEvent("revoked", "Certificate was revoked by user '" + user + "' with reason code: " + reason);
 			caCert.setRevoked(true);
 			CertManCertificate revokedCert = certificateService.save(caCert);
-			KLogger.Write("Certificate with ID: " + revokedCert.getId() + ", Subject: [" + revokedCert.getSubjectDn() + "], Issuer: [" + revokedCert.getIssuerDn() + "] and Serial Number: " + revokedCert.getSerialNumber() + " was revoked", 4);
+			KLogger.Write("Certificate with ID: " + revokedCert.getId() + ", Subject: [" + revokedCert.getSubjectDn() + "], Issuer: [" + revokedCert.getIssuerDn() + "] and Serial Number: " + revokedCert.getSerialNumber() + " was revoked", KLogger.LOG_LEVEL_INFO);
 
 			// This is saved after the certificate record. updateLocalCa rejects revoked CAs, so it
 			// cannot set online back to true.
 			ca.setRevoked(true);
 			ca.setOnline(false); // a revoked CA goes offline
 			LocalCaConfig updatedCa = localCaConfigRepository.save(ca);
-			KLogger.Write("Local CA: " + ca.getName() + " revoked OK.", 4);
+			KLogger.Write("Local CA: " + ca.getName() + " revoked OK.", KLogger.LOG_LEVEL_INFO);
 			return new LocalCaConfigApi(updatedCa);
 		}
 		catch (Exception e){
-			KLogger.Write("There was an error revoking the local CA with ID " + id + ". Error: " + e.getMessage(), 2);
+			KLogger.Write("There was an error revoking the local CA with ID " + id + ". Error: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, e.getMessage());
 		}
 	}
@@ -227,10 +227,10 @@ public class LocalCaConfigService {
 
 			return updatedCaApi;
 		} catch (ResponseStatusException rex) {
-			KLogger.Write("There was an error updating the local CA with ID " + id + ". Error: " + rex.getMessage(), 2);
+			KLogger.Write("There was an error updating the local CA with ID " + id + ". Error: " + rex.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw rex;
 		} catch (Exception ex) {
-			KLogger.Write("There was an error updating the local CA with ID " + id + ". Error: " + ex.getMessage(), 2);
+			KLogger.Write("There was an error updating the local CA with ID " + id + ". Error: " + ex.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, ex.getMessage());
 		}
 	}
@@ -256,15 +256,15 @@ public class LocalCaConfigService {
 			newCa = localCaConfigRepository.insert(newCa);
 
 			LocalCaConfigApi addedCa = new LocalCaConfigApi(newCa);
-			KLogger.Write("A CSR was generated for internal CA '" + addedCa.getName() + "' with ID " + addedCa.getId() + ". This CA is awaiting a response from a CA", 4);
+			KLogger.Write("A CSR was generated for internal CA '" + addedCa.getName() + "' with ID " + addedCa.getId() + ". This CA is awaiting a response from a CA", KLogger.LOG_LEVEL_INFO);
 			return addedCa;
 		}
 		catch (ResponseStatusException rex){
-			KLogger.Write("There was an error generating the Sub CA CSR for local CA '" + ca.getName() + "'. Error: " + rex.getMessage(), 2);
+			KLogger.Write("There was an error generating the Sub CA CSR for local CA '" + ca.getName() + "'. Error: " + rex.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw rex;
 		}
 		catch (Exception ex){
-			KLogger.Write("There was an error generating the Sub CA CSR for local CA '" + ca.getName() + "'. Error: " + ex.getMessage(), 2);
+			KLogger.Write("There was an error generating the Sub CA CSR for local CA '" + ca.getName() + "'. Error: " + ex.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, ex.getMessage());
 		}
 	}
@@ -307,18 +307,18 @@ public class LocalCaConfigService {
 			certificateService.save(caCert); // save again with the local CA Record
 
 			LocalCaConfigApi addedCa = new LocalCaConfigApi(newCa);
-			KLogger.Write("Internal CA '" + addedCa.getName() + "' with ID " + addedCa.getId() + " was added", 4);
+			KLogger.Write("Internal CA '" + addedCa.getName() + "' with ID " + addedCa.getId() + " was added", KLogger.LOG_LEVEL_INFO);
 
 			createOcspServer(ca.getCreateOcspServer(), newCa);
 
 			return addedCa;
 		}
 		catch (ResponseStatusException rex){
-			KLogger.Write("There was an error creating a new Local CA. Error: " + rex.getMessage(), 2);
+			KLogger.Write("There was an error creating a new Local CA. Error: " + rex.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw rex;
 		}
 		catch (Exception ex){
-			KLogger.Write("There was an error creating a new Local CA. Error: " + ex.getMessage(), 2);
+			KLogger.Write("There was an error creating a new Local CA. Error: " + ex.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, ex.getMessage());
 		}
 	}
@@ -331,9 +331,9 @@ public class LocalCaConfigService {
 		if (createOcspServer != null && createOcspServer) {
 			try {
 				OcspConfigApi resp = ocspConfigService.addOcspForLocalCa(ca.getId());
-				KLogger.Write("An OCSP service called " + resp.getName() + " was auto created for internal CA '" + ca.getName(), 4);
+				KLogger.Write("An OCSP service called " + resp.getName() + " was auto created for internal CA '" + ca.getName(), KLogger.LOG_LEVEL_INFO);
 			} catch (Exception e) {
-				KLogger.Write("The CA was created OK but there was an error creating the OCSP Server. This can be created manually for this CA. Error: " + e.getMessage(), 2);
+				KLogger.Write("The CA was created OK but there was an error creating the OCSP Server. This can be created manually for this CA. Error: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			}
 
 		}
@@ -561,7 +561,7 @@ public class LocalCaConfigService {
 			return config;
 		}
 		catch(Exception e){
-			KLogger.Write("There was an error creating an intermediate CA. Error: " + e.getMessage(), 2);
+			KLogger.Write("There was an error creating an intermediate CA. Error: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was an error creating the new CA. " + e.getMessage());
 		}
 	}
@@ -644,11 +644,11 @@ public class LocalCaConfigService {
 			currentCa.setAwaitingCertFromCsr(false);
 
 			currentCa = localCaConfigRepository.save(currentCa);
-			KLogger.Write("A certificate for internal CA '" + currentCa.getName() + "' with ID " + currentCa.getId() + " was imported and accepted in response to the CSR generated.", 4);
+			KLogger.Write("A certificate for internal CA '" + currentCa.getName() + "' with ID " + currentCa.getId() + " was imported and accepted in response to the CSR generated.", KLogger.LOG_LEVEL_INFO);
 			return new LocalCaConfigApi(currentCa);
 		}
 		catch(Exception e){
-			KLogger.Write("Unable to accept the certificate in response to a CSR for internal CA '" + currentCa.getName() + "' with ID " + currentCa.getId() + ". " + e.getMessage(), 2);
+			KLogger.Write("Unable to accept the certificate in response to a CSR for internal CA '" + currentCa.getName() + "' with ID " + currentCa.getId() + ". " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "Unable to process CSR response. " + e.getMessage());
 		}
 	}
@@ -906,14 +906,14 @@ public class LocalCaConfigService {
 
 			LocalCaConfigApi caToReturn = new LocalCaConfigApi(newCa);
 			caToReturn.setId(newCa.getId());
-			KLogger.Write("Internal CA '" + newCa.getName() + "' with ID " + newCa.getId() + " was imported from the keystore OK", 4);
+			KLogger.Write("Internal CA '" + newCa.getName() + "' with ID " + newCa.getId() + " was imported from the keystore OK", KLogger.LOG_LEVEL_INFO);
 
 			return caToReturn;
 		} catch (ResponseStatusException rex) {
-			KLogger.Write("There was an error importing CA '" + caToImport.getName() + "' from a key store. Error: " + rex.getMessage(), 2);
+			KLogger.Write("There was an error importing CA '" + caToImport.getName() + "' from a key store. Error: " + rex.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw rex;
 		} catch (Exception ex) {
-			KLogger.Write("There was an error importing CA '" + caToImport.getName() + "' from a key store. Error: " + ex.getMessage(), 2);
+			KLogger.Write("There was an error importing CA '" + caToImport.getName() + "' from a key store. Error: " + ex.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, ex.getMessage());
 		}
 	}
@@ -1022,14 +1022,14 @@ public class LocalCaConfigService {
 			localCaConfigRepository.insert(newCa);
 			LocalCaConfigApi caToReturn = new LocalCaConfigApi(newCa);
 			caToReturn.setId(newCa.getId());
-			KLogger.Write("Internal CA '" + newCa.getName() + "' with ID " + newCa.getId() + " was imported from provided PKCS12 data", 4);
+			KLogger.Write("Internal CA '" + newCa.getName() + "' with ID " + newCa.getId() + " was imported from provided PKCS12 data", KLogger.LOG_LEVEL_INFO);
 
 			return caToReturn;
 		} catch (ResponseStatusException rex) {
-			KLogger.Write("There was an error importing CA '" + caToImport.getName() + "' from a PKCS12. Error: " + rex.getMessage(), 2);
+			KLogger.Write("There was an error importing CA '" + caToImport.getName() + "' from a PKCS12. Error: " + rex.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw rex;
 		} catch (Exception ex) {
-			KLogger.Write("There was an error importing CA '" + caToImport.getName() + "' from a PKCS12. Error: " + ex.getMessage(), 2);
+			KLogger.Write("There was an error importing CA '" + caToImport.getName() + "' from a PKCS12. Error: " + ex.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, ex.getMessage());
 		}
 	}
@@ -1096,7 +1096,7 @@ public class LocalCaConfigService {
 				deletedLocalCaConfigRepository.insert(deletedCa);
 			}
 			catch(Exception e){
-				KLogger.Write("There was an error backing up the deleted CA: " + e.getMessage(), 2);
+				KLogger.Write("There was an error backing up the deleted CA: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 				throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error deleting the Local CA. Check the logs for more information");
 			}
 		}

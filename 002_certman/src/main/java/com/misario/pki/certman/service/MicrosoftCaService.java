@@ -90,7 +90,7 @@ public class MicrosoftCaService
 			Optional<CertAuthority> ca = caRepository.findById(caId);		
 			if (!ca.isPresent())
 			{
-				KLogger.Write("Attempted to request templates from CA with ID: " + caId + " but no CA with that ID could be found", 2);
+				KLogger.Write("Attempted to request templates from CA with ID: " + caId + " but no CA with that ID could be found", KLogger.LOG_LEVEL_ERROR);
 				throw new ResponseStatusException(HttpStatus.NOT_FOUND, "No CA with ID " + caId + " was found");
 			}
 			
@@ -117,12 +117,12 @@ public class MicrosoftCaService
 		}
 		catch (ResponseStatusException re)
 		{
-			KLogger.Write(re.getMessage(), 2);
+			KLogger.Write(re.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw re;
 		}
 		catch (Exception e)
 		{
-			KLogger.Write("A request was sent to the CA agent but there was a problem obtaining the response. " + e.getMessage(), 2);
+			KLogger.Write("A request was sent to the CA agent but there was a problem obtaining the response. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was a problem obtaining the templates from the CA agent. " + e.getMessage());
 		}
 		finally
@@ -167,9 +167,9 @@ public class MicrosoftCaService
 				String status = templateMsgData.getStatus();
 				if (status.compareTo("completed") == 0)
 				{
-					KLogger.Write("Received template response from the agent in " + timeMilliSecs + " milliseconds", 5);
+					KLogger.Write("Received template response from the agent in " + timeMilliSecs + " milliseconds", KLogger.LOG_LEVEL_DEBUG);
 					MicrosoftTemplates t = new MicrosoftTemplates(templateMsgData.getCaId(), templateMsgData.getTemplates(), templateMsgData.getCaCertificates());
-					KLogger.Write("Received templates (" + t.getTemplatesAsString() + ") from CA with ID: " + req.getCaId(), 5);
+					KLogger.Write("Received templates (" + t.getTemplatesAsString() + ") from CA with ID: " + req.getCaId(), KLogger.LOG_LEVEL_DEBUG);
 					return t;
 				}
 				else if (status.compareTo("failed") == 0)

@@ -105,7 +105,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 			long nextAllowedLogonTime = user.getNextAllowedLogonTime();
 			if (nextAllowedLogonTime > 0 && nextAllowedLogonTime > currTime) {
 				long timeTillEnabledSecs = (nextAllowedLogonTime - currTime) / 1000;
-				KLogger.Write("Admin user " + user.getUsername() + " failed to authenticate as the account is locked for another " + timeTillEnabledSecs + " seconds due to exceeding the number of failed logins", 4);
+				KLogger.Write("Admin user " + user.getUsername() + " failed to authenticate as the account is locked for another " + timeTillEnabledSecs + " seconds due to exceeding the number of failed logins", KLogger.LOG_LEVEL_INFO);
 				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Failed to log in with the details provided (account delay applied)");
 			}
 		}
@@ -203,7 +203,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 
 		Optional<CertManUser> userOpt = userRepository.findByUsername(username);
 		if (!userOpt.isPresent()) {
-			KLogger.Write("User " + username + " failed to authenticate as that username does not exist", 4);
+			KLogger.Write("User " + username + " failed to authenticate as that username does not exist", KLogger.LOG_LEVEL_INFO);
 			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Failed to log in with the details provided");
 		}
 
@@ -211,7 +211,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 
 		// AD-managed accounts get the same generic 401 as an unknown user.
 		if (!(user.getAccountType() == 0)) {
-			KLogger.Write("A call was made to change the password for user " + username + " but that account is not a local account", 4);
+			KLogger.Write("A call was made to change the password for user " + username + " but that account is not a local account", KLogger.LOG_LEVEL_INFO);
 			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Failed to log in with the details provided");
 		}
 
@@ -234,7 +234,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 			}
 
 			if (!userOpt.isPresent()){
-				KLogger.Write("User " + username + " failed to authenticate as that username does not exist", 4);
+				KLogger.Write("User " + username + " failed to authenticate as that username does not exist", KLogger.LOG_LEVEL_INFO);
 				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Failed to log in with the details provided");
 			}
 
@@ -271,7 +271,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 				model.put("token", jwtTokenProvider.createToken(user.getUsername(), ipAddress));
 			}
 
-			KLogger.Write("User " + username + " authenticated OK on IP address " + ipAddress, 4);
+			KLogger.Write("User " + username + " authenticated OK on IP address " + ipAddress, KLogger.LOG_LEVEL_INFO);
 
 			// Reset the password count on a successful log-in
 			user = userRepository.findByUsername(user.getUsername()).get();
@@ -290,14 +290,14 @@ public class MongoUserDetailsService implements UserDetailsService {
 				user.setPassword(bCryptPasswordEncoder.encode(newPassword));
 				user.setMustChangePassword(false);
 				model.put("message", "Password was changed OK. Login with the new password");
-				KLogger.Write("User " + username + " changed password ok", 4);
+				KLogger.Write("User " + username + " changed password ok", KLogger.LOG_LEVEL_INFO);
 			}
 
 			userRepository.save(user);
 
 			return ResponseEntity.ok(model);
 		} catch (DisabledException dise) {
-			KLogger.Write("User " + username + " failed to authenticate as the account is disabled", 4);
+			KLogger.Write("User " + username + " failed to authenticate as the account is disabled", KLogger.LOG_LEVEL_INFO);
 			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Failed to log in with the details provided (account disabled)");
 		} catch (AuthenticationException e) {
 			Optional<CertManUser> userOpt = userRepository.findByUsername(username);
@@ -319,11 +319,11 @@ public class MongoUserDetailsService implements UserDetailsService {
 
 			CertManUser updatedUser = userRepository.save(user);
 
-			KLogger.Write("User " + username + " failed to authenticate as the password was incorrect. User has " + updatedUser.getNumFailedLoginAttempts() + " failed password attempts", 4);
+			KLogger.Write("User " + username + " failed to authenticate as the password was incorrect. User has " + updatedUser.getNumFailedLoginAttempts() + " failed password attempts", KLogger.LOG_LEVEL_INFO);
 
 			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Failed to log in with the details provided");
 		} catch (CertManException cmex) {
-			KLogger.Write("User '" + username + "' failed to authenticate. Reason: " + cmex.getMessage(), 4);
+			KLogger.Write("User '" + username + "' failed to authenticate. Reason: " + cmex.getMessage(), KLogger.LOG_LEVEL_INFO);
 			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Failed to log in with the details provided");
 		}
 	}

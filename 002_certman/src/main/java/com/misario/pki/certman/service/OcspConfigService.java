@@ -235,7 +235,7 @@ public class OcspConfigService {
                 KLogger.Write("There was an error encrypting the provided certdogPassword (" +
                     ex.getMessage() +
                     "). Check the master password is correct and the encryption key has been loaded successfully",
-                    2);
+                    KLogger.LOG_LEVEL_ERROR);
                 throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR,
                         "There was an error encrypting the provided certdogPassword");
             }
@@ -610,7 +610,7 @@ public class OcspConfigService {
             KLogger.Write("There was an error encrypting the provided certdogPassword (" +
                     ex.getMessage() +
                     "). Check the master password is correct and the encryption key has been loaded successfully",
-                    2);
+                    KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR,
                     "There was an error encrypting the provided certdogPassword");
         }

@@ -145,7 +145,7 @@ public class TeamsService
 
         CertManTeam newTeam = teamsRepository.insert(team);
 
-        KLogger.Write("Team '" + team.getName() + "' with ID " + team.getId() + " was added", 4);
+        KLogger.Write("Team '" + team.getName() + "' with ID " + team.getId() + " was added", KLogger.LOG_LEVEL_INFO);
 
         return newTeam;
     }
@@ -196,7 +196,7 @@ public class TeamsService
             }
         }
         teamsRepository.deleteById(id);
-        KLogger.Write("Team '" + team.getName() + "' with ID " + id + " was deleted", 4);
+        KLogger.Write("Team '" + team.getName() + "' with ID " + id + " was deleted", KLogger.LOG_LEVEL_INFO);
     }
 
     /**
@@ -268,7 +268,7 @@ public class TeamsService
 
             CertManTeam updatedTeam = updateChangedFields(team, currentTeam.get());
             CertManTeam newTeam = teamsRepository.save(updatedTeam);
-            KLogger.Write("Team '" + newTeam.getName() + "' with ID " + newTeam.getId() + " was updated. New settings: " + DataUtils.ObjectToJsonString(newTeam), 4);
+            KLogger.Write("Team '" + newTeam.getName() + "' with ID " + newTeam.getId() + " was updated. New settings: " + DataUtils.ObjectToJsonString(newTeam), KLogger.LOG_LEVEL_INFO);
             return newTeam;
         }
         else
@@ -549,7 +549,7 @@ public class TeamsService
         {
             Optional<CertManTeam> teamToUpdate = teamsRepository.findById(teamId);
             if (!teamToUpdate.isPresent()) {
-                KLogger.Write("Could not add CA '" + ca.get().getCaName() + "' with ID " + caId + " to team with ID " + teamId + " as no team with that ID exists", 2);
+                KLogger.Write("Could not add CA '" + ca.get().getCaName() + "' with ID " + caId + " to team with ID " + teamId + " as no team with that ID exists", KLogger.LOG_LEVEL_ERROR);
                 continue;
             }
             CertManTeam team = teamToUpdate.get();
@@ -566,7 +566,7 @@ public class TeamsService
             if (!newAuthCaList.contains(caId)) newAuthCaList.add(caId);
             team.setAuthorisedCas(newAuthCaList.toArray(new String[0]));
             teamsRepository.save(team);
-            KLogger.Write("Added CA '" + ca.get().getCaName() + "' (ID: " + caId + ") to team '" + team.getName() + "' OK", 4);
+            KLogger.Write("Added CA '" + ca.get().getCaName() + "' (ID: " + caId + ") to team '" + team.getName() + "' OK", KLogger.LOG_LEVEL_INFO);
         }
     }
 

@@ -96,7 +96,7 @@ public class WorkflowService {
      * @return a boolean containing the command successful or not
      */
     private boolean runCommand(String command, Workflow w) {
-        KLogger.Write("Workflow '"+w.getName()+"'. Running command: '"+command+"'", 5);
+        KLogger.Write("Workflow '"+w.getName()+"'. Running command: '"+command+"'", KLogger.LOG_LEVEL_DEBUG);
         try {
             // No shell is involved. The string is cut at each single space and every piece becomes
             // one argument, e.g. "script.sh a b" gives ["script.sh","a","b"]. Pipes, redirections
@@ -115,17 +115,17 @@ public class WorkflowService {
                 if (line == null) {
                     break;
                 }
-                KLogger.Write("Workflow '"+w.getName()+"'. Command output: '"+line+"'", 5);
+                KLogger.Write("Workflow '"+w.getName()+"'. Command output: '"+line+"'", KLogger.LOG_LEVEL_DEBUG);
             }
             // exitValue throws if the process is still running, so this wait must come first.
             p.waitFor();
             int exitStatus = p.exitValue();
-            KLogger.Write("Workflow '"+w.getName()+"'. Exit Code: "+exitStatus, 5);
+            KLogger.Write("Workflow '"+w.getName()+"'. Exit Code: "+exitStatus, KLogger.LOG_LEVEL_DEBUG);
 
             return (exitStatus == 0);
 
         } catch (Exception e) {
-            KLogger.Write("Workflow '"+w.getName()+"'. There was an error while running the command. Error: "+e.getMessage(), 5);
+            KLogger.Write("Workflow '"+w.getName()+"'. There was an error while running the command. Error: "+e.getMessage(), KLogger.LOG_LEVEL_DEBUG);
             return false;
         }
     }
@@ -205,7 +205,7 @@ public class WorkflowService {
                 // request data.
                 requestData.setP12Password(Crypto.EncryptPassword(requestData.getP12Password()));
             } catch (Exception e) {
-                KLogger.Write("Whilst creating an approval for a certificate request there was an error when attempting to encrypt the P12 password supplied by the user. Possible causese are that the master password may not be set correctly, there was an error generating the AES encryption key or some other crypto error. Details: " + e.getMessage(), 2);
+                KLogger.Write("Whilst creating an approval for a certificate request there was an error when attempting to encrypt the P12 password supplied by the user. Possible causese are that the master password may not be set correctly, there was an error generating the AES encryption key or some other crypto error. Details: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
                 throw new CertManException("There was an error processing the approval. Contact an administrator who can examine the system logs for this time period.");
             }
             ap.setRequestFromCsr(false);

@@ -55,7 +55,7 @@ public class JwtTokenFilter extends OncePerRequestFilter {
             res.setCharacterEncoding("UTF-8");
 
             out.print("{ \"errorMessage\" :  \"There was an error. " + e.getMessage() + "\"}");
-            KLogger.Write("An unexpected exception was thrown during the authentication process. Details: " + e.getMessage(), 2);
+            KLogger.Write("An unexpected exception was thrown during the authentication process. Details: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             out.flush();
         }
     }

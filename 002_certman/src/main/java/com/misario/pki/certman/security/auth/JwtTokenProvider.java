@@ -153,14 +153,14 @@ public class JwtTokenProvider {
                 user = certManUser.get();
             }
         } catch (Exception e) {
-            KLogger.Write("Unable to authenticate the user as unable to get the username from the token provided", 4);
+            KLogger.Write("Unable to authenticate the user as unable to get the username from the token provided", KLogger.LOG_LEVEL_INFO);
 
             return null;
         }
 
         // Check the account is enabled
         if (!user.isEnabled()) {
-            KLogger.Write("User '" + user.getUsername() + "' failed to authenticate as the account is disabled", 4);
+            KLogger.Write("User '" + user.getUsername() + "' failed to authenticate as the account is disabled", KLogger.LOG_LEVEL_INFO);
 
             return null;
         }
@@ -170,7 +170,7 @@ public class JwtTokenProvider {
             // The return value is not used. Only an exception from this call rejects the request.
             DataUtils.IpMatchesAllowedList(req.getRemoteAddr(), teamsService.getIpWhiteListForUser(user));
         } catch (Exception e) {
-            KLogger.Write("User '" + user.getUsername() + "' token was good but IP address validation failed. " + e.getMessage(), 4);
+            KLogger.Write("User '" + user.getUsername() + "' token was good but IP address validation failed. " + e.getMessage(), KLogger.LOG_LEVEL_INFO);
             return null;
         }
 
@@ -179,7 +179,7 @@ public class JwtTokenProvider {
             UserDetails userDetails = user.getSpringUser();
             // First check specific to API is in the revoked list
             if (apiTokenService.isTokenRevoked(token)) {
-                KLogger.Write("User '" + userDetails.getUsername() + "' failed to authenticate with API token as the token has been revoked", 4);
+                KLogger.Write("User '" + userDetails.getUsername() + "' failed to authenticate with API token as the token has been revoked", KLogger.LOG_LEVEL_INFO);
                 return null;
             }
             return new UsernamePasswordAuthenticationToken(userDetails, "", userDetails.getAuthorities());
@@ -188,7 +188,7 @@ public class JwtTokenProvider {
         // User type....
         // See if the login has expired
         if (tokenHasExpiredForUser(token)) {
-            KLogger.Write("Token for user '" + user.getUsername() + "' has expired (user must hit API within the api timeout value for the JWT token to be accepted)", 4);
+            KLogger.Write("Token for user '" + user.getUsername() + "' has expired (user must hit API within the api timeout value for the JWT token to be accepted)", KLogger.LOG_LEVEL_INFO);
 
             return null;
         }
@@ -198,7 +198,7 @@ public class JwtTokenProvider {
         // When no row exists for the token at all, tokenHasExpiredForUser has already rejected it.
         // So this case is a stored token held under a different username.
         if (!ut.isPresent()) {
-            KLogger.Write("Token for user '" + user.getUsername() + "' validated but there was no token held in the database. Potential attack", 3);
+            KLogger.Write("Token for user '" + user.getUsername() + "' validated but there was no token held in the database. Potential attack", KLogger.LOG_LEVEL_WARN);
 
             return null;
         }
@@ -207,7 +207,7 @@ public class JwtTokenProvider {
         if (ut.get().getToken().compareToIgnoreCase(token) != 0) {
             tokens.delete(ut.get());
 
-            KLogger.Write("Token for user '" + user.getUsername() + "' validated but did not match the token held in the database. Potential attack", 3);
+            KLogger.Write("Token for user '" + user.getUsername() + "' validated but did not match the token held in the database. Potential attack", KLogger.LOG_LEVEL_WARN);
 
             return null;
         }
@@ -296,7 +296,7 @@ public class JwtTokenProvider {
         } else {
             if (!req.getRequestURI().contains("login") && !req.getRequestURI().contains("error")) {
                 String logMsg = "Request from " + req.getRemoteAddr() + " for " + req.getRequestURI() + " did not contain an auth token. Authentication failed";
-                KLogger.Write(logMsg, 4);
+                KLogger.Write(logMsg, KLogger.LOG_LEVEL_INFO);
             }
             return null;
         }
@@ -327,7 +327,7 @@ public class JwtTokenProvider {
                 return false;
             } else {
                 if (claims.getBody().getIssuer() != null && claims.getBody().getIssuer().compareToIgnoreCase(TOKEN_TYPE_API) ==0 ) {
-                    KLogger.WriteTextLog("An API token for user: '" + claims.getBody().getSubject() + "' was used. Token is OK. Expires: " + claims.getBody().getExpiration(), 5);
+                    KLogger.WriteTextLog("An API token for user: '" + claims.getBody().getSubject() + "' was used. Token is OK. Expires: " + claims.getBody().getExpiration(), KLogger.LOG_LEVEL_DEBUG);
                 }
                 return true;
             }
@@ -354,7 +354,7 @@ public class JwtTokenProvider {
     private void logFailure(String reason, HttpServletRequest req) {
         if (!req.getRequestURI().contains("login") && !req.getRequestURI().contains("error")) {
             String logMsg = "The auth token received from " + req.getRemoteAddr() + " for " + req.getRequestURI() + " " + reason + ". Authentication failed";
-            KLogger.Write(logMsg, 4);
+            KLogger.Write(logMsg, KLogger.LOG_LEVEL_INFO);
         }
     }
 }

@@ -210,7 +210,7 @@ public class LocalCertificateService {
             revokedCertsRepository.insert(revokedCert);
         }
         catch (Exception e) {
-            KLogger.Write("There was an error while revoking certificate with serial number "+serialNumber+" from Local CA "+localCa.getName()+". "+e.getMessage(), 2);
+            KLogger.Write("There was an error while revoking certificate with serial number "+serialNumber+" from Local CA "+localCa.getName()+". "+e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new Exception("Unable to revoke certificate. "+e.getMessage());
         }
     }
@@ -254,7 +254,7 @@ public class LocalCertificateService {
      
 
             } catch (Exception e) {
-                KLogger.Write("There was an error generating the CRL for Local CA: "+caConf.getName()+". "+e.getMessage(), 2);
+                KLogger.Write("There was an error generating the CRL for Local CA: "+caConf.getName()+". "+e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             }
         }
     }
@@ -283,7 +283,7 @@ public class LocalCertificateService {
         testCaConfigRepository.save(caConf);
 
         // Log the CRL generation
-        KLogger.Write("Generated CRL for Local CA: "+caConf.getName()+" with CRL number: "+crlNumber+" and a lifetime of "+caConf.getCrlLifetimeMinutes()+" minutes. Saved to: "+caConf.getCrlFilename(), 4);
+        KLogger.Write("Generated CRL for Local CA: "+caConf.getName()+" with CRL number: "+crlNumber+" and a lifetime of "+caConf.getCrlLifetimeMinutes()+" minutes. Saved to: "+caConf.getCrlFilename(), KLogger.LOG_LEVEL_INFO);
 
         return crlData;
     }
@@ -322,7 +322,7 @@ public class LocalCertificateService {
 
             // Default the revocation time to now if the entry has none
             if (localEntry.getDateRevoked() == null) {
-                KLogger.WriteTextLog("Revoked entry for serial number: "+localEntry.getSerialNumber()+" did not contain a revocation date. Setting to today", 2);
+                KLogger.WriteTextLog("Revoked entry for serial number: "+localEntry.getSerialNumber()+" did not contain a revocation date. Setting to today", KLogger.LOG_LEVEL_ERROR);
                 // The default applies to this in-memory entry only and is not saved, so each CRL
                 // run stamps the entry with its own current time.
                 localEntry.setDateRevoked(new Date());
