@@ -1,6 +1,7 @@
 package com.misario.pki.certman.controller;
 
 import com.misario.pki.certman.CertManException;
+import com.misario.pki.certman.model.ca.CaTypes;
 import com.misario.pki.certman.model.ca.CertAuthority;
 import com.misario.pki.certman.model.ca.ejbca.EjbCa;
 import com.misario.pki.certman.model.ca.microsoftca.MicrosoftCA;
@@ -57,16 +58,15 @@ public class CaCredentialController {
         if (cas != null && !cas.isEmpty()) {
             for (CertAuthority ca : cas) {
 
-                // 1 = Microsoft CA, 3 = EJBCA
                 switch (ca.getCaType()) {
-                    // The cast relies on CAs of type 1 being stored as MicrosoftCA.
-                    case 1 -> {
+                    // The cast relies on CAs of this type being stored as MicrosoftCA.
+                    case CaTypes.CA_MICROSOFT -> {
                         MicrosoftCA msCa = (MicrosoftCA) ca;
                         if (cred.getId().equals(msCa.getCredentialId())) {
                             caToReturn = Optional.of(ca);
                         }
                     }
-                    case 3 -> {
+                    case CaTypes.CA_EJBCA -> {
                         EjbCa ejbCa = (EjbCa) ca;
                         // An EJBCA holds two credentials. Either one matching counts as in use.
                         if (cred.getId().equals(ejbCa.getAuthKeyStoreCredentialId()) ||

@@ -1,5 +1,6 @@
 package com.misario.pki.certman.controller;
 
+import com.misario.pki.certman.model.ca.CaTypes;
 import com.misario.pki.certman.model.ca.CertAuthority;
 import com.misario.pki.certman.model.ca.DeletedCertIssuer;
 import com.misario.pki.certman.model.ca.digicert.DeletedDigiCertCA;
@@ -87,10 +88,10 @@ public class CertIssuersController {
     		CertAuthority restoredIssuer = null;
 	    	// Any other caType, including one added later without a branch here, cannot be
 	    	// restored.
-	    	if (delIssuer.getCaType() == 1) restoredIssuer = new MicrosoftCA();
-	    	else if (delIssuer.getCaType() == 3) restoredIssuer = new EjbCa();
-			else if (delIssuer.getCaType() == 0) restoredIssuer = new LocalCa();
-	    	else if (delIssuer.getCaType() == 2) restoredIssuer = new DigiCertCA();
+	    	if (delIssuer.getCaType() == CaTypes.CA_MICROSOFT) restoredIssuer = new MicrosoftCA();
+	    	else if (delIssuer.getCaType() == CaTypes.CA_EJBCA) restoredIssuer = new EjbCa();
+			else if (delIssuer.getCaType() == CaTypes.CA_LOCAL) restoredIssuer = new LocalCa();
+	    	else if (delIssuer.getCaType() == CaTypes.CA_DIGICERT) restoredIssuer = new DigiCertCA();
 	    	else throw new ResponseStatusException(HttpStatus.NOT_IMPLEMENTED, "Cannot restore a CA from type " + delIssuer.getCaType());
 	    	// Only properties the source can read and the chosen target class can write are
 	    	// copied. A missing or misnamed property on the target is silently left unset.
@@ -158,14 +159,14 @@ public class CertIssuersController {
    			// The Deleted* class must mirror the active class for the same caType, so that a later
    			// restore can copy every field back.
    			DeletedCertIssuer deletedIssuer = null;
-	    	if (caToDelete.getCaType() == 1) {
+	    	if (caToDelete.getCaType() == CaTypes.CA_MICROSOFT) {
 	    		deletedIssuer = new DeletedMicrosoftCA();
-	    	} else if (caToDelete.getCaType() == 3) {
+	    	} else if (caToDelete.getCaType() == CaTypes.CA_EJBCA) {
 	    		deletedIssuer = new DeletedEjbCa();
 
-    		} else if (caToDelete.getCaType() == 0) {
+    		} else if (caToDelete.getCaType() == CaTypes.CA_LOCAL) {
 	    		deletedIssuer = new DeletedLocalCa();
-	    	} else if (caToDelete.getCaType() == 2) {
+	    	} else if (caToDelete.getCaType() == CaTypes.CA_DIGICERT) {
 	    		deletedIssuer = new DeletedDigiCertCA();
 	    	} else {
     			throw new ResponseStatusException(HttpStatus.NOT_IMPLEMENTED, "Cannot delete CA " + caToDelete.getCaName() + " as its type of " + caToDelete.getCaType() + " is not known");
@@ -197,7 +198,7 @@ public class CertIssuersController {
     		@Parameter(description="The details of the Microsoft CA to request templates from", required = true) @RequestBody MicrosoftCA ca) {
     	// Forced to 1, the Microsoft code, so that whatever caType the client sent, the request is
     	// always treated as a Microsoft CA.
-    	ca.setCaType(1); //any input is for a Microsoft CA
+    	ca.setCaType(CaTypes.CA_MICROSOFT); //any input is for a Microsoft CA
     	return microsoftCaService.getCaTemplatesStandalone(ca);
     }
     

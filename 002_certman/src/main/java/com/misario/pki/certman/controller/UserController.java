@@ -94,8 +94,7 @@ public class UserController
         if (user.isEnabled() == null)
             user.setEnabled(true);
 
-        // 0 = local account
-        user.setAccountType(0);
+        user.setAccountType(AccountTypes.LOCAL);
         return user;
     }
 
@@ -215,7 +214,7 @@ public class UserController
         if (!currentUser.isPresent())
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "There is no user with id " + userId);
 
-        if (currentUser.get().getAccountType() != 0)
+        if (currentUser.get().getAccountType() != AccountTypes.LOCAL)
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "You can only update local accounts. This account is managed by " + AccountTypes.name(currentUser.get().getAccountType()) );
 
         if (emailPassword) {
@@ -226,7 +225,7 @@ public class UserController
         }
 
         // Forcing local type means an update body cannot change the account type.
-        updatedUser.setAccountType(0);
+        updatedUser.setAccountType(AccountTypes.LOCAL);
         return updatedUser;
     }
 
@@ -252,10 +251,10 @@ public class UserController
         if (!currentUser.isPresent())
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "There is no user with username " + username);
 
-        if (currentUser.get().getAccountType() != 0)
+        if (currentUser.get().getAccountType() != AccountTypes.LOCAL)
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "You can only update local accounts. This account is managed by " + AccountTypes.name(currentUser.get().getAccountType()));
 
-        user.setAccountType(0);
+        user.setAccountType(AccountTypes.LOCAL);
 
         CertManUser newUser = userRepository.update(currentUser.get().getId(), user, false);
         KLogger.Write("User '"+newUser.getUsername()+"' with ID "+ newUser.getId()+" was updated", KLogger.LOG_LEVEL_INFO);

@@ -2,6 +2,7 @@ package com.misario.pki.certman.service;
 
 import com.misario.pki.certman.CertManException;
 import com.misario.pki.certman.model.creds.CaCredential;
+import com.misario.pki.certman.model.creds.CaCredentialTypes;
 import com.misario.pki.certman.repositories.CaCredentialRepository;
 import com.misario.pki.certman.security.Crypto;
 import com.misario.pki.certman.utils.CmSettings;
@@ -46,7 +47,7 @@ public class CaCredentialService {
                         HttpStatus.CONFLICT, "A credential with name " + caCred.getName() + " already exists. Please choose a unique name");
             }
             //Password only credential
-            caCred.setCredentialType(2);
+            caCred.setCredentialType(CaCredentialTypes.PASSWORD);
             // Type 2 is password-only. The ciphertext overwrites the clear password on the
             // caller's object, so the returned credential carries ciphertext.
             caCred.setPassword(encryptPassword(caCred.getPassword()));
@@ -76,7 +77,7 @@ public class CaCredentialService {
                             HttpStatus.CONFLICT, "A credential with name " + caCred.getName() + " already exists. Please choose a unique name");
                 }
                 //Username and password credential
-                caCred.setCredentialType(1);
+                caCred.setCredentialType(CaCredentialTypes.USERID_PASSWORD);
                 caCred.setPassword(encryptPassword(caCred.getPassword()));
                 caCredRepository.insert(caCred);
                 return caCred;

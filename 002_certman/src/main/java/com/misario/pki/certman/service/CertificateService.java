@@ -3,6 +3,7 @@ package com.misario.pki.certman.service;
 import com.google.api.client.util.Lists;
 import com.misario.pki.certman.CertManException;
 import com.misario.pki.certman.model.CertManSettings;
+import com.misario.pki.certman.model.ca.CaTypes;
 import com.misario.pki.certman.model.ca.CertAuthority;
 import com.misario.pki.certman.model.ca.ejbca.EjbCa;
 import com.misario.pki.certman.model.ca.local.LocalCa;
@@ -732,7 +733,7 @@ public class CertificateService {
                         cert.getSerialNumber() + " was set to Revoked", KLogger.LOG_LEVEL_INFO);
 
                 // If it was revoked at the local CA we need to add it into the record
-                if (certIssuer != null && certIssuer.getCaType() == 0)
+                if (certIssuer != null && certIssuer.getCaType() == CaTypes.CA_LOCAL)
                 {
                     if (importData.getRevocationTime() == null) // Reason and comment can be null
                     {
@@ -848,19 +849,18 @@ public class CertificateService {
     {
         KLogger.Write("Sending revocation request to Issuer " + "\'" +ca.getCaName() + "\'", KLogger.LOG_LEVEL_DEBUG);
 
-        // CA types: 0 = local, 1 = Microsoft, 3 = EJBCA
         switch (ca.getCaType()) {
-            case 0:
+            case CaTypes.CA_LOCAL:
                 LocalCa localCa = (LocalCa) ca;
                 localCertificateService.revokeCert(localCa.getLocalCaConfigId(), revokeData.getSerialNumber(), revokeData.getReason(), user.getId(), cert.getId());
                 break;
 
-            case 1:
+            case CaTypes.CA_MICROSOFT:
                 MicrosoftCA msCa = (MicrosoftCA) ca;
                 microsoftCertificateService.revokeCert(msCa, revokeData.getSerialNumber(), revokeData.getReason());
                 break;
 
-            case 3:
+            case CaTypes.CA_EJBCA:
                 EjbCa ejbCa = (EjbCa)ca;
                 ejbcaCertificateService.revokeCert(ejbCa, revokeData.getSerialNumber(), revokeData.getReason());
                 break;
@@ -1350,20 +1350,19 @@ public class CertificateService {
 
     private String issueCertificate(CertAuthority certAuth, String csrData, boolean reverseCsrDn) throws Exception
     {
-        // CA types: 0 = local, 1 = Microsoft, 2 = DigiCert, 3 = EJBCA
         switch (certAuth.getCaType()) {
-            case 0:
+            case CaTypes.CA_LOCAL:
                 LocalCa localCa = (LocalCa) certAuth;
                 return localCertificateService.requestCert(localCa, csrData, reverseCsrDn);
 
-            case 1:
+            case CaTypes.CA_MICROSOFT:
                 MicrosoftCA msCa = (MicrosoftCA) certAuth;
                 return microsoftCertificateService.requestCert(msCa, csrData);
 
-            case 2:
+            case CaTypes.CA_DIGICERT:
                 throw new Exception("DIGICERT is not a supported CA type");
 
-            case 3:
+            case CaTypes.CA_EJBCA:
                 EjbCa ejbCa = (EjbCa) certAuth;
                 return ejbcaCertificateService.requestCert(ejbCa, csrData);
 
@@ -1432,7 +1431,7 @@ public class CertificateService {
                 c.setDnFromCsrWasReversed(reverseCsrDn);
 
                 // Associate local CA ID if it was issued by a Local CA
-                if (certAuth.getCaType() == 0)
+                if (certAuth.getCaType() == CaTypes.CA_LOCAL)
                 {
                     LocalCa localCa = (LocalCa)certAuth;
                     String localCaId = localCa.getLocalCaConfigId();

@@ -1,5 +1,6 @@
 package com.misario.pki.certman.service;
 
+import com.misario.pki.certman.model.ca.CaTypes;
 import com.misario.pki.certman.model.ca.CertAuthority;
 import com.misario.pki.certman.model.ca.local.LocalCa;
 import com.misario.pki.certman.model.ca.local.LocalCaCertProfile;
@@ -72,7 +73,7 @@ public class LocalCaService {
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "There is no cert profile ID: " + ca.getCertProfileId());
         }
 
-        ca.setCaType(0);
+        ca.setCaType(CaTypes.CA_LOCAL);
 
         // Set the subjectdn and CA certs for performance
         var local = configRepository.findById(ca.getLocalCaConfigId());

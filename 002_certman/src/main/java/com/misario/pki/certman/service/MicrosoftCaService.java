@@ -1,5 +1,6 @@
 package com.misario.pki.certman.service;
 
+import com.misario.pki.certman.model.ca.CaTypes;
 import com.misario.pki.certman.model.ca.CertAuthority;
 import com.misario.pki.certman.model.ca.microsoftca.MicrosoftCA;
 import com.misario.pki.certman.model.ca.microsoftca.MicrosoftTemplates;
@@ -48,8 +49,7 @@ public class MicrosoftCaService
 			throw new ResponseStatusException(HttpStatus.CONFLICT, "A CA with name " + ca.getCaName() + " already exists. Please choose a unique name");
 		}
 
-		// 1 = Microsoft CA
-		ca.setCaType(1);
+		ca.setCaType(CaTypes.CA_MICROSOFT);
 		// Each CA certificate goes to the certificate repository before the CA record itself is
 		// inserted.
 		for (String cert : ca.getCaCerts())
@@ -96,7 +96,7 @@ public class MicrosoftCaService
 			
 			CertAuthority certAuthority = ca.get();
 			// Only type 1 (set by addNewCA) can be cast to MicrosoftCA below.
-			if (certAuthority.getCaType() != 1)
+			if (certAuthority.getCaType() != CaTypes.CA_MICROSOFT)
 			{
 				throw new ResponseStatusException(HttpStatus.NOT_FOUND, "The CA referenced is not a Microsoft CA");
 			}		

@@ -2,6 +2,7 @@ package com.misario.pki.certman.service;
 
 import com.misario.pki.certman.CertManException;
 import com.misario.pki.certman.model.users.CertManTeam;
+import com.misario.pki.certman.model.users.AccountTypes;
 import com.misario.pki.certman.model.users.CertManUser;
 import com.misario.pki.certman.model.users.LocalUserGroups;
 import com.misario.pki.certman.model.users.ad.ActiveDirectoryUser;
@@ -100,7 +101,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 		// Only local admin accounts are delayed; other users are disabled instead. A stored time
 		// of 0 means no delay. For example, 90500 ms remaining is logged as 90 seconds, because
 		// integer division truncates.
-		if (user.getAccountType() == 0 && user.isAdmin()) {
+		if (user.getAccountType() == AccountTypes.LOCAL && user.isAdmin()) {
 			long currTime = System.currentTimeMillis();
 			long nextAllowedLogonTime = user.getNextAllowedLogonTime();
 			if (nextAllowedLogonTime > 0 && nextAllowedLogonTime > currTime) {
@@ -161,7 +162,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 			if (!altUsername.isPresent()) {
 				// Add a new user
 				user = new CertManUser();
-				user.setAccountType(1);
+				user.setAccountType(AccountTypes.ACTIVEDIRECTORY);
 				user.setUsername(adUser.getPrincipal());
 				user.setEnabled(true);
 			} else {
@@ -210,7 +211,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 		CertManUser user = userOpt.get();
 
 		// AD-managed accounts get the same generic 401 as an unknown user.
-		if (!(user.getAccountType() == 0)) {
+		if (!(user.getAccountType() == AccountTypes.LOCAL)) {
 			KLogger.Write("A call was made to change the password for user " + username + " but that account is not a local account", KLogger.LOG_LEVEL_INFO);
 			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Failed to log in with the details provided");
 		}
@@ -229,7 +230,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 			// Names not found locally, and accounts of type 1, go to Active Directory. loginAdUser
 			// may create and save a new record, so any name that authenticates against AD ends up
 			// with a stored account.
-			if (!userOpt.isPresent() || (userOpt.isPresent() && userOpt.get().getAccountType() == 1)) {
+			if (!userOpt.isPresent() || (userOpt.isPresent() && userOpt.get().getAccountType() == AccountTypes.ACTIVEDIRECTORY)) {
 				userOpt = loginAdUser(userOpt, username, password);
 			}
 
@@ -256,7 +257,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 			}
 
 			// If the account type is a local account, verify the password is CORRECT
-			if (user.getAccountType() == 0) {
+			if (user.getAccountType() == AccountTypes.LOCAL) {
 				// Only local accounts (type 0) are checked here, because AD accounts were already
 				// verified in loginAdUser. A wrong password throws AuthenticationException, and a
 				// disabled account throws DisabledException.
@@ -373,7 +374,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 		// Note - We only allow new users to be created an LocalUserGroups.USER_GROUP, this stops users escalating their own privileges
 		//        Only admins can change the group
 		user.setGroup(LocalUserGroups.USER_GROUP);
-		user.setAccountType(0);		// AD accounts cannot be manually inputted, they can only be loaded by logging in
+		user.setAccountType(AccountTypes.LOCAL);		// AD accounts cannot be manually inputted, they can only be loaded by logging in
 
 		// Before we encrypt the password, if we need to email the password, do so now. If I do it after the hashing, then the user has to reset their password first
 		if (emailNewPassword) {
@@ -471,7 +472,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 		if (user.isPresent()) {
 			CertManUser currentUser = user.get();
 
-			if (currentUser.getAccountType() == 1) {
+			if (currentUser.getAccountType() == AccountTypes.ACTIVEDIRECTORY) {
 				throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "The account (" + currentUser.getUsername() + ") is managed by Active Directory. You cannot make changes to this account");
 			}
 

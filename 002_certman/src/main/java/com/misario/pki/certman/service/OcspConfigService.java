@@ -1,6 +1,7 @@
 package com.misario.pki.certman.service;
 
 import com.misario.pki.certman.CertManException;
+import com.misario.pki.certman.model.ca.CaTypes;
 import com.misario.pki.certman.model.ca.CertAuthority;
 import com.misario.pki.certman.model.ca.local.LocalCa;
 import com.misario.pki.certman.model.ca.local.LocalCaCertProfile;
@@ -89,10 +90,10 @@ public class OcspConfigService {
         }
 
         // Status source 0 is the database
-        if (statusSourceLocation == 0) {
+        if (statusSourceLocation == StatusSourceLocation.DATABASE) {
             // Type 0 is the local CA type that createIssuer sets; database status is only
             // available to those issuers.
-            if (issuer.get().getCaType() != 0) {
+            if (issuer.get().getCaType() != CaTypes.CA_LOCAL) {
                 throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "Revocation status location has been set to database, but the issuer provided is not a local CA. Only Local CAs can obtain the revocation information from the database");
             }
@@ -170,7 +171,7 @@ public class OcspConfigService {
 
         // Database sources take their algorithms from the Local CA config, so they are required
         // only for CRL sources.
-        if (apiConfig.getStatusSourceLocation() == 0) {
+        if (apiConfig.getStatusSourceLocation() == StatusSourceLocation.DATABASE) {
             if (DataUtils.StrIsEmpty(apiConfig.getLocalCaId())) {
                 throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                         "Status source has been set to 'database' but the Local CA ID has not been specified");
@@ -244,9 +245,9 @@ public class OcspConfigService {
         config.setStatusSourceLocation(apiConfig.getStatusSourceLocation());
         // Sources 1, 2 and 3 are file, HTTP and LDAP CRLs. Other non-zero values pass without a
         // CRL location check.
-        if (apiConfig.getStatusSourceLocation() != 0) {
+        if (apiConfig.getStatusSourceLocation() != StatusSourceLocation.DATABASE) {
             int loc = apiConfig.getStatusSourceLocation();
-            if (loc == 1) {
+            if (loc == StatusSourceLocation.CRLFILE) {
                 if (DataUtils.StrIsEmpty(apiConfig.getCrlFilename())) {
                     throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                             "The status source was set to 'filename' but no CRL filername was specified");
@@ -260,14 +261,14 @@ public class OcspConfigService {
                 }
             }
 
-            if (loc == 2) {
+            if (loc == StatusSourceLocation.CRLURL) {
                 if (DataUtils.StrIsEmpty(apiConfig.getCrlHttpUrl())) {
                     throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                             "The status source was set to 'HTTP URL' but no URL was specified for the CRL");
                 }
             }
 
-            if (loc == 3) {
+            if (loc == StatusSourceLocation.CRLLDAP) {
                 if (DataUtils.StrIsEmpty(apiConfig.getCrlLdapUrl())) {
                     throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                             "The status source was set to 'LDAP URL' but no LDAP address was specified for the CRL");
@@ -350,7 +351,7 @@ public class OcspConfigService {
             }
             // Any value other than "good" is accepted only with the database source (0), because a
             // CRL lists revoked certificates and cannot show whether a serial was ever issued.
-            if (apiConfig.getReturnForNotIssued().compareToIgnoreCase("good") != 0 && apiConfig.getStatusSourceLocation() != 0) {
+            if (apiConfig.getReturnForNotIssued().compareToIgnoreCase("good") != 0 && apiConfig.getStatusSourceLocation() != StatusSourceLocation.DATABASE) {
                 throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY,
                         "Return for not issued (returnForNotIssued) can only be set to 'good' when the status source is not 'database' (1) as the OCSP server cannot determine if a certificate has been issued from a CRL alone");
             }
@@ -497,7 +498,7 @@ public class OcspConfigService {
         ca.setCaName(issuerName);
         // Type 0 marks a local CA, which is what checkIssuerMatchesLocalCa requires for the
         // database source.
-        ca.setCaType(0);
+        ca.setCaType(CaTypes.CA_LOCAL);
         ca.setLocalCaConfigId(localCa.getId());
         ca.setCertProfileId(ocspProfileId);
 
@@ -559,7 +560,7 @@ public class OcspConfigService {
             DataUtils.GetRandomNumberString(4);
 
         // Status source 0: revocation data comes directly from the Local CA's database.
-        ocspConfig.setStatusSourceLocation(0);
+        ocspConfig.setStatusSourceLocation(StatusSourceLocation.DATABASE);
         ocspConfig.setLocalCaId(localCa.getId());
         ocspConfig.setCaCertificatePem(localCa.getCaCetificatePem());
         ocspConfig.setKeyStoreId(localCa.getKeyStoreId());

@@ -4,6 +4,7 @@ import com.misario.pki.certman.model.agent.CaAgent;
 import com.misario.pki.certman.model.ca.microsoftca.MicrosoftCA;
 import com.misario.pki.certman.model.message.CertificateNotifyReqMsg;
 import com.misario.pki.certman.model.message.CertificateReqMsg;
+import com.misario.pki.certman.model.message.RequestType;
 import com.misario.pki.certman.repositories.AgentsRepository;
 import com.misario.pki.certman.repositories.CertificateNotifyRepository;
 import com.misario.pki.certman.repositories.CertificateRequestMsgRepository;
@@ -143,7 +144,7 @@ public class MicrosoftCertificateService {
         msg.setCsr(csrData);
         // Type 1 marks an issue request, and only this type gets a PEM certificate back from
         // getResponseMessage.
-        msg.setRequestType(1);
+        msg.setRequestType(RequestType.CERT_REQUEST);
         msg.setRequestingUser(UserUtils.GetLoggedInUsername());
 
         certRequestMsgRepository.save(msg);
@@ -158,7 +159,7 @@ public class MicrosoftCertificateService {
         msg.setAgentIds(getApprovedAgents(certAuth.getAgents()));
         msg.setCaId(certAuth.getId());
         // Type 2 is handled as a revocation, and a completed revocation returns an empty string.
-        msg.setRequestType(2);
+        msg.setRequestType(RequestType.REVOCATION_REQUEST);
         msg.setSerialNumberToRevoke(serialNumber);
         msg.setRevocationReason(reason);
         msg.setRequestingUser(UserUtils.GetLoggedInUsername());
@@ -201,13 +202,13 @@ public class MicrosoftCertificateService {
                 if (status.compareTo("completed") == 0) {
 
                     // Add headers/footers for a PEM encoded cert
-                    if (req.getRequestType() == 1)
+                    if (req.getRequestType() == RequestType.CERT_REQUEST)
                         return CertUtils.AddHeaderAndFooter(certMsgData.getPemCertificate());
                     else
                         return "";
                 }
                 else if (status.compareTo("failed") == 0) {
-                    throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "The request to "+(req.getRequestType() == 1 ? "obtain":"revoke")+" the certificate failed. Reason: "+certMsgData.getMessage());
+                    throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "The request to "+(req.getRequestType() == RequestType.CERT_REQUEST ? "obtain":"revoke")+" the certificate failed. Reason: "+certMsgData.getMessage());
                 }
 
                 // If we get here the request is still processing - so sleep for a short duration then try again
@@ -217,7 +218,7 @@ public class MicrosoftCertificateService {
         }
 
         // If we get here, the request timed out so throw an error
-        throw new ResponseStatusException(HttpStatus.REQUEST_TIMEOUT, "The request to "+(req.getRequestType() == 1 ? "obtain":"revoke")+" the certificate from the CA agent timed out");
+        throw new ResponseStatusException(HttpStatus.REQUEST_TIMEOUT, "The request to "+(req.getRequestType() == RequestType.CERT_REQUEST ? "obtain":"revoke")+" the certificate from the CA agent timed out");
     }
 
 }

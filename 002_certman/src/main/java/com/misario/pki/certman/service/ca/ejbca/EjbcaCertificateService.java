@@ -1,5 +1,6 @@
 package com.misario.pki.certman.service.ca.ejbca;
 
+import com.misario.pki.certman.model.ca.CaTypes;
 import com.misario.pki.certman.model.ca.CertAuthority;
 import com.misario.pki.certman.model.ca.ejbca.EjbCa;
 import com.misario.pki.certman.model.ca.ejbca.api.EjbcaProfiles;
@@ -235,7 +236,7 @@ public class EjbcaCertificateService {
             }
 
             // The type is fixed to 3 for CAs handled by this service; update sets the same value.
-            ca.setCaType(3);
+            ca.setCaType(CaTypes.CA_EJBCA);
 
             // Fetched before insert so the subject DN below can be stored with the CA.
             ca.setCaCerts(getCaCertChain(ca));
@@ -591,7 +592,7 @@ public class EjbcaCertificateService {
 
             // Set any values that have been present in the ejb ca with the values to update
             EjbCa updatedCa = updateChangedFields(caWithUpdates, currentEjbCa);
-            updatedCa.setCaType(3);
+            updatedCa.setCaType(CaTypes.CA_EJBCA);
             updatedCa.setCaCerts(getCaCertChain(updatedCa));
             // As on add, the subject DN and the stored CA certificates follow the chain.
             updatedCa.setCaSubjectDn(CertUtils.GetSubjectDn(CertUtils.GetCertFromPem(updatedCa.getCaCerts()[0])));
