@@ -43,7 +43,7 @@ public class CaCredentialController {
     private CertAuthorityRepository caRepository;
 
     @Autowired
-    private ActiveDirectoryService adSettings;
+    private ActiveDirectoryService adService;
 
 
     /**
@@ -142,7 +142,7 @@ public class CaCredentialController {
         // A failure to read the AD settings is logged and treated as no AD binding, so the delete
         // can still go ahead.
         try {
-            adCredId = adSettings.getSettings().getCredentialId();
+            adCredId = adService.getSettings().getCredentialId();
         }catch (Exception e) {
             KLogger.Write("Unable to get Active Directory settings. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
         }

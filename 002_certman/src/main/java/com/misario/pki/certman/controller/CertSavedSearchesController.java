@@ -32,7 +32,7 @@ public class CertSavedSearchesController {
 	@Autowired
 	CertSearchRepository certSearchRepo;
 	@Autowired
-	private MongoUserDetailsService userRepo;
+	private MongoUserDetailsService userService;
 	
 	@Operation(summary = "Obtain a search for certificates from the name")
     @GetMapping("/{name}")

@@ -36,7 +36,7 @@ import org.springframework.web.server.ResponseStatusException;
 public class CurrentUserController {
 
     @Autowired
-    MongoUserDetailsService userRepository;
+    MongoUserDetailsService userService;
 
     @Autowired
     TeamsService teamsService;
@@ -51,7 +51,7 @@ public class CurrentUserController {
     @Operation(summary = "Returns the current logged in user's details", hidden = false)
     @GetMapping(value = "")
     public CertManUser getUser() {
-        Optional<CertManUser> user = userRepository.findByUsername(UserUtils.GetLoggedInUsername());
+        Optional<CertManUser> user = userService.findByUsername(UserUtils.GetLoggedInUsername());
         // A missing user record gives 404 here, while the other lookups in this class report the
         // same condition as 500.
         if (user.isEmpty()) {
@@ -95,7 +95,7 @@ public class CurrentUserController {
     @PatchMapping(value = "/update")
     public CertManUser updateUser(@RequestBody CertManUser updatedUser) {
         // The username and ID logged come from the returned user, not from the request body.
-        CertManUser u = userRepository.updateCurrentUser(updatedUser);
+        CertManUser u = userService.updateCurrentUser(updatedUser);
         KLogger.Write("Own user details were updated for user '" + u.getUsername() + "' with ID: " + u.getId(), KLogger.LOG_LEVEL_INFO);
         return u;
     }
@@ -122,20 +122,20 @@ public class CurrentUserController {
     @Operation(summary = "Returns all issuer IDs the current user is authorised for", hidden = false)
     @GetMapping(value = "/authorisedcas")
     public List<String>  getAuthorisedCas() {
-        Optional<CertManUser> userOpt = userRepository.findByUsername(UserUtils.GetLoggedInUsername());
+        Optional<CertManUser> userOpt = userService.findByUsername(UserUtils.GetLoggedInUsername());
         if (userOpt.isEmpty()) {
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Unable to get the logged in user");
         }
         // The authorisation lookup takes the user's stored ID, not the username, so the username
         // is resolved first.
-        return userRepository.getAuthorisedCas(userOpt.get().getId());
+        return userService.getAuthorisedCas(userOpt.get().getId());
     }
 
 
     @Operation(summary = "Returns all API tokens associated with the current user", hidden = false)
     @GetMapping(value = "/myapitokens")
     public ApiToken[] getApiTokens() {
-        Optional<CertManUser> userOpt = userRepository.findByUsername(UserUtils.GetLoggedInUsername());
+        Optional<CertManUser> userOpt = userService.findByUsername(UserUtils.GetLoggedInUsername());
         if (userOpt.isEmpty()) {
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Unable to get the logged in user");
         }

@@ -46,13 +46,13 @@ public class EmailSettingsController {
 
 
     private String encryptPassword(String password) throws CertManException {
-        String clearMasterKey = CmSettings.GetClearEncryptionKey();
-        return Crypto.EncryptDataWithAesKey(clearMasterKey, password);
+        String clearEncryptionKey = CmSettings.GetClearEncryptionKey();
+        return Crypto.EncryptDataWithAesKey(clearEncryptionKey, password);
     }
 
     private static String decryptPassword(String encryptedPassword)  throws CertManException {
-        String clearMasterKey = CmSettings.GetClearEncryptionKey();
-        return Crypto.DecryptDataWithAesKey(clearMasterKey, encryptedPassword);
+        String clearEncryptionKey = CmSettings.GetClearEncryptionKey();
+        return Crypto.DecryptDataWithAesKey(clearEncryptionKey, encryptedPassword);
     }
 
 }

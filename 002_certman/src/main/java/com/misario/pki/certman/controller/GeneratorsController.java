@@ -30,13 +30,13 @@ import org.springframework.web.server.ResponseStatusException;
 public class GeneratorsController {
 
   @Autowired
-  private CsrGeneratorRepository csrGenerator;
+  private CsrGeneratorRepository csrGeneratorRepository;
 
   @Operation(summary = "Add a CSR generator", hidden=false)
   @PostMapping("/add")
   public CsrGeneratorSettings addNewCsrGenerator(@RequestBody CsrGeneratorSettings csrGenSettings) {
     // Check if CSR generator is unique
-    Optional<CsrGeneratorSettings> existingCsrGen =  csrGenerator.findByName(csrGenSettings.getName());
+    Optional<CsrGeneratorSettings> existingCsrGen =  csrGeneratorRepository.findByName(csrGenSettings.getName());
     // Duplicate names are rejected with 409 before the field checks run, so a request that is both
     // a duplicate and incomplete reports the conflict.
     if (existingCsrGen.isPresent()) {
@@ -47,7 +47,7 @@ public class GeneratorsController {
     checkFields(csrGenSettings);
 
     // Add CSR Generator
-    CsrGeneratorSettings gen = csrGenerator.insert(csrGenSettings);
+    CsrGeneratorSettings gen = csrGeneratorRepository.insert(csrGenSettings);
     // The log line uses the entity returned by insert rather than the request body, so it shows
     // the stored ID.
     KLogger.Write("CSR Generator '" + gen.getName() + "' with ID " + gen.getId() + " was added", KLogger.LOG_LEVEL_INFO);
@@ -95,7 +95,7 @@ public class GeneratorsController {
    */
   private CsrGeneratorSettings updateChangedFields(CsrGeneratorSettings csrGenWithUpdates, CsrGeneratorSettings csrGenToUpdate) {
     // Check if CSR generator name is unique (another generator with this name is a conflict)
-    Optional<CsrGeneratorSettings> existingCsrGen =  csrGenerator.findByName(csrGenWithUpdates.getName());
+    Optional<CsrGeneratorSettings> existingCsrGen =  csrGeneratorRepository.findByName(csrGenWithUpdates.getName());
     // A name match on the record's own ID is allowed, so an update can keep its current name. IDs
     // are compared ignoring case.
     if (existingCsrGen.isPresent() && existingCsrGen.get().getId().compareToIgnoreCase(csrGenToUpdate.getId()) != 0) {
@@ -134,7 +134,7 @@ public class GeneratorsController {
   public CsrGeneratorSettings updateCsrGenerator(@PathVariable("id") String id,
                                                  @RequestBody CsrGeneratorSettings csrGenSettingsWithUpdates) {
     // Check record to update exists
-    Optional<CsrGeneratorSettings> csrGenSettingsToUpdate =  csrGenerator.findById(id);
+    Optional<CsrGeneratorSettings> csrGenSettingsToUpdate =  csrGeneratorRepository.findById(id);
     if (!csrGenSettingsToUpdate.isPresent()) {
       throw new ResponseStatusException(HttpStatus.NOT_FOUND,
               "There are no CSR Generators with ID " + id);
@@ -144,7 +144,7 @@ public class GeneratorsController {
     CsrGeneratorSettings updatedCsrGenSettings = updateChangedFields(csrGenSettingsWithUpdates, csrGenSettingsToUpdate.get());
 
     // Update the CSR generator settings
-    CsrGeneratorSettings gen = csrGenerator.save(updatedCsrGenSettings);
+    CsrGeneratorSettings gen = csrGeneratorRepository.save(updatedCsrGenSettings);
     KLogger.Write("CSR Generator '" + gen.getName() + "' with ID " + gen.getId() + " was updated", KLogger.LOG_LEVEL_INFO);
     return gen;
   }
@@ -153,7 +153,7 @@ public class GeneratorsController {
   @GetMapping("/{id}")
   public Optional<CsrGeneratorSettings> getCsrGenerator(@PathVariable("id") String id) {
     // Check record exists
-    Optional<CsrGeneratorSettings> csrGenSettings =  csrGenerator.findById(id);
+    Optional<CsrGeneratorSettings> csrGenSettings =  csrGeneratorRepository.findById(id);
     if (!csrGenSettings.isPresent()) {
       throw new ResponseStatusException(HttpStatus.NOT_FOUND,
               "There are no CSR Generators with ID " + id);
@@ -167,14 +167,14 @@ public class GeneratorsController {
   @DeleteMapping("/{id}")
   public void deleteCsrGenerator(@PathVariable("id") String id) {
     // Check record exists
-    Optional<CsrGeneratorSettings> csrGenSettings =  csrGenerator.findById(id);
+    Optional<CsrGeneratorSettings> csrGenSettings =  csrGeneratorRepository.findById(id);
     if (!csrGenSettings.isPresent()) {
       throw new ResponseStatusException(HttpStatus.NOT_FOUND,
               "There are no CSR Generators with ID " + id);
     }
 
     // The record was read before deleting, so its name is still available for the log line.
-    csrGenerator.deleteById(id);
+    csrGeneratorRepository.deleteById(id);
     KLogger.Write("CSR Generator '" + csrGenSettings.get().getName() + "' with ID " + id + " was deleted", KLogger.LOG_LEVEL_INFO);
   }
 
@@ -182,7 +182,7 @@ public class GeneratorsController {
   @Operation(summary = "Get all CSR generators", hidden=false)
   @GetMapping("")
   public List<CsrGeneratorSettings> getAllCsrGenerators() {
-    return csrGenerator.findAll();
+    return csrGeneratorRepository.findAll();
   }
 
 }

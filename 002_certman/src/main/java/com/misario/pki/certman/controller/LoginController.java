@@ -24,21 +24,21 @@ import org.springframework.web.bind.annotation.RestController;
 public class LoginController {
 
   @Autowired
-  private MongoUserDetailsService userRepository;
+  private MongoUserDetailsService userService;
 
   @Operation(summary = "Login to the API", hidden=false)
   @PostMapping("/login")
   public ResponseEntity login(@RequestBody UserAuthRequestApi logonDetails, HttpServletRequest request) {
     // getRemoteAddr gives the direct peer's address. Behind a proxy, that is the proxy's address,
     // not the client's.
-    return userRepository.login(logonDetails.getUsername(), logonDetails.getPassword(), request.getRemoteAddr(), false,"");
+    return userService.login(logonDetails.getUsername(), logonDetails.getPassword(), request.getRemoteAddr(), false,"");
   }
 
   @Operation(summary = "Change password", hidden=false)
   @PostMapping("/changepassword")
   public ResponseEntity changePassword(@RequestBody UserChangePasswordApi changePasswordDetails, HttpServletRequest request) {
     // The username comes from the request body, not from any session.
-    return userRepository.changePassword(changePasswordDetails.getUsername(),
+    return userService.changePassword(changePasswordDetails.getUsername(),
                                          changePasswordDetails.getOldPassword(),
                                          changePasswordDetails.getNewPassword(),
                                          request.getRemoteAddr());

@@ -20,7 +20,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class LogoutController
 {
     @Autowired
-    private MongoUserDetailsService userRepository;
+    private MongoUserDetailsService userService;
 
     @Autowired
     private JwtTokenProvider jwtTokenProvider;
@@ -39,7 +39,7 @@ public class LogoutController
         // The token is read from this request so that only the session it belongs to is ended. The
         // username comes from the current login, not from the request.
         String token = jwtTokenProvider.resolveToken(request);
-        return userRepository.logoutSession(token, UserUtils.GetLoggedInUsername());
+        return userService.logoutSession(token, UserUtils.GetLoggedInUsername());
     }
 
     /**
@@ -54,6 +54,6 @@ public class LogoutController
     public ResponseEntity logoutEverywhere(HttpServletRequest request)
     {
         // The request is not read here. Every session is found by the logged-in username alone.
-        return userRepository.logoutEverywhere(UserUtils.GetLoggedInUsername());
+        return userService.logoutEverywhere(UserUtils.GetLoggedInUsername());
     }
 }

@@ -41,7 +41,7 @@ import org.springframework.web.server.ResponseStatusException;
 public class UserController
 {
     @Autowired
-    private MongoUserDetailsService userRepository;
+    private MongoUserDetailsService userService;
     @Autowired
     MongoTemplate mongoTemplate;
 
@@ -55,21 +55,21 @@ public class UserController
     @GetMapping("/{id}")
     public Optional<CertManUser> getUserbyId(@PathVariable("id") String id)
     {
-        return userRepository.findById(id);
+        return userService.findById(id);
     }
 
     @Operation(summary= "Get a user given its username", hidden = false)
     @GetMapping("/username/{username}")
     public Optional<CertManUser> getUserbyUsername(@PathVariable("username") String username)
     {
-        return userRepository.findByUsername(username);
+        return userService.findByUsername(username);
     }
 
     @Operation(summary= "Return all users", hidden = false)
     @GetMapping("")
     public List<CertManUser> getAllUsers()
     {
-        return	userRepository.getAll();
+        return	userService.getAll();
     }
 
     /**
@@ -105,7 +105,7 @@ public class UserController
         user = checkNewUser(user, false);
         // The second argument selects emailing a generated password. /addandemailpassword passes
         // true.
-        CertManUser newUser = userRepository.insert(user, false);
+        CertManUser newUser = userService.insert(user, false);
         KLogger.Write("User '"+newUser.getUsername()+"' with ID "+ newUser.getId()+" was added", KLogger.LOG_LEVEL_INFO);
         return newUser;
     }
@@ -118,7 +118,7 @@ public class UserController
         {
             // The user is looked up before the token name is checked, so an unknown user is
             // reported ahead of a missing name.
-            Optional<CertManUser> optUser = userRepository.findByUsername(tokenReq.getUsername());
+            Optional<CertManUser> optUser = userService.findByUsername(tokenReq.getUsername());
             if (optUser.isEmpty())
                 throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "Cannot add an API token for user: " + tokenReq.getUsername() + " as no user exists with that usernaname");
 
@@ -168,7 +168,7 @@ public class UserController
     public CertManUser addUserAndEmailPassword(@RequestBody CertManUser user)
     {
         user = checkNewUser(user, true);
-        CertManUser newUser = userRepository.insert(user, true);
+        CertManUser newUser = userService.insert(user, true);
         KLogger.Write("User '"+newUser.getUsername()+"' with ID "+ newUser.getId()+" was added", KLogger.LOG_LEVEL_INFO);
         return newUser;
     }
@@ -192,7 +192,7 @@ public class UserController
     {
         updatedUser = checkUpdateUser(id, updatedUser, false);
 
-        CertManUser newUser = userRepository.update(id, updatedUser, false);
+        CertManUser newUser = userService.update(id, updatedUser, false);
 
         // A separate copy is logged with a blanked password. The password value never reaches the
         // log, and the returned user is left unchanged.
@@ -210,7 +210,7 @@ public class UserController
      */
     private CertManUser checkUpdateUser(String userId, CertManUser updatedUser, boolean emailPassword)
     {
-        Optional<CertManUser> currentUser = userRepository.findById(userId);
+        Optional<CertManUser> currentUser = userService.findById(userId);
         if (!currentUser.isPresent())
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "There is no user with id " + userId);
 
@@ -235,7 +235,7 @@ public class UserController
     {
         updatedUser = checkUpdateUser(id, updatedUser, true);
 
-        CertManUser newUser = userRepository.update(id, updatedUser, true);
+        CertManUser newUser = userService.update(id, updatedUser, true);
 
         KLogger.Write("User '"+newUser.getUsername()+"' with ID "+ newUser.getId()+" was updated", KLogger.LOG_LEVEL_INFO);
         return newUser;
@@ -247,7 +247,7 @@ public class UserController
     {
         // Same rules as checkUpdateUser, but keyed by username. The update itself then uses the
         // stored ID.
-        Optional<CertManUser> currentUser = userRepository.findByUsername(username);
+        Optional<CertManUser> currentUser = userService.findByUsername(username);
         if (!currentUser.isPresent())
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "There is no user with username " + username);
 
@@ -256,7 +256,7 @@ public class UserController
 
         user.setAccountType(AccountTypes.LOCAL);
 
-        CertManUser newUser = userRepository.update(currentUser.get().getId(), user, false);
+        CertManUser newUser = userService.update(currentUser.get().getId(), user, false);
         KLogger.Write("User '"+newUser.getUsername()+"' with ID "+ newUser.getId()+" was updated", KLogger.LOG_LEVEL_INFO);
         return newUser;
     }
@@ -267,11 +267,11 @@ public class UserController
     {
         // The lookup comes first so a missing ID gives 404 and the username is still available for
         // the log after deletion.
-        Optional<CertManUser> user = userRepository.findById(id);
+        Optional<CertManUser> user = userService.findById(id);
         if (!user.isPresent())
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "There is no user with ID "+ id);
 
-        userRepository.delete(id);
+        userService.delete(id);
         KLogger.Write("User '" + user.get().getUsername() + "' with ID " + id + " was deleted", KLogger.LOG_LEVEL_INFO);
     }
 
@@ -279,7 +279,7 @@ public class UserController
     @GetMapping("/{id}/authorisedcas")
     public List<String> getAuthorisedCas(@PathVariable("id") String id)
     {
-        return userRepository.getAuthorisedCas(id);
+        return userService.getAuthorisedCas(id);
     }
 
 }

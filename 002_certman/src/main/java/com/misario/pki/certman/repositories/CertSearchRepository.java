@@ -15,6 +15,6 @@ public interface CertSearchRepository extends MongoRepository<SavedCertificateSe
      * Exact name match; several matches make it throw, so existsByName is there to check for a
      * name before saving.
      */
-    Optional<SavedCertificateSearch> findByName(String search);
-    boolean existsByName(String search);
+    Optional<SavedCertificateSearch> findByName(String name);
+    boolean existsByName(String name);
 }

@@ -29,7 +29,7 @@ public interface CertificateRepository extends MongoRepository<CertManCertificat
      * Both bounds inclusive; pass the earlier date first, e.g. now and now plus 30 days.
      */
     @Query("{'validTo' : {$gte: ?0, $lte: ?1}}")
-    List<CertManCertificate> findExpiringBetween(Date now, Date days);
+    List<CertManCertificate> findExpiringBetween(Date from, Date to);
 
     List<CertManCertificate> findCertManCertificateBySubjectDn(String subjectDn);
 
@@ -59,12 +59,12 @@ public interface CertificateRepository extends MongoRepository<CertManCertificat
     /**
      * Earlier date first: now and now plus 30 days counts certificates expiring within 30 days.
      */
-    long countCertManCertificateByValidToBetween(Date now, Date days);
+    long countCertManCertificateByValidToBetween(Date from, Date to);
 
     /**
      * Earlier date first: to count the last 30 days, pass now minus 30 days, then now.
      */
-    long countCertManCertificateByValidFromBetween(Date now, Date days);
+    long countCertManCertificateByValidFromBetween(Date from, Date to);
 
     long countCertManCertificateByValidToAfterAndSignatureAlgorithmAndRevoked(Date now, String signatureAlgorithm, Boolean revoked);
 
@@ -88,9 +88,9 @@ public interface CertificateRepository extends MongoRepository<CertManCertificat
     long countCertManCertificateByValidToAfterAndRevokedAndOwnerUsername(
             Date now, Boolean revoked, String username);
 
-    long countCertManCertificateByValidToBetweenAndOwnerUsername(Date now, Date days, String username);
+    long countCertManCertificateByValidToBetweenAndOwnerUsername(Date from, Date to, String username);
 
-    long countCertManCertificateByValidFromBetweenAndOwnerUsername(Date now, Date days, String username);
+    long countCertManCertificateByValidFromBetweenAndOwnerUsername(Date from, Date to, String username);
 
     long countCertManCertificateByValidToAfterAndSignatureAlgorithmAndRevokedAndOwnerUsername(
             Date now, String signatureAlgorithm, Boolean revoked, String username);

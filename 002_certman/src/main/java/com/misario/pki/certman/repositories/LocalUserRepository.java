@@ -20,6 +20,6 @@ public interface LocalUserRepository extends MongoRepository<CertManUser, String
      * Compares the password exactly as stored, so the argument must be in stored form.
      */
     Optional<CertManUser> findByUsernameAndPassword(String username, String password);
-    List<CertManUser> findAllByTeamsIds(String team);
+    List<CertManUser> findAllByTeamsIds(String teamId);
     List<CertManUser> findAllByTeamsIdsContaining(String teamId);
 }

@@ -324,17 +324,17 @@ public class Crypto {
 
         // This must be the same key DecryptPassword reads, or values stored earlier cannot be
         // decrypted.
-        String clearMasterKey = CmSettings.GetClearEncryptionKey();
+        String clearEncryptionKey = CmSettings.GetClearEncryptionKey();
 
-        return EncryptDataWithAesKey(clearMasterKey, password);
+        return EncryptDataWithAesKey(clearEncryptionKey, password);
 
     }
 
     public static String DecryptPassword(String encryptedPassword) throws CertManException {
 
-        String clearMasterKey = CmSettings.GetClearEncryptionKey();
+        String clearEncryptionKey = CmSettings.GetClearEncryptionKey();
 
-        return DecryptDataWithAesKey(clearMasterKey, encryptedPassword);
+        return DecryptDataWithAesKey(clearEncryptionKey, encryptedPassword);
 
     }
 

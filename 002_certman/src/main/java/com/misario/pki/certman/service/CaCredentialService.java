@@ -161,13 +161,13 @@ public class CaCredentialService {
     private String encryptPassword(String password) throws CertManException {
         // The key is fetched on every call. Passwords already stored still need the key they were
         // encrypted under.
-        String clearMasterKey = CmSettings.GetClearEncryptionKey();
-        return Crypto.EncryptDataWithAesKey(clearMasterKey, password);
+        String clearEncryptionKey = CmSettings.GetClearEncryptionKey();
+        return Crypto.EncryptDataWithAesKey(clearEncryptionKey, password);
     }
 
     private String decryptPassword(String encryptedPassword) throws CertManException {
-        String clearMasterKey = CmSettings.GetClearEncryptionKey();
-        return Crypto.DecryptDataWithAesKey(clearMasterKey, encryptedPassword);
+        String clearEncryptionKey = CmSettings.GetClearEncryptionKey();
+        return Crypto.DecryptDataWithAesKey(clearEncryptionKey, encryptedPassword);
     }
 
 }

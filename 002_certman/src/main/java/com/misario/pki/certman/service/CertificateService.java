@@ -1066,10 +1066,10 @@ public class CertificateService {
                 e.setExpiry(expiry);
 
                 // Get the encryption key for this system
-                String clearMasterKey = CmSettings.GetClearEncryptionKey();
+                String clearEncryptionKey = CmSettings.GetClearEncryptionKey();
 
                 // encrypt the password for putting safely in the database
-                String encryptedPassword = Crypto.EncryptDataWithAesKey(clearMasterKey, password);
+                String encryptedPassword = Crypto.EncryptDataWithAesKey(clearEncryptionKey, password);
                 e.setEncryptedPassword(encryptedPassword);
 
                 keyStoreRepository.insert(e);
@@ -1160,8 +1160,8 @@ public class CertificateService {
                     String encPassword = kse.get().getEncryptedPassword();
 
                     // Get password from master password
-                    String clearMasterKey = CmSettings.GetClearEncryptionKey();
-                    request.setP12Password(Crypto.DecryptDataWithAesKey(clearMasterKey, encPassword));
+                    String clearEncryptionKey = CmSettings.GetClearEncryptionKey();
+                    request.setP12Password(Crypto.DecryptDataWithAesKey(clearEncryptionKey, encPassword));
                 }
             }
             else
@@ -1540,8 +1540,8 @@ public class CertificateService {
             String encryptedPassword = keyEntry.getEncryptedPassword();
 
             // Get password from master password
-            String clearMasterKey = CmSettings.GetClearEncryptionKey();
-            String clearPassword = Crypto.DecryptDataWithAesKey(clearMasterKey, encryptedPassword);
+            String clearEncryptionKey = CmSettings.GetClearEncryptionKey();
+            String clearPassword = Crypto.DecryptDataWithAesKey(clearEncryptionKey, encryptedPassword);
 
             String jksData = CertUtils.ConvertP12toJKS(keyEntry.getP12Data(), clearPassword);
 
@@ -1570,8 +1570,8 @@ public class CertificateService {
             String encryptedPassword = keyEntry.getEncryptedPassword();
 
             // Get password from master password
-            String clearMasterKey = CmSettings.GetClearEncryptionKey();
-            String clearPassword = Crypto.DecryptDataWithAesKey(clearMasterKey, encryptedPassword);
+            String clearEncryptionKey = CmSettings.GetClearEncryptionKey();
+            String clearPassword = Crypto.DecryptDataWithAesKey(clearEncryptionKey, encryptedPassword);
 
             String pemData = CertUtils.ConvertP12toPEM(keyEntry.getP12Data(), clearPassword, clearPrivateKey);
 

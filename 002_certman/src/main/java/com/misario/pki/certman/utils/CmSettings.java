@@ -84,11 +84,11 @@ public class CmSettings {
 
     //
     // Return the clear JWT secret
-    public static String GetClearJwtToken() throws CertManException {
-        String encryptedJwtToken = GetCurrentVersion().getJwtSecretUnderMaster();
+    public static String GetClearJwtSecret() throws CertManException {
+        String encryptedJwtSecret = GetCurrentVersion().getJwtSecretUnderMaster();
 
         // If the JWT secret is not available then create a new one and save it.
-        if(encryptedJwtToken == null || encryptedJwtToken.length() == 0) {
+        if(encryptedJwtSecret == null || encryptedJwtSecret.length() == 0) {
             // Generate a strong random byte array
             String jwtKeyBase64 = createJwtKey();
             String newEncryptedJwtSecret = Crypto.EncryptDataWithPassword(jwtKeyBase64, Crypto.MasterPassword);
@@ -101,6 +101,6 @@ public class CmSettings {
             return jwtKeyBase64;
         }
 
-        return Crypto.DecryptDataWithPassword(encryptedJwtToken, Crypto.MasterPassword);
+        return Crypto.DecryptDataWithPassword(encryptedJwtSecret, Crypto.MasterPassword);
     }
 }

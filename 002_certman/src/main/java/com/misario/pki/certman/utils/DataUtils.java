@@ -103,17 +103,17 @@ public class DataUtils {
 	 * a negative length throws.
 	 */
 	public static String GetRandomNumberString(int length) {
-		String AlphaNumericString = "0123456789";
+		String digits = "0123456789";
 
 		// create StringBuilder with the requested length
 		StringBuilder sb = new StringBuilder(length);
 
 		for (int i = 0; i < length; i++) {
-			// generate a random number between 0 to AlphaNumericString variable length
-			int index = RANDOM.nextInt(AlphaNumericString.length());
+			// generate a random number between 0 to digits variable length
+			int index = RANDOM.nextInt(digits.length());
 
-			// add the character at the index position from AlphaNumericString to the sb StringBuilder object
-			sb.append(AlphaNumericString.charAt(index));
+			// add the character at the index position from digits to the sb StringBuilder object
+			sb.append(digits.charAt(index));
 		}
 		return sb.toString();
 	}

@@ -48,34 +48,34 @@ public class KLogger {
 		String realPath = servletContext.getRealPath("");
 		Path homePath; //Volume Home
 		if (realPath == null) {
-			String f = System.getProperty("user.dir");
-			homePath = Paths.get(f);
+			String userDir = System.getProperty("user.dir");
+			homePath = Paths.get(userDir);
 		} else {
 			homePath = Paths.get(realPath);
 		}
 
-		String setLog4JFile = System.getProperty("log4j.configurationFile");
+		String log4jConfigFile = System.getProperty("log4j.configurationFile");
 		boolean log4JFileFound = false;
 		LoggerContext context = (LoggerContext) LogManager.getContext(false);
 
 		//
 		// We have a log4j2.xml on the command line, so try to use that
-		if(!DataUtils.StrIsEmpty(setLog4JFile)) {
+		if(!DataUtils.StrIsEmpty(log4jConfigFile)) {
 			try {
 				// Strips "file:" so a URI-style value such as "file:/x/log4j2.xml" can be opened
 				// as a plain path.
-				setLog4JFile = setLog4JFile.replace("file:", "");
-				File file = new File(setLog4JFile);
+				log4jConfigFile = log4jConfigFile.replace("file:", "");
+				File file = new File(log4jConfigFile);
 				if (file.exists()) {
 					context.setConfigLocation(file.toURI());
 					log4JFileFound = true;
-					System.out.println("Using log4j config: " + setLog4JFile);
+					System.out.println("Using log4j config: " + log4jConfigFile);
 				} else {
 					// Sends a missing file to the same message as any other failure.
 					throw new Exception("");
 				}
 			} catch (Exception e) {
-				System.out.println("The log4j2.xml path provided by -Dlog4j.configurationFile was: " + setLog4JFile + ". This was not found. Looking for a local version... " + e.getMessage());
+				System.out.println("The log4j2.xml path provided by -Dlog4j.configurationFile was: " + log4jConfigFile + ". This was not found. Looking for a local version... " + e.getMessage());
 			}
 		}
 

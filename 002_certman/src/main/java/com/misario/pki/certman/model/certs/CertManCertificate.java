@@ -280,7 +280,7 @@ public class CertManCertificate {
     /**
      * Writes subjectDn only; commonName is left unchanged.
      */
-    public void setSubjectDn(String commonName) {this.subjectDn = commonName;}
+    public void setSubjectDn(String subjectDn) {this.subjectDn = subjectDn;}
     public void setIssuerDn(String issuerDn) {this.issuerDn = issuerDn;}
     public void setSerialNumber(String serialNumber) {this.serialNumber = serialNumber;}
     public void setSignatureAlgorithm(String signatureAlgorithm) {this.signatureAlgorithm = signatureAlgorithm;}

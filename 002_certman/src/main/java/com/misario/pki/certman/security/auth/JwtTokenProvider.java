@@ -61,7 +61,7 @@ public class JwtTokenProvider {
 
     public String getSecretKeyB64() throws CertManException {
         if (secretKeyB64 == null || secretKeyB64.length() == 0) {
-            secretKeyB64 = CmSettings.GetClearJwtToken();
+            secretKeyB64 = CmSettings.GetClearJwtSecret();
         }
 
         return secretKeyB64;

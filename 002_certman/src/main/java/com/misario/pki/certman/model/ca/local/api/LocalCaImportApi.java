@@ -52,9 +52,9 @@ public class LocalCaImportApi
         return p12B64Data;
     }
 
-    public void setP12B64Data(String p12B64File)
+    public void setP12B64Data(String p12B64Data)
     {
-        this.p12B64Data = p12B64File;
+        this.p12B64Data = p12B64Data;
     }
 
     public String getP12Password()
