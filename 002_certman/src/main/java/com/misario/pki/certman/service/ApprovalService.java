@@ -55,9 +55,9 @@ public class ApprovalService {
     }
 
     public ApprovalRequest getApproval(String id) {
-        Optional<ApprovalRequest> w = approvalRepo.findById(id);
-        if (w.isPresent()) {
-            return w.get();
+        Optional<ApprovalRequest> approval = approvalRepo.findById(id);
+        if (approval.isPresent()) {
+            return approval.get();
         } else {
             throw new ResponseStatusException(
                     HttpStatus.UNPROCESSABLE_ENTITY, "There is no Approval with ID " + id);
@@ -92,10 +92,10 @@ public class ApprovalService {
     public ApprovalRequest updateApproval(String id, ApprovalRequest newApprovalRequest) {
         Optional<ApprovalRequest> a = approvalRepo.findById(id);
         if (a.isPresent()) {
-            ApprovalRequest currentSettings = a.get();
+            ApprovalRequest currentRequest = a.get();
             // The stored request is the one updated and saved, so its id stays the same.
-            DataUtils.CopyNonNullProperties(newApprovalRequest, currentSettings);
-            return approvalRepo.save(currentSettings);
+            DataUtils.CopyNonNullProperties(newApprovalRequest, currentRequest);
+            return approvalRepo.save(currentRequest);
         } else {
             throw new ResponseStatusException(
                     HttpStatus.UNPROCESSABLE_ENTITY, "An Approval with ID " + id + " was not found");

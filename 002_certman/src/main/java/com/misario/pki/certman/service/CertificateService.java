@@ -361,8 +361,8 @@ public class CertificateService {
             List<CertManCertificate> results = mongoTemplate.find(q, CertManCertificate.class);
             long endQueryTime = System.nanoTime();
 
-            double queryTimeNanoSecs = (endQueryTime - beginQueryTime) / (1000 * 1000);
-            String s = String.format("%.3f", queryTimeNanoSecs);
+            double queryTimeMilliSecs = (endQueryTime - beginQueryTime) / (1000 * 1000);
+            String s = String.format("%.3f", queryTimeMilliSecs);
             KLogger.WriteTextLog("Query Time: " + s + " milliseconds", KLogger.LOG_LEVEL_DEBUG);
             return results;
 
@@ -1055,24 +1055,24 @@ public class CertificateService {
         {
             try
             {
-                CertKeyStoreEntry e = new CertKeyStoreEntry();
-                e.setCertId(certId);
-                e.setP12Data(p12B64Data);
+                CertKeyStoreEntry keyStoreEntry = new CertKeyStoreEntry();
+                keyStoreEntry.setCertId(certId);
+                keyStoreEntry.setP12Data(p12B64Data);
 
                 // Add to current time
                 Date now = new Date();
                 long retentionPeriodMs = retentionPeriodMins*60000L;
                 Date expiry = new Date(now.getTime() + retentionPeriodMs);
-                e.setExpiry(expiry);
+                keyStoreEntry.setExpiry(expiry);
 
                 // Get the encryption key for this system
                 String clearEncryptionKey = CmSettings.GetClearEncryptionKey();
 
                 // encrypt the password for putting safely in the database
                 String encryptedPassword = Crypto.EncryptDataWithAesKey(clearEncryptionKey, password);
-                e.setEncryptedPassword(encryptedPassword);
+                keyStoreEntry.setEncryptedPassword(encryptedPassword);
 
-                keyStoreRepository.insert(e);
+                keyStoreRepository.insert(keyStoreEntry);
             }
             catch(Exception e)
             {

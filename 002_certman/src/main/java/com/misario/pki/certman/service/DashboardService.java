@@ -56,7 +56,7 @@ public class DashboardService {
         if (settings.getShowCertsByHash()) widgets.add(getShowCertsByHash());
         if (settings.getShowCertsByKeySize()) widgets.add(getShowCertsByKeySize());
         if (settings.getShowCertsIssuedMonthly()) widgets.add(getShowCertsIssuedByMonth());
-        if (settings.getShowCertsExpiringWeekly()) widgets.add(getShowCertsExpiringByMonth());
+        if (settings.getShowCertsExpiringWeekly()) widgets.add(getShowCertsExpiringByWeek());
         if (settings.getShowCertsByIssuers()) widgets.add(getShowCertsByCA());
 
         return widgets;
@@ -246,7 +246,7 @@ public class DashboardService {
         return widget;
     }
 
-    DashboardWidget getShowCertsExpiringByMonth() {
+    DashboardWidget getShowCertsExpiringByWeek() {
         DashboardWidget widget = new DashboardWidget();
 
         widget.setName("Show Certs Expiring Next 6 Months");

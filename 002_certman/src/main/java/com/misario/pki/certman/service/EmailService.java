@@ -213,9 +213,8 @@ public class EmailService
 
 	public EmailSettings updateSettings(EmailSettings updatedSetts)
 	{
-		// This local variable hides the field. The cached field is refreshed only by the next
-		// loadSettings call.
-		EmailSettings currentSettings = getSettings();
+		// The cached field is refreshed only by the next loadSettings call.
+		EmailSettings storedSettings = getSettings();
 
 		try
 		{
@@ -232,18 +231,18 @@ public class EmailService
 			throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Unable to encrypt the email server password. " + e.getMessage());
 		}
 
-		String currentId = currentSettings.getId();
+		String currentId = storedSettings.getId();
 		// The resend delay is copied onto the incoming object first, so the copy below leaves the
 		// stored value in place whatever the request carried.
-		updatedSetts.setTimeInMsBetweenResends(currentSettings.getTimeInMsBetweenResends());
-		DataUtils.CopyNonNullProperties(updatedSetts, currentSettings);
+		updatedSetts.setTimeInMsBetweenResends(storedSettings.getTimeInMsBetweenResends());
+		DataUtils.CopyNonNullProperties(updatedSetts, storedSettings);
 		// Duplicate reminder days are dropped, then the array is sorted ascending in place. For
 		// example, {30, 5, 30, 15} becomes {30, 5, 15} and then {5, 15, 30}.
-		currentSettings.setExpiryReminderDays(Arrays.stream(currentSettings.getExpiryReminderDays()).distinct().toArray());
-		Arrays.sort(currentSettings.getExpiryReminderDays());
+		storedSettings.setExpiryReminderDays(Arrays.stream(storedSettings.getExpiryReminderDays()).distinct().toArray());
+		Arrays.sort(storedSettings.getExpiryReminderDays());
 		// The stored id is restored after the copy, so the save below updates the existing record.
-		currentSettings.setId(currentId);
-		EmailSettings newSettings = emailSettingsRepository.save(currentSettings);
+		storedSettings.setId(currentId);
+		EmailSettings newSettings = emailSettingsRepository.save(storedSettings);
 
 		// Clearing the failed flags lets every queued email go out on the next sendQueuedEmails
 		// run, using the settings just saved.

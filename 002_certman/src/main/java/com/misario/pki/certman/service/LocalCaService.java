@@ -51,9 +51,9 @@ public class LocalCaService {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The CA name field is required for a new CA");
         }
 
-        Optional<CertAuthority> existingCert = caRepository.findByCaName(ca.getCaName());
+        Optional<CertAuthority> existingCa = caRepository.findByCaName(ca.getCaName());
 
-        if (existingCert.isPresent()) {
+        if (existingCa.isPresent()) {
             throw new ResponseStatusException(HttpStatus.CONFLICT, "A CA with name " + ca.getCaName() + " already exists. Please choose a unique name");
         }
 
@@ -284,9 +284,9 @@ public class LocalCaService {
     	Optional<CertAuthority> currentCa = caRepository.findById(id);
         if (currentCa.isPresent()) {
         	// The stored CA for this ID must be a LocalCa, or the cast throws.
-        	LocalCa currentMsCa = (LocalCa) currentCa.get();
+        	LocalCa currentLocalCa = (LocalCa) currentCa.get();
         	
-            LocalCa updatedCa = updateChangedFields(caWithUpdates, currentMsCa);
+            LocalCa updatedCa = updateChangedFields(caWithUpdates, currentLocalCa);
 
             // Set the subjectdn and CA certs for performance
             var configOpt = configRepository.findById(updatedCa.getLocalCaConfigId());

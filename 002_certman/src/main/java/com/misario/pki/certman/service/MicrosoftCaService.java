@@ -43,8 +43,8 @@ public class MicrosoftCaService
 		}
 
 		// Name must be unique, check there is no CA with this name
-		Optional<CertAuthority> existingCert = caRepository.findByCaName(ca.getCaName());
-		if (existingCert.isPresent())
+		Optional<CertAuthority> existingCa = caRepository.findByCaName(ca.getCaName());
+		if (existingCa.isPresent())
 		{
 			throw new ResponseStatusException(HttpStatus.CONFLICT, "A CA with name " + ca.getCaName() + " already exists. Please choose a unique name");
 		}
@@ -150,15 +150,14 @@ public class MicrosoftCaService
 	private MicrosoftTemplates getResponseMessage(MicrosoftTemplatesMsg req, MicrosoftTemplateNotifyReqMsg notification) throws Exception
 	{
 		long timeMilliSecs = 0;
-		// Despite its name, this holds milliseconds and is compared against the summed poll
-		// intervals.
-		long responseTimeoutSecs = CmSettings.GetCurrentVersion().getTemplateRequestTimeoutMilliSecs();
+		// Compared against the summed poll intervals.
+		long responseTimeoutMilliSecs = CmSettings.GetCurrentVersion().getTemplateRequestTimeoutMilliSecs();
 		long milliSecsToWait = CmSettings.GetCurrentVersion().getResponsePollIntervalMilliSecs();
 		
 		Optional<MicrosoftTemplatesMsg> templateResponse = null;
 			
 		// Poll for the agent's response until it completes, fails or the timeout is reached
-		while (timeMilliSecs < responseTimeoutSecs)
+		while (timeMilliSecs < responseTimeoutMilliSecs)
 		{
 			templateResponse = templatesRepository.findById(req.getId());
 			if (templateResponse != null && templateResponse.isPresent())

@@ -158,8 +158,8 @@ public class MongoUserDetailsService implements UserDetailsService {
 		} else {
 			// See if the user exists (using the new principal name, as the user may have changed from a local account to
 			// an AD account and is now logging in with the new principal name)
-			Optional<CertManUser> altUsername = userRepository.findByUsername(adUser.getPrincipal());
-			if (!altUsername.isPresent()) {
+			Optional<CertManUser> userByPrincipal = userRepository.findByUsername(adUser.getPrincipal());
+			if (!userByPrincipal.isPresent()) {
 				// Add a new user
 				user = new CertManUser();
 				user.setAccountType(AccountTypes.ACTIVEDIRECTORY);
@@ -167,7 +167,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 				user.setEnabled(true);
 			} else {
 				existingUser = true;
-				user = altUsername.get();
+				user = userByPrincipal.get();
 			}
 		}
 

@@ -45,7 +45,7 @@ import org.springframework.web.server.ResponseStatusException;
 public class LocalCertificateService {
     
     @Autowired
-    LocalCaConfigRepository testCaConfigRepository;
+    LocalCaConfigRepository caConfigRepository;
 
     @Autowired
     LocalCaProfilesRepository profilesRepository;
@@ -148,7 +148,7 @@ public class LocalCertificateService {
     public String requestCert(LocalCa localCa, String csrData, boolean reverseCsrDn) {
         try {
             // Get the various pieces of information and confirm it's ok to proceed
-            Optional<LocalCaConfig> caConfigOpt = testCaConfigRepository.findById(localCa.getLocalCaConfigId());
+            Optional<LocalCaConfig> caConfigOpt = caConfigRepository.findById(localCa.getLocalCaConfigId());
             Optional<LocalCaCertProfile> profileOpt = profilesRepository.findById(localCa.getCertProfileId());
 
             if (!caConfigOpt.isPresent())
@@ -194,7 +194,7 @@ public class LocalCertificateService {
      */
     public void revokeCert(String localCaConfigId, String serialNumber, String reason, String userId, Date revocationTime, String certId) throws Exception {
 
-        Optional<LocalCaConfig> caConfig = testCaConfigRepository.findById(localCaConfigId);
+        Optional<LocalCaConfig> caConfig = caConfigRepository.findById(localCaConfigId);
         if (!caConfig.isPresent()) {
             throw new Exception("Local CA Config with ID: "+localCaConfigId+" does not exist");
         }
@@ -229,7 +229,7 @@ public class LocalCertificateService {
     public void generateCrls(boolean forceGen) {
 
         // Get a list of local CAs that need new CRLs generated
-        List<LocalCaConfig> caConfigs = testCaConfigRepository.findAllByGenerateCrlIsTrue();
+        List<LocalCaConfig> caConfigs = caConfigRepository.findAllByGenerateCrlIsTrue();
 
         // Now generate the CRLs for each
         for (LocalCaConfig caConf : caConfigs) {
@@ -280,7 +280,7 @@ public class LocalCertificateService {
         // Update the CA record to reflect new crl number and generation info
         caConf.setLastCrlNumber(crlNumber);
         caConf.setLastCrlGenerationTime(crlGenerationTime);
-        testCaConfigRepository.save(caConf);
+        caConfigRepository.save(caConf);
 
         // Log the CRL generation
         KLogger.Write("Generated CRL for Local CA: "+caConf.getName()+" with CRL number: "+crlNumber+" and a lifetime of "+caConf.getCrlLifetimeMinutes()+" minutes. Saved to: "+caConf.getCrlFilename(), KLogger.LOG_LEVEL_INFO);
@@ -294,7 +294,7 @@ public class LocalCertificateService {
      */
     public String generateCrl(String localCaConfigId) throws Exception {
 
-        Optional<LocalCaConfig> caConf = testCaConfigRepository.findById(localCaConfigId);
+        Optional<LocalCaConfig> caConf = caConfigRepository.findById(localCaConfigId);
 
         if (caConf.isPresent()) {
 

@@ -143,15 +143,15 @@ public class EjbcaCertificateService {
 
             List<Certificate> certs = conn.getEjbcaWs().getLastCAChain(ca.getIssuingCaName());
 
-            List<String> b64Certs = new ArrayList<>();
+            List<String> pemCerts = new ArrayList<>();
 
             for (Certificate c : certs) {
                 String certB64Data = new String(c.getCertificateData(), StandardCharsets.UTF_8);
-                b64Certs.add(CertUtils.AddHeaderAndFooter(certB64Data));
+                pemCerts.add(CertUtils.AddHeaderAndFooter(certB64Data));
             }
 
             KLogger.Write("Obtained CA certificates from EJBCA Issuer " + ca.getCaName() + " OK", KLogger.LOG_LEVEL_INFO);
-            return b64Certs.toArray(new String[0]);
+            return pemCerts.toArray(new String[0]);
         } catch (AuthorizationDeniedException_Exception deniedEx) {
             String message = "Received unauthorized from the EJBCA web service. " +
                     "Check the Username and that the User KeyStore contains a certificate with the correct permissions " +
@@ -202,8 +202,8 @@ public class EjbcaCertificateService {
             }
 
             // Check that the name is unique
-            Optional<CertAuthority> existingCert = caRepository.findByCaName(ca.getCaName());
-            if (existingCert.isPresent()) {
+            Optional<CertAuthority> existingCa = caRepository.findByCaName(ca.getCaName());
+            if (existingCa.isPresent()) {
                 throw new ResponseStatusException(HttpStatus.CONFLICT,
                         "A CA with name " + ca.getCaName() + " already exists. Please choose a unique name");
             }
@@ -405,11 +405,11 @@ public class EjbcaCertificateService {
             EjbcaConnection connection = createConnectionNoUser(ca);
             EjbcaWS ejbCaWs = connection.getEjbcaWs();
 
-            List<NameAndId> profiles = ejbCaWs.getAvailableCAsInProfile(endEntityProfileId);
+            List<NameAndId> availableCas = ejbCaWs.getAvailableCAsInProfile(endEntityProfileId);
 
             List<EjbcaProfiles> ejbcaProfiles = new ArrayList<>();
 
-            for (NameAndId entry : profiles) {
+            for (NameAndId entry : availableCas) {
                 ejbcaProfiles.add(new EjbcaProfiles(entry.getId(), entry.getName()));
             }
 
@@ -433,11 +433,11 @@ public class EjbcaCertificateService {
             EjbcaConnection connection = createConnectionNoUser(ca);
             EjbcaWS ejbCaWs = connection.getEjbcaWs();
 
-            List<NameAndId> profiles = ejbCaWs.getAvailableCAs();
+            List<NameAndId> availableCas = ejbCaWs.getAvailableCAs();
 
             List<EjbcaProfiles> ejbcaProfiles = new ArrayList<>();
 
-            for (NameAndId entry : profiles) {
+            for (NameAndId entry : availableCas) {
                 ejbcaProfiles.add(new EjbcaProfiles(entry.getId(), entry.getName()));
             }
             return ejbcaProfiles;
