@@ -88,8 +88,7 @@ public class LogsController
         // drops the oldest.
         q.with(Sort.by(Sort.Direction.DESC, "timestamp"));
         q.limit(maxLogsToReturn);
-        List<LogEntry> results = mongoTemplate.find(q, LogEntry.class);
-        return results;
+        return mongoTemplate.find(q, LogEntry.class);
     }
 
     /**
@@ -135,8 +134,7 @@ public class LogsController
             }
             q.with(Sort.by(Sort.Direction.DESC, "timestamp"));
             q.limit(maxLogsToReturn);
-            List<LogEntry> results = mongoTemplate.find(q, LogEntry.class);
-            return results;
+            return mongoTemplate.find(q, LogEntry.class);
         }
         catch(Exception e)
         {

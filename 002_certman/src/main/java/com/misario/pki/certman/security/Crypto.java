@@ -46,8 +46,7 @@ public class Crypto {
             // existing ciphertexts undecryptable.
             KeySpec spec = new PBEKeySpec(passwordChars, salt, 10000, AES_KEY_LEN);
             SecretKey derivedKey = factory.generateSecret(spec);
-            SecretKey secret = new SecretKeySpec(derivedKey.getEncoded(), "AES");
-            return secret;
+            return new SecretKeySpec(derivedKey.getEncoded(), "AES");
         }
         catch (Exception e) {
             throw new CertManException("There was an error generating the key from the password. " + e.getMessage());
@@ -174,8 +173,7 @@ public class Crypto {
 
             final byte[] keyBinaryData = aesKey.getEncoded();
 
-            final String keyDataB64 = Convert.ToBase64String(keyBinaryData);
-            return keyDataB64;
+            return Convert.ToBase64String(keyBinaryData);
         } catch (Exception e) {
             throw new CertManException("There was an error generating the AES key. " + e.getMessage());
         }
@@ -235,9 +233,7 @@ public class Crypto {
             cipher.update(Convert.B64StringToBytes(clearData));
             byte[] cipherText = cipher.doFinal();
 
-            String cipherTextB64 = Convert.ToBase64String(cipherText);
-
-            return cipherTextB64;
+            return Convert.ToBase64String(cipherText);
 
         } catch (Exception e) {
             throw new CertManException("There was an error encrypting the data with the public key. " + e.getMessage());
@@ -284,8 +280,7 @@ public class Crypto {
         byte[] keyData = Convert.B64StringToBytes(keyDataB64);
         // The key must decode to 16, 24 or 32 bytes; any other length fails in cipher init with
         // InvalidKeyException.
-        SecretKey key = new SecretKeySpec(keyData, 0, keyData.length, "AES");
-        return key;
+        return new SecretKeySpec(keyData, 0, keyData.length, "AES");
     }
 
     public static String DecryptDataWithAesKey(String aesKeyDataB64, String encryptedDataB64) throws CertManException {

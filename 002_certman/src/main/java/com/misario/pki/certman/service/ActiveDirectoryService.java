@@ -128,9 +128,7 @@ public class ActiveDirectoryService {
             // but a failed save leaves the new templates in place.
             updateContext(currentSettings);
 
-            ActiveDirectorySettings savedSettings = adRepository.save(currentSettings);
-
-            return savedSettings;
+            return adRepository.save(currentSettings);
         } catch (ResponseStatusException respEx) {
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, respEx.getReason());
         } catch (Exception e) {

@@ -68,8 +68,7 @@ public class ApprovalService {
         // Returns pending revocation requests that target this certificate, matched by certificate
         // id. The list is empty when none are pending.
         List<ApprovalRequest> approvals = approvalRepo.findAllByApprovedStatusAndOnActionIgnoreCase(ApprovalRequest.STATUS_AWAITING_APPROVAL, "Certificate Revocation Requested");
-        List<ApprovalRequest> currentApprovals = approvals.stream().filter(app -> app.getCertToRevoke() != null && app.getCertToRevoke().getId().equals(cert.getId())).collect(Collectors.toList());
-        return currentApprovals;
+        return approvals.stream().filter(app -> app.getCertToRevoke() != null && app.getCertToRevoke().getId().equals(cert.getId())).collect(Collectors.toList());
     }
 
     public ApprovalRequest addApproval(ApprovalRequest approvalRequest) {

@@ -838,8 +838,7 @@ public class CertificateService {
             String message = "Certificate revocation was halted as a workflow requires approval. Check your approvals for the status of this request.";
             KLogger.Write( message + ". Workflow: \'" + approvalEx.getMessage() + "\'", KLogger.LOG_LEVEL_ERROR);
 
-            RevokeCertificateResponseApi resp = new RevokeCertificateResponseApi(cert.getId(), RevokeCertificateResponseApi.STATUS_PENDING_APPROVAL, approvalEx.getRequestId());
-            return resp;
+            return new RevokeCertificateResponseApi(cert.getId(), RevokeCertificateResponseApi.STATUS_PENDING_APPROVAL, approvalEx.getRequestId());
         }
 
         return revokeCertAtCa(revokeData, ca, cert, user);
@@ -1023,8 +1022,7 @@ public class CertificateService {
         } catch (AwaitingApprovalException approveEx) {
             String message = "Certificate issuance was halted as a workflow requires approval. Check your approvals for the status of this request.";
             KLogger.Write( message + ". Workflow: \'" + approveEx.getMessage() + "\'", KLogger.LOG_LEVEL_ERROR);
-            CertificateResponseApi resp = new CertificateResponseApi(CertificateResponseApi.STATUS_PENDING_APPROVAL, approveEx.getRequestId());
-            return resp;
+            return new CertificateResponseApi(CertificateResponseApi.STATUS_PENDING_APPROVAL, approveEx.getRequestId());
         } catch (CertManException e) {
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was an error whilst processing the workflow. " + e.getMessage());
         } catch (Exception e){
@@ -1457,8 +1455,7 @@ public class CertificateService {
             } catch (AwaitingApprovalException approveEx) {
                 String message = "Certificate issuance was halted as a workflow requires approval. Check your approvals for the status of this request.";
                 KLogger.Write(message + ". Workflow: \'" + approveEx.getMessage() + "\'", KLogger.LOG_LEVEL_ERROR);
-                CertificateResponseApi resp = new CertificateResponseApi(CertificateResponseApi.STATUS_PENDING_APPROVAL, approveEx.getRequestId());
-                return resp;
+                return new CertificateResponseApi(CertificateResponseApi.STATUS_PENDING_APPROVAL, approveEx.getRequestId());
             } catch (CertManException e) {
                 throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was an error whilst processing the workflow. " + e.getMessage());
             } catch (Exception e) {
@@ -1605,7 +1602,7 @@ public class CertificateService {
 
             cert.addHistoryEvent("details updated", "Extra details changed by " + user + " from \'" + previousDetails + "\' to \'" + extraDetails + "\'");
             cert.setExtraDetails(extraDetails);
-            CertManCertificate updatedCert = (CertManCertificate) certRepository.save(cert);
+            CertManCertificate updatedCert = certRepository.save(cert);
 
             KLogger.Write("Extra details changed by " + user + " for certificate with Subject: [" + cert.getSubjectDn() + "] and ID " + certId + " from \'" + previousDetails + "\' to \'" + extraDetails + "\'" , KLogger.LOG_LEVEL_INFO);
 
@@ -1630,7 +1627,7 @@ public class CertificateService {
 
             cert.addHistoryEvent("emails updated", "Extra emails changed by " + user + " from \'" + previousEmails + "\' to \'" + Arrays.toString(extraEmails) + "\'");
             cert.setExtraEmails(extraEmails);
-            CertManCertificate updatedCert = (CertManCertificate) certRepository.save(cert);
+            CertManCertificate updatedCert = certRepository.save(cert);
 
             KLogger.Write("Extra emails changed by user " + user + " for certificate with Subject: [" + cert.getSubjectDn() + "] and ID " + certId + " from \'" + previousEmails + "\' to \'" + Arrays.toString(extraEmails) + "\'" , KLogger.LOG_LEVEL_INFO);
 

@@ -1038,9 +1038,7 @@ public class LocalCaConfigService {
 		Optional<LocalCaConfig> localCaConfig = localCaConfigRepository.findById(id);
 
 		if (localCaConfig.isPresent()) {
-			LocalCaConfigApi apiData = new LocalCaConfigApi(localCaConfig.get());
-			Optional<LocalCaConfigApi> localCaConfigApi = Optional.of(apiData);
-			return localCaConfigApi.get();
+			return new LocalCaConfigApi(localCaConfig.get());
 		}
 		else {
 			throw new ResponseStatusException(HttpStatus.NOT_FOUND, "A local CA with ID " + id + " was not found");

@@ -387,9 +387,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 
 		user.setPassword(bCryptPasswordEncoder.encode(user.getPassword()));
 
-		CertManUser newUser = userRepository.insert(user);
-
-		return newUser;
+		return userRepository.insert(user);
 	}
 
 	List<SimpleGrantedAuthority> getUserAuthorities(CertManUser user) {
@@ -456,8 +454,7 @@ public class MongoUserDetailsService implements UserDetailsService {
 			throw new UsernameNotFoundException("User not found");
 		}
 
-		CertManUser user = certManUser.get();
-		return user;
+		return certManUser.get();
 	}
 
 

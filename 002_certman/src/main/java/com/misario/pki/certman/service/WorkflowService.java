@@ -365,8 +365,7 @@ public class WorkflowService {
     public Workflow addWorkflow(Workflow workflow) {
         // validateData also fills in defaults for the enabled and custom-decision flags before the
         // insert.
-        Workflow addedWorkflow = workflowRepo.insert(validateData(workflow, false));
-        return addedWorkflow;
+        return workflowRepo.insert(validateData(workflow, false));
     }
 
     /**

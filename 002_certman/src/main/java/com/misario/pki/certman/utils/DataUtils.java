@@ -91,8 +91,7 @@ public class DataUtils {
 	public static String ObjectToJsonString(Object o) {
 		try {
 			ObjectWriter ow = new ObjectMapper().writer().withDefaultPrettyPrinter();
-			String json = ow.writeValueAsString(o);
-			return json;
+			return ow.writeValueAsString(o);
 		} catch (Exception e) {
 			return "";
 		}

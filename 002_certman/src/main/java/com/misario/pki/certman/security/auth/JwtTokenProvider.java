@@ -72,9 +72,7 @@ public class JwtTokenProvider {
      * minutes ahead. It is pushed forward on every accepted request.
      */
     private Date getTokenExpiry() {
-        Date expiryTime = new Date();
-        expiryTime = DateUtils.addSeconds(expiryTime, CmSettings.GetCurrentVersion().getApiKeyInactiveTimeoutSecs());
-        return expiryTime;
+        return DateUtils.addSeconds(new Date(), CmSettings.GetCurrentVersion().getApiKeyInactiveTimeoutSecs());
     }
 
     /**

@@ -69,8 +69,7 @@ public class CsrGenerator {
 				sansList = Arrays.asList(sans); // A list of IP addresses or domains.
 			}
 
-			String csr = ezSign.generateCsr(TEMP_CHAN_NAME, dn, sansList);
-			return(csr);
+			return ezSign.generateCsr(TEMP_CHAN_NAME, dn, sansList);
 		} catch (Exception e) {
 			KLogger.Write("The CSR generator failed to generate the CSR. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			throw new ResponseStatusException(HttpStatus.FAILED_DEPENDENCY,  e.getMessage());
@@ -93,8 +92,7 @@ public class CsrGenerator {
 			ezSign.setAsSigningCertificate(TEMP_CHAN_NAME, issuedCert);
 
 			// Get the PKCS12
-			String pkcs12 = ezSign.getPkcs12(TEMP_CHAN_NAME, password);
-			return(pkcs12);
+			return ezSign.getPkcs12(TEMP_CHAN_NAME, password);
 		} catch (Exception e) {
 			KLogger.Write("The CSR generator failed to create the PKCS12. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			// The full error goes only to the log. The caller gets a generic message.

@@ -82,8 +82,7 @@ public class EjbcaCertificateService {
         String configHash = ca.getConfigHash();
 
         if (caConnections.containsKey(configHash)) {
-            EjbcaConnection conn = caConnections.get(configHash);
-            return conn;
+            return caConnections.get(configHash);
         } else {
             EjbcaConnection newConn = createConnectionNoUser(ca);
 
@@ -284,9 +283,7 @@ public class EjbcaCertificateService {
 
             // The returned certificate doesn't have the -----BEGIN CERT----- header bit add it now
             String certB64Data = new String(certResp.getData(), StandardCharsets.UTF_8);
-            String certPem = CertUtils.AddHeaderAndFooter(certB64Data);
-
-            return certPem;
+            return CertUtils.AddHeaderAndFooter(certB64Data);
         } catch (ResponseStatusException respEx) {
             KLogger.Write("There was an error while requesting a certificate from EJBCA " +
                             ejbCa.getCaName() + ". " + respEx.getMessage(),
