@@ -108,7 +108,7 @@ public class KPkiChannel extends KChannel {
     KRevocationChecker m_revChecker;
     KPathBuilder m_pathBuilder = null;
     String m_signingKeyId;
-    int m_signatureHash = 103;
+    int m_signatureHash = KAlgorithmUtils.SHA256;
     CertsToInclude m_certsToInclude = CertsToInclude.ALLEXCEPTROOT;
     private SignatureType signatureType = SignatureType.PKCS7;
     KKeyParams m_keyParams = new KKeyParams();
@@ -347,7 +347,7 @@ public class KPkiChannel extends KChannel {
             KSigLog.LogError("No signature algorithm specified. Defaulting to RSA");
             // An empty algorithm name gives ID 1, handled as RSA throughout this class. An unknown
             // name throws instead.
-            return 1;
+            return KAlgorithmUtils.RSA;
         }
 
         try {
@@ -432,7 +432,7 @@ public class KPkiChannel extends KChannel {
         byte[] hashedRequest = encodedReq; //default for ML-DSA
         // Only RSA (1) and ECC (2) sign a hash of the request. Other algorithms sign the
         // DER-encoded request info as is.
-        if (privKey.algorithm() == 1 || privKey.algorithm() == 2) {
+        if (privKey.algorithm() == KAlgorithmUtils.RSA || privKey.algorithm() == KAlgorithmUtils.ECDSA) {
             hashedRequest = getDigest(KAlgorithmUtils.GetStringFromInternalId(m_signatureHash), encodedReq);
         }
 
@@ -515,7 +515,7 @@ public class KPkiChannel extends KChannel {
         try {
             Signature verifier = null;
             switch (signatureAlgorithm) {
-                case 1: //RSA
+                case KAlgorithmUtils.RSA:
                     // For RSA the expected value is the full DigestInfo, not the bare hash. It is
                     // compared with the PKCS#1-decrypted signature through digestsMatch.
                     hashedData = KPkiChannel.getEncodedDigestInfo(hashedData, hashAlgId);
@@ -524,15 +524,15 @@ public class KPkiChannel extends KChannel {
                     digestsMatch(digestInfoFromSignature, hashedData);
                     KSigLog.LogDebug("Verifying Signature. The provided data verified against the signature OK");
                     break;
-                case 2: //ECC
+                case KAlgorithmUtils.ECDSA:
                     // NONEwithECDSA does not hash its input, so hashedData must already be the
                     // digest.
                     verifier = Signature.getInstance("NONEWithECDSA");
                     verifySignature(verifier, signature, hashedData, publicKey);
                     break;
-                case 10: //ML-DSA variants
-                case 11:
-                case 12:
+                case KAlgorithmUtils.MLDSA_44: //ML-DSA variants
+                case KAlgorithmUtils.MLDSA_65:
+                case KAlgorithmUtils.MLDSA_87:
                     // ML-DSA is verified over hashedData as the message and needs the BC provider.
                     // A missing provider is reported separately below.
                     verifier = Signature.getInstance("ML-DSA", "BC");
@@ -560,7 +560,7 @@ public class KPkiChannel extends KChannel {
             int signatureAlg = privKey.algorithm();
             byte[] signature = null;
             switch (signatureAlg) {
-                case 1: //RSA
+                case KAlgorithmUtils.RSA:
                     byte[] dataToSign = null;
                     // Some tokens expect the caller to wrap the hash in a DigestInfo before the
                     // raw RSA operation. Others are given the bare hash.
@@ -571,10 +571,10 @@ public class KPkiChannel extends KChannel {
 
                     signature = m_token.signHashedDataRaw(dataToSign, privKey);
                     break;
-                case 2: //ECC
-                case 10: //ML-DSA variants
-                case 11:
-                case 12:
+                case KAlgorithmUtils.ECDSA:
+                case KAlgorithmUtils.MLDSA_44: //ML-DSA variants
+                case KAlgorithmUtils.MLDSA_65:
+                case KAlgorithmUtils.MLDSA_87:
                     signature = m_token.signHashedDataRaw(hashedData, privKey);
                     break;
                 default:
@@ -1044,15 +1044,15 @@ public class KPkiChannel extends KChannel {
 
             KKeyPair keyPair = null;
             switch (keyParams.algorithm) {
-                case 1: //RSA
+                case KAlgorithmUtils.RSA:
                     keyPair = m_token.generateRsaKeyPair(keyParams.rsaKeySize, m_channelKeyStore.generateObjectId());
                     break;
-                case 2: //ECC
+                case KAlgorithmUtils.ECDSA:
                     keyPair = m_token.generateEcKeyPair(keyParams.eccCurve, m_channelKeyStore.generateObjectId());
                     break;
-                case 10: //ML-DSA variants
-                case 11:
-                case 12:
+                case KAlgorithmUtils.MLDSA_44: //ML-DSA variants
+                case KAlgorithmUtils.MLDSA_65:
+                case KAlgorithmUtils.MLDSA_87:
                     keyPair = m_token.generateMldsaKeyPair(keyParams.algorithm, m_channelKeyStore.generateObjectId());
                     break;
                 default:
@@ -1568,7 +1568,7 @@ public class KPkiChannel extends KChannel {
     public static byte[] getDigestInfo(byte[] hashedData, int hashAlg, int signatureAlg) throws KVerificationException {
         try {
             //RSA requires the null parameter in the digest algorithm identifier
-            boolean requiresNullParam = (signatureAlg == 1);
+            boolean requiresNullParam = (signatureAlg == KAlgorithmUtils.RSA);
             String hashAlgName = KAlgorithmUtils.GetStringFromInternalId(hashAlg);
             AlgorithmIdentifier digestAlgId = KAlgorithmUtils.GetAlgorithmIdFromString(hashAlgName, requiresNullParam);
 

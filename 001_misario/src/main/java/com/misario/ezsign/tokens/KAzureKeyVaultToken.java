@@ -7,6 +7,7 @@ import com.misario.ezsign.channels.KKeyParams;
 import com.misario.ezsign.log.KSigLog;
 import com.misario.ezsign.tokens.objects.KKeyPair;
 import com.misario.ezsign.tokens.objects.KObject;
+import com.misario.ezsign.utils.KAlgorithmUtils;
 import com.misario.ezsign.utils.KConvert;
 import com.misario.shaded.azure.core.http.rest.PagedIterable;
 import com.misario.shaded.azure.identity.ClientSecretCredential;
@@ -181,10 +182,10 @@ public class KAzureKeyVaultToken extends KToken {
 			PublicKey pubKey = null;
 			// Algorithm 2 is read as EC and algorithm 1 as RSA. The public key is fetched from the
 			// vault key named by data().
-			if (publicKeyObject.algorithm() == 2) {
+			if (publicKeyObject.algorithm() == KAlgorithmUtils.ECDSA) {
 				pubKey = getCryptoClient(publicKeyObject.data()).getKey().getKey().toEc().getPublic();
 			}
-			else if (publicKeyObject.algorithm() == 1) {
+			else if (publicKeyObject.algorithm() == KAlgorithmUtils.RSA) {
 				pubKey = getCryptoClient(publicKeyObject.data()).getKey().getKey().toRsa().getPublic();
 			}
 			else {
@@ -207,8 +208,8 @@ public class KAzureKeyVaultToken extends KToken {
 			
 			// Both objects hold the same Azure key ID. The public and private halves are the same
 			// vault key.
-			KKeyPair kp = new KKeyPair(new KObject(keyId, KObject.KObjectType.PUBLICKEY, rsaKey.getId(), 1),
-					new KObject(keyId, KObject.KObjectType.PRIVATEKEY, rsaKey.getId(), 1));
+			KKeyPair kp = new KKeyPair(new KObject(keyId, KObject.KObjectType.PUBLICKEY, rsaKey.getId(), KAlgorithmUtils.RSA),
+					new KObject(keyId, KObject.KObjectType.PRIVATEKEY, rsaKey.getId(), KAlgorithmUtils.RSA));
 			
 			KSigLog.LogDebug("Azure KeyVault Token: Key pair created OK");
 			
@@ -247,7 +248,7 @@ public class KAzureKeyVaultToken extends KToken {
 	{
 		SignatureAlgorithm signatureAlg = SignatureAlgorithm.fromString("RsNull");
 		
-		if(key.algorithm() == 2) {
+		if(key.algorithm() == KAlgorithmUtils.ECDSA) {
 			String curveName = key.getCurveName();
 			// The signature algorithm follows the key's curve, matched without regard to case; for
 			// example, secp384r1 maps to ES384. An unknown curve throws.
@@ -280,8 +281,8 @@ public class KAzureKeyVaultToken extends KToken {
 			
 			// The requested curve name is stored on both objects, and getAzureSignatureAlg later
 			// uses it to pick the algorithm.
-			KKeyPair kp = new KKeyPair(new KObject(keyId, KObject.KObjectType.PUBLICKEY, ecKey.getId(), 0L, curveName, 2),
-					new KObject(keyId, KObject.KObjectType.PRIVATEKEY, ecKey.getId(), 0L, curveName, 2));
+			KKeyPair kp = new KKeyPair(new KObject(keyId, KObject.KObjectType.PUBLICKEY, ecKey.getId(), 0L, curveName, KAlgorithmUtils.ECDSA),
+					new KObject(keyId, KObject.KObjectType.PRIVATEKEY, ecKey.getId(), 0L, curveName, KAlgorithmUtils.ECDSA));
 			
 			KSigLog.LogDebug("Azure KeyVault Token: ECDSA Key pair created OK");
 			
@@ -313,7 +314,7 @@ public class KAzureKeyVaultToken extends KToken {
 				if (key.getKeyType() == KeyType.RSA_HSM)
 				{
 					KObject importedKey = new KObject(key.getName(), KObject.KObjectType.PRIVATEKEY,
-							key.getId(), 1);
+							key.getId(), KAlgorithmUtils.RSA);
 					privateKeys.add(importedKey);
 					KSigLog.LogEvent("Found RSA key: "+ key.getId());
 				}
@@ -323,7 +324,7 @@ public class KAzureKeyVaultToken extends KToken {
 					// the key. A vault key on a different curve would be given the wrong signing
 					// algorithm.
 					KObject importedKey = new KObject(key.getName(), KObject.KObjectType.PRIVATEKEY,
-							key.getId(), 0l, m_importCurveName, 2);
+							key.getId(), 0l, m_importCurveName, KAlgorithmUtils.ECDSA);
 					privateKeys.add(importedKey);
 					KSigLog.LogEvent("Found ECDSA key: "+ key.getId());
 				}					
@@ -345,17 +346,17 @@ public class KAzureKeyVaultToken extends KToken {
 		{
 			for (KObject o : privateKeys)
 			{
-				if (o.algorithm() == 1)
+				if (o.algorithm() == KAlgorithmUtils.RSA)
 				{
 					// RSA keys we cannot derive so we just get a key with the detail of the public key to query with
 					publicKeys.add(new KObject(o.objectId(), KObject.KObjectType.PUBLICKEY, 
-							o.data(), 1));
+							o.data(), KAlgorithmUtils.RSA));
 				}
 				else
-				if (o.algorithm() == 2)
+				if (o.algorithm() == KAlgorithmUtils.ECDSA)
 				{
 					publicKeys.add(new KObject(o.objectId(), KObject.KObjectType.PUBLICKEY, 
-							o.data(), o.getP11Handle(), o.getCurveName(), 2));
+							o.data(), o.getP11Handle(), o.getCurveName(), KAlgorithmUtils.ECDSA));
 				}										
 			}
 		}
@@ -416,7 +417,7 @@ public class KAzureKeyVaultToken extends KToken {
 			byte[] signature = sig.getSignature();
 			// EC signatures pass through encodeSignature before they are returned. RSA signatures
 			// are returned exactly as Key Vault produced them.
-			if (key.algorithm() == 2)
+			if (key.algorithm() == KAlgorithmUtils.ECDSA)
 				signature = encodeSignature(signature);
 			
 			return signature;
@@ -459,7 +460,7 @@ public class KAzureKeyVaultToken extends KToken {
 			// the Azure key ID with the hex string of the wrapped key in braces
 			String allKeyData = rsaKey.getId()+"{"+KConvert.BytesToHexStr(encryptedKeyData)+"}";
 			KObject wrappedKey = new KObject(keyId, KObject.KObjectType.SECRETKEY, allKeyData,
-					Integer.toString(keySize), 100);
+					Integer.toString(keySize), KAlgorithmUtils.AES);
 			
 			KSigLog.LogDebug("Azure KeyVault Token Token: AES encryption created OK. Azure Key ID: "+rsaKey.getId());
 			

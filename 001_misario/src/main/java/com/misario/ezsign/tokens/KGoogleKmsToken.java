@@ -7,6 +7,7 @@ import com.misario.ezsign.channels.KKeyParams;
 import com.misario.ezsign.log.KSigLog;
 import com.misario.ezsign.tokens.objects.KKeyPair;
 import com.misario.ezsign.tokens.objects.KObject;
+import com.misario.ezsign.utils.KAlgorithmUtils;
 import com.misario.ezsign.utils.KConvert;
 import com.misario.shaded.google.common.collect.Lists;
 import com.misario.shaded.googleapi.gax.core.FixedCredentialsProvider;
@@ -256,25 +257,25 @@ public class KGoogleKmsToken extends KToken {
     public void checkAsymmetricSupport(int signatureHash, KKeyParams keyParams) throws KTokenException {
         // Only hash ids 103 and 105 are accepted. Any other id is rejected before the key
         // algorithm is checked.
-        if( (signatureHash != 103) && (signatureHash != 105) ) {
+        if( (signatureHash != KAlgorithmUtils.SHA256) && (signatureHash != KAlgorithmUtils.SHA512) ) {
             throw new KTokenException("Google Kms only supports a hash algorithm of SHA-256 and SHA-512");
         }
         // Algorithm 1 is the id that RSA key pairs are created with in generateRsaKeyPair, and 2
         // is the id that generateEcKeyPair uses.
-        if (keyParams.algorithm == 1) {
+        if (keyParams.algorithm == KAlgorithmUtils.RSA) {
             if( (keyParams.rsaKeySize != 2048) && (keyParams.rsaKeySize != 3072) && (keyParams.rsaKeySize != 4096) ) {
                 throw new KTokenException("Google Kms only supports RSA key sizes of 2048. 3072 and 4096. " +
                     "A key size of " + keyParams.rsaKeySize + " is configured");
             }
         }
-        else if (keyParams.algorithm == 2) {
+        else if (keyParams.algorithm == KAlgorithmUtils.ECDSA) {
             if( (keyParams.eccCurve.compareToIgnoreCase("secp384r1") != 0) &&
                 (keyParams.eccCurve.compareToIgnoreCase("secp256r1") != 0)) {
                 throw new KTokenException("Google Kms only supports ECDSA curves secp256r1 and secp384r1. " +
                     "Curve " + keyParams.eccCurve + " is configured");
             }
-        } else if( (keyParams.algorithm == 10)
-            || (keyParams.algorithm == 12) ) {
+        } else if( (keyParams.algorithm == KAlgorithmUtils.MLDSA_44)
+            || (keyParams.algorithm == KAlgorithmUtils.MLDSA_87) ) {
             throw new KTokenException("Google Kms only supports ML-DSA-65. "
                 + keyParams.algorithm + " is configured");
         }
@@ -344,9 +345,9 @@ public class KGoogleKmsToken extends KToken {
 
             // Ids 10 to 12 ask for the NIST_PQC format, which returns raw key bytes rather than a
             // PEM.
-            if( (publicKeyObject.algorithm() == 10) ||
-                (publicKeyObject.algorithm() == 11) ||
-                (publicKeyObject.algorithm() == 12) ) {
+            if( (publicKeyObject.algorithm() == KAlgorithmUtils.MLDSA_44) ||
+                (publicKeyObject.algorithm() == KAlgorithmUtils.MLDSA_65) ||
+                (publicKeyObject.algorithm() == KAlgorithmUtils.MLDSA_87) ) {
 
                 GetPublicKeyRequest request = GetPublicKeyRequest.newBuilder()
                     .setName(keyVersionName.toString())
@@ -358,9 +359,9 @@ public class KGoogleKmsToken extends KToken {
             }
 
             //These keys are read from the raw key data rather than from PEM
-            if( (publicKeyObject.algorithm() == 10) ||
-                (publicKeyObject.algorithm() == 11) ||
-                (publicKeyObject.algorithm() == 12) ) {
+            if( (publicKeyObject.algorithm() == KAlgorithmUtils.MLDSA_44) ||
+                (publicKeyObject.algorithm() == KAlgorithmUtils.MLDSA_65) ||
+                (publicKeyObject.algorithm() == KAlgorithmUtils.MLDSA_87) ) {
 
                 // The raw ML-DSA bytes are wrapped in a SubjectPublicKeyInfo with the ML-DSA-65
                 // OID so that X509EncodedKeySpec can parse them. This needs the "BC" provider
@@ -457,19 +458,19 @@ public class KGoogleKmsToken extends KToken {
     @Override
     public KKeyPair generateRsaKeyPair(int keySize, String keyId) throws KEzSignException {
         KSigLog.LogDebug("GoogleKMS Token: Generating the key pair of length " + keySize + " with ID " + keyId + "...");
-        return generateGoogleKmsKeyPair(keyId, getGoogleRsaAlgorithm(keySize), 1);
+        return generateGoogleKmsKeyPair(keyId, getGoogleRsaAlgorithm(keySize), KAlgorithmUtils.RSA);
     }
 
     @Override
     public KKeyPair generateEcKeyPair(String curveName, String keyId) throws KEzSignException {
         KSigLog.LogDebug("GoogleKMS Token: Generating EC key pair using curve " + curveName + " with ID " + keyId + "...");
-        return generateGoogleKmsKeyPair(keyId, getGoogleEcdsaAlgorithm(curveName), 2);
+        return generateGoogleKmsKeyPair(keyId, getGoogleEcdsaAlgorithm(curveName), KAlgorithmUtils.ECDSA);
     }
 
     @Override
     public KKeyPair generateMldsaKeyPair(int algorithmId, String keyId) throws KEzSignException {
         KSigLog.LogDebug("GoogleKMS Token: Generating ML-DSA-65 key pair with ID " + keyId + "...");
-        return generateGoogleKmsKeyPair(keyId, CryptoKeyVersion.CryptoKeyVersionAlgorithm.PQ_SIGN_ML_DSA_65, 11);
+        return generateGoogleKmsKeyPair(keyId, CryptoKeyVersion.CryptoKeyVersionAlgorithm.PQ_SIGN_ML_DSA_65, KAlgorithmUtils.MLDSA_65);
     }
 
     /**
@@ -518,11 +519,11 @@ public class KGoogleKmsToken extends KToken {
                 // ML-DSA-65 keys are recorded with 11, and everything else with 1.
                 if ((algValue == 12) ||
                     (algValue == 13)) {
-                    obj = new KObject(id, KObject.KObjectType.PRIVATEKEY, m_keyImportVersion, 2);
+                    obj = new KObject(id, KObject.KObjectType.PRIVATEKEY, m_keyImportVersion, KAlgorithmUtils.ECDSA);
                 } else if (k.getVersionTemplate().getAlgorithm() == CryptoKeyVersion.CryptoKeyVersionAlgorithm.PQ_SIGN_ML_DSA_65) {
-                    obj = new KObject(id, KObject.KObjectType.PRIVATEKEY, m_keyImportVersion, 11);
+                    obj = new KObject(id, KObject.KObjectType.PRIVATEKEY, m_keyImportVersion, KAlgorithmUtils.MLDSA_65);
                 } else {
-                    obj = new KObject(id, KObject.KObjectType.PRIVATEKEY, m_keyImportVersion, 1);
+                    obj = new KObject(id, KObject.KObjectType.PRIVATEKEY, m_keyImportVersion, KAlgorithmUtils.RSA);
                 }
                 privateKeys.add(obj);
                 KSigLog.LogEvent("Found key: " + fullPathName);
@@ -542,12 +543,12 @@ public class KGoogleKmsToken extends KToken {
         ArrayList<KObject> publicKeys=new ArrayList<KObject>();
         if( privateKeys != null && privateKeys.size()>0) {
             for( KObject o: privateKeys) {
-                if (o.algorithm() == 2) {
-                    publicKeys.add(new KObject(o.objectId(), KObject.KObjectType.PUBLICKEY, o.data(), 2));
-                } else if (o.algorithm() == 11) {
-                    publicKeys.add(new KObject(o.objectId(), KObject.KObjectType.PUBLICKEY, o.data(), 11));
+                if (o.algorithm() == KAlgorithmUtils.ECDSA) {
+                    publicKeys.add(new KObject(o.objectId(), KObject.KObjectType.PUBLICKEY, o.data(), KAlgorithmUtils.ECDSA));
+                } else if (o.algorithm() == KAlgorithmUtils.MLDSA_65) {
+                    publicKeys.add(new KObject(o.objectId(), KObject.KObjectType.PUBLICKEY, o.data(), KAlgorithmUtils.MLDSA_65));
                 } else {
-                    publicKeys.add(new KObject(o.objectId(), KObject.KObjectType.PUBLICKEY, o.data(), 1));
+                    publicKeys.add(new KObject(o.objectId(), KObject.KObjectType.PUBLICKEY, o.data(), KAlgorithmUtils.RSA));
                 }
             }
         }
@@ -573,9 +574,9 @@ public class KGoogleKmsToken extends KToken {
             CryptoKeyVersionName keyVersionName=CryptoKeyVersionName.of(m_projectId, m_locationId, m_keyringName,
                 key.objectId(), key.data());
 
-            if( (key.algorithm() == 10) ||
-                (key.algorithm() == 11) ||
-                (key.algorithm() == 12) ) {
+            if( (key.algorithm() == KAlgorithmUtils.MLDSA_44) ||
+                (key.algorithm() == KAlgorithmUtils.MLDSA_65) ||
+                (key.algorithm() == KAlgorithmUtils.MLDSA_87) ) {
 
                 AsymmetricSignRequest request = AsymmetricSignRequest.newBuilder()
                     .setName(keyVersionName.toString())
@@ -641,7 +642,7 @@ public class KGoogleKmsToken extends KToken {
             // This fails if keyId already exists in the key ring.
             m_googleKmsClient.createCryptoKey(keyRingName, keyId, key);
             KObject keyObj=new KObject(keyId, KObject.KObjectType.SECRETKEY, DEFAULT_KEY_VERSION,
-                Integer.toString(keySize), 100);
+                Integer.toString(keySize), KAlgorithmUtils.AES);
             KSigLog.LogDebug("GoogleKMS Token: AES Key created OK");
             return keyObj;
         } catch (Exception e2) {

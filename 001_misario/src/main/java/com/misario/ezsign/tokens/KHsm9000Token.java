@@ -6,6 +6,7 @@ import com.misario.ezsign.KTokenException;
 import com.misario.ezsign.log.KSigLog;
 import com.misario.ezsign.tokens.objects.KKeyPair;
 import com.misario.ezsign.tokens.objects.KObject;
+import com.misario.ezsign.utils.KAlgorithmUtils;
 import com.misario.ezsign.utils.KConvert;
 
 import java.io.DataInputStream;
@@ -543,7 +544,7 @@ public class KHsm9000Token extends KToken {
 			// Replaces the contents-only bytes read above with the complete DER sequence.
 			derPublicKey = getBytesFromTo(derPKFromPtr, derPKToPtr); 
 
-			KKeyPair kp = new KKeyPair(new KObject(keyId, KObject.KObjectType.PUBLICKEY, KConvert.BytesToHexStr(derPublicKey), 1), new KObject(keyId, KObject.KObjectType.PRIVATEKEY, KConvert.BytesToHexStr(privateKey), 1));
+			KKeyPair kp = new KKeyPair(new KObject(keyId, KObject.KObjectType.PUBLICKEY, KConvert.BytesToHexStr(derPublicKey), KAlgorithmUtils.RSA), new KObject(keyId, KObject.KObjectType.PRIVATEKEY, KConvert.BytesToHexStr(privateKey), KAlgorithmUtils.RSA));
 
 			KSigLog.LogDebug("payShield Token: Key pair created OK");
 
@@ -601,15 +602,15 @@ public class KHsm9000Token extends KToken {
 		// it.
 		switch(hashAlg)
 		{
-		case 100:
+		case KAlgorithmUtils.SHA1:
 			return "01";
-		case 102:
+		case KAlgorithmUtils.SHA224:
 			return "05";
-		case 103:
+		case KAlgorithmUtils.SHA256:
 			return "06";
-		case 104:
+		case KAlgorithmUtils.SHA384:
 			return "07";
-		case 105:
+		case KAlgorithmUtils.SHA512:
 			return "08";
 		default:
 			throw new KSigningException("Algorithm not supported by this token");

@@ -8,6 +8,7 @@ import com.misario.ezsign.tokens.objects.KKeyPair;
 import com.misario.ezsign.tokens.objects.KObject;
 import com.misario.ezsign.tokens.pkcs11.KGenericTemplates;
 import com.misario.ezsign.tokens.pkcs11.KSupportedHsm;
+import com.misario.ezsign.utils.KAlgorithmUtils;
 import com.misario.ezsign.utils.KConvert;
 
 import java.io.ByteArrayInputStream;
@@ -202,8 +203,8 @@ public class KPkcs11Token extends KToken {
 
             // algorithm 2 = ECC
             KKeyPair kp = new KKeyPair(
-                    new KObject(keyId, KObject.KObjectType.PUBLICKEY, KConvert.BytesToHexStr(pubKeyId), keyHandles[0], curveName, 2),
-                    new KObject(keyId, KObject.KObjectType.PRIVATEKEY, KConvert.BytesToHexStr(privKeyId), keyHandles[1], curveName, 2));
+                    new KObject(keyId, KObject.KObjectType.PUBLICKEY, KConvert.BytesToHexStr(pubKeyId), keyHandles[0], curveName, KAlgorithmUtils.ECDSA),
+                    new KObject(keyId, KObject.KObjectType.PRIVATEKEY, KConvert.BytesToHexStr(privKeyId), keyHandles[1], curveName, KAlgorithmUtils.ECDSA));
 
             return kp;
 
@@ -237,8 +238,8 @@ public class KPkcs11Token extends KToken {
             long[] keyHandles = m_pkcs11.C_GenerateKeyPair(m_sessionId, mech, publicKeyTemplate, privateKeyTemplate);
             // algorithm 1 = RSA
             KKeyPair kp = new KKeyPair(
-                    new KObject(keyId, KObject.KObjectType.PUBLICKEY, KConvert.BytesToHexStr(cka_id), keyHandles[0], 1),
-                    new KObject(keyId, KObject.KObjectType.PRIVATEKEY, KConvert.BytesToHexStr(cka_id), keyHandles[1], 1));
+                    new KObject(keyId, KObject.KObjectType.PUBLICKEY, KConvert.BytesToHexStr(cka_id), keyHandles[0], KAlgorithmUtils.RSA),
+                    new KObject(keyId, KObject.KObjectType.PRIVATEKEY, KConvert.BytesToHexStr(cka_id), keyHandles[1], KAlgorithmUtils.RSA));
 
             KSigLog.LogDebug("PKCS#11 Token: Key pair created OK. Private Key (Label: " + kp.getPrivate().objectId() + ", CKID: " + kp.getPrivate().data() + ") Public Key (Label: " + kp.getPublic().objectId() + ", CKID: " + kp.getPublic().data() + ")");
 
@@ -262,10 +263,10 @@ public class KPkcs11Token extends KToken {
         // Only algorithm IDs 11 and 12 are mapped explicitly. Any other ID, including 10, gets
         // parameter set 1. The KObjects below keep the caller's algorithmId, not this mapped
         // value.
-        if (algorithmId == 11) {
+        if (algorithmId == KAlgorithmUtils.MLDSA_65) {
             mlDsaParams = 2L;
         }
-        if (algorithmId == 12) {
+        if (algorithmId == KAlgorithmUtils.MLDSA_87) {
             mlDsaParams = 3L;
         }
 
@@ -726,10 +727,10 @@ public class KPkcs11Token extends KToken {
 
                             switch ((int) keyType) {
                                 case 0: // CKK_RSA
-                                    algorithmId = 1;
+                                    algorithmId = KAlgorithmUtils.RSA;
                                     break;
                                 case 3: // CKK_EC
-                                    algorithmId = 2;
+                                    algorithmId = KAlgorithmUtils.ECDSA;
                                     break;
                                 case 74: // CKK_ML_DSA
                                     // ML-DSA parameter determines algorithm 
@@ -740,11 +741,11 @@ public class KPkcs11Token extends KToken {
                                         // listing instead defaults to 11.
                                         long paramSet = paramSetBytes[0] & 0xFF;
                                         if (paramSet == 1L) {
-                                            algorithmId = 10;
+                                            algorithmId = KAlgorithmUtils.MLDSA_44;
                                         } else if (paramSet == 2L) {
-                                            algorithmId = 11;
+                                            algorithmId = KAlgorithmUtils.MLDSA_65;
                                         } else if (paramSet == 3L) {
-                                            algorithmId = 12;
+                                            algorithmId = KAlgorithmUtils.MLDSA_87;
                                         }
                                     }
                                     break;
@@ -804,7 +805,7 @@ public class KPkcs11Token extends KToken {
                         KObject.KObjectType keyAlg = KObject.KObjectType.PUBLICKEY;
                         switch ((int) keyType) {
                             case 0: // CKK_RSA
-                                ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, 1);
+                                ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, KAlgorithmUtils.RSA);
                                 break;
                             case 3: // CKK_EC
                                 // The curve is named from CKA_EC_PARAMS. The public key
@@ -814,7 +815,7 @@ public class KPkcs11Token extends KToken {
                                 if (ecKeyTemplate != null) {
                                     byte[] ecParams = ecKeyTemplate[0].getByteArray();
                                     String curveName = getCurveName(ecParams);
-                                    ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, curveName, 2);
+                                    ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, curveName, KAlgorithmUtils.ECDSA);
                                 }
                                 break;
                             case 74: // CKK_ML_DSA
@@ -824,13 +825,13 @@ public class KPkcs11Token extends KToken {
                                     long paramSet = paramSetBytes[0] & 0xFF;
                                     // Unlike the private key listing, an unrecognised parameter
                                     // set here still yields a key, tagged as algorithm 11.
-                                    int algorithmId = 11; // default to ML-DSA-65 if not recognised
+                                    int algorithmId = KAlgorithmUtils.MLDSA_65; // default to ML-DSA-65 if not recognised
                                     if (paramSet == 1L) {
-                                        algorithmId = 10;
+                                        algorithmId = KAlgorithmUtils.MLDSA_44;
                                     } else if (paramSet == 2L) {
-                                        algorithmId = 11;
+                                        algorithmId = KAlgorithmUtils.MLDSA_65;
                                     } else if (paramSet == 3L) {
-                                        algorithmId = 12;
+                                        algorithmId = KAlgorithmUtils.MLDSA_87;
                                     }
                                     ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, algorithmId);
                                 }
@@ -842,7 +843,7 @@ public class KPkcs11Token extends KToken {
 
 
                         if (keyType == PKCS11Constants.CKK_RSA) {
-                            ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, 1);
+                            ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, KAlgorithmUtils.RSA);
 
                         } else if (keyType == PKCS11Constants.CKK_EC) {
                             CK_ATTRIBUTE[] ecKeyTemplate = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_EC_PARAMS, 0L)};
@@ -850,7 +851,7 @@ public class KPkcs11Token extends KToken {
                             if (ecKeyTemplate != null) {
                                 byte[] ecParams = ecKeyTemplate[0].getByteArray();
                                 String curveName = getCurveName(ecParams);
-                                ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, curveName, 2);
+                                ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, curveName, KAlgorithmUtils.ECDSA);
                             }
                         }
 
@@ -1058,13 +1059,13 @@ public class KPkcs11Token extends KToken {
             CK_MECHANISM signatureMechanism = null;
             //set the mechanism to plain signing "CKM_(ECDSA or RSA)"
             //the data passed in will not get hashed in this case and essentially gets signed unhashed
-            if (key.algorithm() == 1) {
+            if (key.algorithm() == KAlgorithmUtils.RSA) {
                 signatureMechanism = new CK_MECHANISM(PKCS11Constants.CKM_RSA_PKCS);
-            } else if (key.algorithm() == 2) {
+            } else if (key.algorithm() == KAlgorithmUtils.ECDSA) {
                 signatureMechanism = new CK_MECHANISM(PKCS11Constants.CKM_ECDSA);
-            } else if (key.algorithm() == 10
-                    || key.algorithm() == 11
-                    || key.algorithm() == 12) {
+            } else if (key.algorithm() == KAlgorithmUtils.MLDSA_44
+                    || key.algorithm() == KAlgorithmUtils.MLDSA_65
+                    || key.algorithm() == KAlgorithmUtils.MLDSA_87) {
                 // 29 = CKM_ML_DSA
                 signatureMechanism = new CK_MECHANISM(29L);
             }
@@ -1077,7 +1078,7 @@ public class KPkcs11Token extends KToken {
 
             /* Some tokens output the ECDSA signature as ASN.1 encoded and some just give the
                 raw R and S values.  We need to ensure it is ASN.1 encoded by converting it here */
-            if (key.algorithm() == 2) {
+            if (key.algorithm() == KAlgorithmUtils.ECDSA) {
                 signature = encodeSignature(signature);
             }
 
@@ -1250,13 +1251,13 @@ public class KPkcs11Token extends KToken {
         // Maps the object's algorithm ID to a CKK key type: 1 to RSA, 2 to EC, and 10 to 12 to the
         // ML-DSA key type. Anything else throws.
         switch (key.algorithm()) {
-            case 1:
+            case KAlgorithmUtils.RSA:
                 return PKCS11Constants.CKK_RSA;
-            case 2:
+            case KAlgorithmUtils.ECDSA:
                 return PKCS11Constants.CKK_EC;
-            case 10:
-            case 11:
-            case 12:
+            case KAlgorithmUtils.MLDSA_44:
+            case KAlgorithmUtils.MLDSA_65:
+            case KAlgorithmUtils.MLDSA_87:
                 // CKK_ML_DSA
                 return 74L;
             default:
@@ -1333,13 +1334,13 @@ public class KPkcs11Token extends KToken {
 
             // Algorithm IDs: 1 is RSA, 2 is EC, and 10 to 12 are ML-DSA. EC also needs the curve
             // name stored on the object.
-            if (pubKeyObj.algorithm() == 2) {
+            if (pubKeyObj.algorithm() == KAlgorithmUtils.ECDSA) {
                 pubKey = getEccPublicKeyFromHandle(pkHandle, pubKeyObj.getCurveName());
-            } else if (pubKeyObj.algorithm() == 1) {
+            } else if (pubKeyObj.algorithm() == KAlgorithmUtils.RSA) {
                 pubKey = getRsaPublicKeyFromHandle(pkHandle);
-            }  else if (pubKeyObj.algorithm() == 10 || 
-                        pubKeyObj.algorithm() == 11 || 
-                        pubKeyObj.algorithm() == 12) {
+            }  else if (pubKeyObj.algorithm() == KAlgorithmUtils.MLDSA_44 || 
+                        pubKeyObj.algorithm() == KAlgorithmUtils.MLDSA_65 || 
+                        pubKeyObj.algorithm() == KAlgorithmUtils.MLDSA_87) {
                 pubKey = getMlDsaPublicKeyFromHandle(pkHandle);
             } else {
                 throw new java.lang.Exception("Could not get public key as the object type was unknown - must be RSA or ECC");
@@ -1415,7 +1416,7 @@ public class KPkcs11Token extends KToken {
             m_pkcs11.C_GenerateKey(m_sessionId, mech, aesKeyTemplate);
 
             // algorithm 100 = AES
-            return new KObject(keyId, KObject.KObjectType.SECRETKEY, KConvert.BytesToHexStr(binaryKeyId), Integer.toString(keySize), 100);
+            return new KObject(keyId, KObject.KObjectType.SECRETKEY, KConvert.BytesToHexStr(binaryKeyId), Integer.toString(keySize), KAlgorithmUtils.AES);
 
         } catch (PKCS11Exception pk11Ex) {
             throw new KEzSignException("There was an error generating the AES key. " + pk11Ex.getMessage());

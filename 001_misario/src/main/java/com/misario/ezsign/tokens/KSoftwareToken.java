@@ -5,6 +5,7 @@ import com.misario.ezsign.KSigningException;
 import com.misario.ezsign.KTokenException;
 import com.misario.ezsign.tokens.objects.KKeyPair;
 import com.misario.ezsign.tokens.objects.KObject;
+import com.misario.ezsign.utils.KAlgorithmUtils;
 import com.misario.ezsign.utils.KConvert;
 
 import java.security.InvalidKeyException;
@@ -97,15 +98,15 @@ public class KSoftwareToken extends KToken
     private String getKeyTypeString(KObject key) throws Exception
     {
         String keyTypeStr;
-        if (key.algorithm() == 1)
+        if (key.algorithm() == KAlgorithmUtils.RSA)
         {
             keyTypeStr = "RSA";
         }
-        else if (key.algorithm() == 2)
+        else if (key.algorithm() == KAlgorithmUtils.ECDSA)
         {
             keyTypeStr = "EC";
         }
-        else if ((key.algorithm() >= 10) && (key.algorithm() <= 12))
+        else if ((key.algorithm() >= KAlgorithmUtils.MLDSA_44) && (key.algorithm() <= KAlgorithmUtils.MLDSA_87))
         {
             keyTypeStr = "MLDSA";
         }
@@ -179,10 +180,10 @@ public class KSoftwareToken extends KToken
             String pubKeyData = getKeyData(kp.getPublic());
             // Code 1 on both halves lets getKeyTypeString rebuild them as RSA keys. Both halves
             // share keyId.
-            KObject pubKeyObj = new KObject(keyId, KObject.KObjectType.PUBLICKEY, pubKeyData, 1);
+            KObject pubKeyObj = new KObject(keyId, KObject.KObjectType.PUBLICKEY, pubKeyData, KAlgorithmUtils.RSA);
 
             String privKeyData = getKeyData(kp.getPrivate());
-            KObject privKeyObj = new KObject(keyId, KObject.KObjectType.PRIVATEKEY, privKeyData, 1);
+            KObject privKeyObj = new KObject(keyId, KObject.KObjectType.PRIVATEKEY, privKeyData, KAlgorithmUtils.RSA);
 
             KKeyPair keyPairStore = new KKeyPair(pubKeyObj, privKeyObj);
 
@@ -225,10 +226,10 @@ public class KSoftwareToken extends KToken
             String pubKeyData = getKeyData(kp.getPublic());
             // Code 2 marks both halves as EC, both for reloading and for choosing the signing
             // path.
-            KObject pubKeyObj = new KObject(keyId, KObject.KObjectType.PUBLICKEY, pubKeyData, 2);
+            KObject pubKeyObj = new KObject(keyId, KObject.KObjectType.PUBLICKEY, pubKeyData, KAlgorithmUtils.ECDSA);
 
             String privKeyData = getKeyData(kp.getPrivate());
-            KObject privKeyObj = new KObject(keyId, KObject.KObjectType.PRIVATEKEY, privKeyData, 2);
+            KObject privKeyObj = new KObject(keyId, KObject.KObjectType.PRIVATEKEY, privKeyData, KAlgorithmUtils.ECDSA);
 
             KKeyPair keyPairStore = new KKeyPair(pubKeyObj, privKeyObj);
 
@@ -271,15 +272,15 @@ public class KSoftwareToken extends KToken
             // Each accepted id sets the name, e.g. 11 gives "ML-DSA-65"; any other id throws.
             switch (algorithmId)
             {
-                case 10:
+                case KAlgorithmUtils.MLDSA_44:
                     algName = "ML-DSA-44";
                     break;
 
-                case 11:
+                case KAlgorithmUtils.MLDSA_65:
                     algName = "ML-DSA-65";
                     break;
 
-                case 12:
+                case KAlgorithmUtils.MLDSA_87:
                     algName = "ML-DSA-87";
                     break;
 
@@ -326,7 +327,7 @@ public class KSoftwareToken extends KToken
             byte[] signature = null;
             switch (key.algorithm())
             {
-                case 1:
+                case KAlgorithmUtils.RSA:
                 {
                     // Encrypting with the private key under PKCS#1 v1.5 padding gives a raw RSA
                     // signature over exactly these bytes. No DigestInfo is added here, so the
@@ -337,7 +338,7 @@ public class KSoftwareToken extends KToken
                     signature = cipher.doFinal(digestedData);
                     break;
                 }
-                case 2:
+                case KAlgorithmUtils.ECDSA:
                 {
                     // NONEwithECDSA treats the input as the hash itself and returns a DER sequence
                     // of r and s.
@@ -348,9 +349,9 @@ public class KSoftwareToken extends KToken
                     break;
                 }
 
-                case 10:
-                case 11:
-                case 12:
+                case KAlgorithmUtils.MLDSA_44:
+                case KAlgorithmUtils.MLDSA_65:
+                case KAlgorithmUtils.MLDSA_87:
                 {
                     // Signs the given bytes as the message; the parameter set comes from the key.
                     Signature mldsa = Signature.getInstance("ML-DSA");
@@ -426,7 +427,7 @@ public class KSoftwareToken extends KToken
 
             // Stores the bit size as text alongside the key data and tags the object with
             // algorithm code 100.
-            KObject aesKeyObj = new KObject(keyId, KObject.KObjectType.SECRETKEY, aesKeyData, Integer.toString(keySize), 100);
+            KObject aesKeyObj = new KObject(keyId, KObject.KObjectType.SECRETKEY, aesKeyData, Integer.toString(keySize), KAlgorithmUtils.AES);
 
             return aesKeyObj;
         }
