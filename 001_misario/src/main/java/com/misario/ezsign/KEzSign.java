@@ -733,8 +733,7 @@ public class KEzSign
         {
             is = new FileInputStream(new File(filename));
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
-            return cert;
+            return (X509Certificate) cf.generateCertificate(is);
         }
         catch(Exception e)
         {

@@ -55,14 +55,14 @@ public class KChannelKeyStore
         {
             try
             {
-                String s = new KEncrypt(m_password).decryptData(Files.readString(f.toPath()));
-                if (s == null)
+                String record = new KEncrypt(m_password).decryptData(Files.readString(f.toPath()));
+                if (record == null)
                     throw new Exception("the token password does not open it");
-                String[] v = s.split("\n", -1);
-                KObject.KObjectType type = KObject.KObjectType.valueOf(v[1]);
-                int alg = Integer.parseInt(v[5]);
-                m_objects.add(type == KObject.KObjectType.SECRETKEY ? new KObject(v[0], type, v[2], v[4], alg)
-                        : new KObject(v[0], type, v[2], -1, v[3].isEmpty() ? null : v[3], alg));
+                String[] fields = record.split("\n", -1);
+                KObject.KObjectType type = KObject.KObjectType.valueOf(fields[1]);
+                int alg = Integer.parseInt(fields[5]);
+                m_objects.add(type == KObject.KObjectType.SECRETKEY ? new KObject(fields[0], type, fields[2], fields[4], alg)
+                        : new KObject(fields[0], type, fields[2], -1, fields[3].isEmpty() ? null : fields[3], alg));
             }
             catch (Exception e)
             {
@@ -236,11 +236,11 @@ public class KChannelKeyStore
     {
         if (!m_storeObjectsToDisk)
             return;
-        String s = String.join("\n", o.objectId(), o.type().name(), o.data(), o.getCurveName() == null ? "" : o.getCurveName(),
+        String record = String.join("\n", o.objectId(), o.type().name(), o.data(), o.getCurveName() == null ? "" : o.getCurveName(),
                 o.getAesKeySize() == null ? "" : o.getAesKeySize(), Integer.toString(o.algorithm()));
         try
         {
-            Files.writeString(getFile(o).toPath(), new KEncrypt(password).encryptData(s));
+            Files.writeString(getFile(o).toPath(), new KEncrypt(password).encryptData(record));
         }
         catch (Exception e)
         {

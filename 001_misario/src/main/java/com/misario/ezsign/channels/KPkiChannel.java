@@ -251,7 +251,7 @@ public class KPkiChannel extends KChannel {
         // The algorithm is stored as an internal ID in m_keyParams. Key generation and CSR signing
         // dispatch on it.
         String signatureAlgorithmStr = getProperty(propStartStr + "algorithm", false, KAlgorithmUtils.RSA_STR);
-        this.m_keyParams.algorithm = setSignatureAlgorithm(signatureAlgorithmStr);
+        this.m_keyParams.algorithm = getSignatureAlgorithmId(signatureAlgorithmStr);
         KSigLog.LogDebug("Signature algorithm = " + signatureAlgorithmStr);
 
         //Revocation checker
@@ -341,7 +341,7 @@ public class KPkiChannel extends KChannel {
         }
     }
 
-    private int setSignatureAlgorithm(String signatureAlg) throws KEzSignException {
+    private int getSignatureAlgorithmId(String signatureAlg) throws KEzSignException {
         if ((signatureAlg == null) || (signatureAlg.length() == 0))
         {
             KSigLog.LogError("No signature algorithm specified. Defaulting to RSA");
@@ -406,8 +406,7 @@ public class KPkiChannel extends KChannel {
         AlgorithmIdentifier sigAlgId = KAlgorithmUtils.GetAlgorithmIdFromString(hashAlg + "with" + encAlg);
         // The signature algorithm identifier is rebuilt with an explicit NULL parameter, whatever
         // parameters the lookup returned.
-        AlgorithmIdentifier nullParamAlgId = new AlgorithmIdentifier(sigAlgId.getAlgorithm(), DERNull.INSTANCE);
-        return nullParamAlgId;
+        return new AlgorithmIdentifier(sigAlgId.getAlgorithm(), DERNull.INSTANCE);
     }
 
 
@@ -869,23 +868,23 @@ public class KPkiChannel extends KChannel {
 
                 // Element 0 of the included certificates is taken as the signer. getCertsToInclude
                 // must keep the signer first for every includeCerts option.
-                SignerInfoGenerator sig = signerInfoBuilder.build(signer, new X509CertificateHolder(certificates[0].getEncoded()));
+                SignerInfoGenerator signerInfoGenerator = signerInfoBuilder.build(signer, new X509CertificateHolder(certificates[0].getEncoded()));
 
-                signedDataGenerator.addSignerInfoGenerator(sig);
+                signedDataGenerator.addSignerInfoGenerator(signerInfoGenerator);
 
                 //Add all certificates selected.  This is the signer, intermediates and potentially the root
                 signedDataGenerator.addCertificates(KCertUtils.CertArrayAsStore(certificates));
 
                 //The content is optional in the signature.  Include it if we've been configured to do so
-                CMSSignedData s = null;
+                CMSSignedData signedData = null;
                 // Including the content embeds dataToSign as given. Otherwise the signature is
                 // detached and the verifier must supply the data.
                 if (m_includeContent) {
                     CMSTypedData includedData = new CMSProcessableByteArray(dataToSign);
-                    s = signedDataGenerator.generate(includedData, true);
+                    signedData = signedDataGenerator.generate(includedData, true);
                 }
                 else
-                    s = signedDataGenerator.generate(new CMSAbsentContent(), false);
+                    signedData = signedDataGenerator.generate(new CMSAbsentContent(), false);
 
                 // The content signer only runs inside generate(), so a failure in it can only be
                 // seen after that call. Without this check a signature with a bad value could be
@@ -894,9 +893,9 @@ public class KPkiChannel extends KChannel {
                     throw new Exception(signer.getErrorMessage());
 
                 KSigLog.LogDebug("Signature generated OK");
-                String b64Sig = KConvert.ToBase64String(s.getEncoded());
+                String b64Sig = KConvert.ToBase64String(signedData.getEncoded());
                 KSigLog.LogDebug("Signature data: " + b64Sig);
-                return s.getEncoded();
+                return signedData.getEncoded();
             } catch (Exception e) {
                 throw new KSigningException("There was an error generating the signature. " + e.getMessage());
             }
@@ -915,8 +914,8 @@ public class KPkiChannel extends KChannel {
                 String digestAlgorithm = KAlgorithmUtils.GetStringFromInternalId(signatureHash);
                 byte[] digestedBytes = hashOriginalData(dataToSign, dataIsDigest, digestAlgorithm);
                 byte[] signatureBytes = signHashedDataWithAlgorithm(digestedBytes, privateKey);
-                String s = KConvert.ToBase64String(signatureBytes);
-                KSigLog.LogDebug("Signature raw data: " + s);
+                String b64Sig = KConvert.ToBase64String(signatureBytes);
+                KSigLog.LogDebug("Signature raw data: " + b64Sig);
                 return signatureBytes;
             } catch (Exception e) {
                 throw new KSigningException("There was an error generating the raw signature. " + e.getMessage());
@@ -1303,10 +1302,10 @@ public class KPkiChannel extends KChannel {
             Store certs = cms.getCertificates();
 
             SignerInformationStore store = cms.getSignerInfos();
-            Collection c = store.getSigners();
-            if ((c == null) || (c.isEmpty()))
+            Collection signers = store.getSigners();
+            if ((signers == null) || (signers.isEmpty()))
                 throw new KVerificationException("The signature did not contain any signer information.");
-            Iterator signersIter = c.iterator();
+            Iterator signersIter = signers.iterator();
             while (signersIter.hasNext()) {
                 SignerInformation si = (SignerInformation) signersIter.next();
 
@@ -1320,7 +1319,7 @@ public class KPkiChannel extends KChannel {
                 if ((collection == null) || (collection.isEmpty()))
                     throw new KVerificationException("No signer certificate was included in the signature.");
 
-                X509Certificate signerCert = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) collection.iterator().next());
+                X509Certificate signerCert = new JcaX509CertificateConverter().getCertificate(collection.iterator().next());
                 KSigLog.LogDebug("Verifying Path. Found signer certificate: " + signerCert.getSubjectDN().toString());
 
                 // This builds through the shared path builder and does not honour the path-build
@@ -1502,8 +1501,7 @@ public class KPkiChannel extends KChannel {
 
         //Decrypt the signature
         try {
-            byte[] signedData = cipher.doFinal(signature);
-            return signedData;
+            return cipher.doFinal(signature);
         }
         catch (IllegalBlockSizeException e) {
             throw new KVerificationException("Could not decrypt signature with the provided public key. The public key is not correct or the signature is corrupt. The signature block size was not correct. Error: " + e.getMessage());
@@ -1535,8 +1533,7 @@ public class KPkiChannel extends KChannel {
 
         //Decrypt the signature
         try {
-            byte[] signedData = cipher.doFinal(signature);
-            return signedData;
+            return cipher.doFinal(signature);
         }
         catch (IllegalBlockSizeException e) {
             throw new KVerificationException("Could not decrypt signature with the signer certificate's public key. The signer certificate is not correct or the signature is corrupt. The signature block size was not correct. Error: " + e.getMessage());
@@ -1555,8 +1552,7 @@ public class KPkiChannel extends KChannel {
         DigestInfo di = new DigestInfo(digestAlgId, hashedData);
 
         try {
-            byte[] digestInfoBytes = di.getEncoded("BER");
-            return digestInfoBytes;
+            return di.getEncoded("BER");
         } catch (IOException e) {
             throw new KVerificationException("There was an error creating the DigestInfo from the original hashed data.  Error: " + e.getMessage());
         }
@@ -1763,7 +1759,7 @@ public class KPkiChannel extends KChannel {
         if ((collection == null) || (collection.isEmpty()))
             throw new KVerificationException("No signer certificate was included in the signature.");
 
-        signerCert = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) collection.iterator().next());
+        signerCert = new JcaX509CertificateConverter().getCertificate(collection.iterator().next());
         return signerCert;
     }
 
@@ -1833,10 +1829,10 @@ public class KPkiChannel extends KChannel {
 
                 Store certs = cms.getCertificates();
                 SignerInformationStore store = cms.getSignerInfos();
-                Collection c = store.getSigners();
-                if ((c == null) || (c.isEmpty()))
+                Collection signers = store.getSigners();
+                if ((signers == null) || (signers.isEmpty()))
                     throw new KVerificationException("The signature did not contain any signer information.");
-                Iterator signersIter = c.iterator();
+                Iterator signersIter = signers.iterator();
                 while (signersIter.hasNext()) {
                     SignerInformation si = (SignerInformation) signersIter.next();
                     String hashAlgName = KAlgorithmUtils.GetStringFromAlgorithmId(si.getDigestAlgorithmID());

@@ -495,9 +495,7 @@ public class KAzureKeyVaultToken extends KToken {
 		// The ID ends at the first '{', so the Azure key ID must not contain one. If there is no
 		// '{', indexOf returns -1 and substring throws.
 		int endOfKeyId = allKeyData.indexOf('{');
-		String keyId = allKeyData.substring(0, endOfKeyId);
-		
-		return keyId;
+		return allKeyData.substring(0, endOfKeyId);
 	}
 	
 	private byte[] getAesWrappedKey(KObject key) throws KEzSignException

@@ -514,18 +514,18 @@ public class KGoogleKmsToken extends KToken {
                 }
 
                 //The configured import version is used as the key version
-                KObject obj = null;
+                KObject privateKey = null;
                 // Enum values 12 and 13 are recorded with internal algorithm 2, the EC id.
                 // ML-DSA-65 keys are recorded with 11, and everything else with 1.
                 if ((algValue == 12) ||
                     (algValue == 13)) {
-                    obj = new KObject(id, KObject.KObjectType.PRIVATEKEY, m_keyImportVersion, KAlgorithmUtils.ECDSA);
+                    privateKey = new KObject(id, KObject.KObjectType.PRIVATEKEY, m_keyImportVersion, KAlgorithmUtils.ECDSA);
                 } else if (k.getVersionTemplate().getAlgorithm() == CryptoKeyVersion.CryptoKeyVersionAlgorithm.PQ_SIGN_ML_DSA_65) {
-                    obj = new KObject(id, KObject.KObjectType.PRIVATEKEY, m_keyImportVersion, KAlgorithmUtils.MLDSA_65);
+                    privateKey = new KObject(id, KObject.KObjectType.PRIVATEKEY, m_keyImportVersion, KAlgorithmUtils.MLDSA_65);
                 } else {
-                    obj = new KObject(id, KObject.KObjectType.PRIVATEKEY, m_keyImportVersion, KAlgorithmUtils.RSA);
+                    privateKey = new KObject(id, KObject.KObjectType.PRIVATEKEY, m_keyImportVersion, KAlgorithmUtils.RSA);
                 }
-                privateKeys.add(obj);
+                privateKeys.add(privateKey);
                 KSigLog.LogEvent("Found key: " + fullPathName);
             }
         }
@@ -668,9 +668,9 @@ public class KGoogleKmsToken extends KToken {
     public byte[] encryptData(KObject key, byte[] clearData) throws KEzSignException {
         try {
             // The key name carries no version, so KMS encrypts with the key's primary version.
-            CryptoKeyName keyVersionName= CryptoKeyName.of(m_projectId, m_locationId, m_keyringName,
+            CryptoKeyName keyName= CryptoKeyName.of(m_projectId, m_locationId, m_keyringName,
                 key.objectId());
-            EncryptResponse response= m_googleKmsClient.encrypt(keyVersionName, ByteString.copyFrom(clearData));
+            EncryptResponse response= m_googleKmsClient.encrypt(keyName, ByteString.copyFrom(clearData));
             return response.getCiphertext().toByteArray();
         } catch (Exception e) {
             throw new KEzSignException(e.getMessage());
@@ -682,9 +682,9 @@ public class KGoogleKmsToken extends KToken {
         try {
             // The key name carries no version, so KMS takes the version to use from the
             // ciphertext.
-            CryptoKeyName keyVersionName= CryptoKeyName.of(m_projectId, m_locationId, m_keyringName,
+            CryptoKeyName keyName= CryptoKeyName.of(m_projectId, m_locationId, m_keyringName,
                 key.objectId());
-            DecryptResponse response= m_googleKmsClient.decrypt(keyVersionName, ByteString.copyFrom(encryptedData));
+            DecryptResponse response= m_googleKmsClient.decrypt(keyName, ByteString.copyFrom(encryptedData));
             return response.getPlaintext().toByteArray();
         } catch (Exception e) {
             throw new KEzSignException(e.getMessage());

@@ -372,9 +372,9 @@ public class KHsm9000Token extends KToken {
 
 			//read header
 			byte[] returnedHeader = new byte[m_headerLength];
-			int i = in.read(returnedHeader, 0, m_headerLength);
+			int headerBytesRead = in.read(returnedHeader, 0, m_headerLength);
 
-			if(i != m_headerLength)
+			if(headerBytesRead != m_headerLength)
 				throw new KTokenException("An unexpected number of bytes was returned from the HSM");
 
 			checkHeaderExpected(returnedHeader); //throws exception if there is a mismatch
@@ -581,13 +581,11 @@ public class KHsm9000Token extends KToken {
 
 			// The modulus is read as unsigned, so a leading sign byte in the encoding does not
 			// make it negative.
-			BigInteger modulus = (BigInteger) modulusInt.getPositiveValue();
-			BigInteger exponent = (BigInteger) exponentInt.getValue();
+			BigInteger modulus = modulusInt.getPositiveValue();
+			BigInteger exponent = exponentInt.getValue();
 			RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, exponent);
 			KeyFactory factory = KeyFactory.getInstance("RSA");
-			PublicKey pubKey = (PublicKey) factory.generatePublic(spec);
-
-			return pubKey;
+			return factory.generatePublic(spec);
 		}
 		catch(Exception e)
 		{

@@ -802,10 +802,10 @@ public class KPkcs11Token extends KToken {
                         long keyType = keyTemplate[2].getLong();
                         KObject ko = null;
 
-                        KObject.KObjectType keyAlg = KObject.KObjectType.PUBLICKEY;
+                        KObject.KObjectType objectType = KObject.KObjectType.PUBLICKEY;
                         switch ((int) keyType) {
                             case 0: // CKK_RSA
-                                ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, KAlgorithmUtils.RSA);
+                                ko = new KObject(keyLabel, objectType, KConvert.BytesToHexStr(ckId), keyHandle, KAlgorithmUtils.RSA);
                                 break;
                             case 3: // CKK_EC
                                 // The curve is named from CKA_EC_PARAMS. The public key
@@ -815,7 +815,7 @@ public class KPkcs11Token extends KToken {
                                 if (ecKeyTemplate != null) {
                                     byte[] ecParams = ecKeyTemplate[0].getByteArray();
                                     String curveName = getCurveName(ecParams);
-                                    ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, curveName, KAlgorithmUtils.ECDSA);
+                                    ko = new KObject(keyLabel, objectType, KConvert.BytesToHexStr(ckId), keyHandle, curveName, KAlgorithmUtils.ECDSA);
                                 }
                                 break;
                             case 74: // CKK_ML_DSA
@@ -833,7 +833,7 @@ public class KPkcs11Token extends KToken {
                                     } else if (paramSet == 3L) {
                                         algorithmId = KAlgorithmUtils.MLDSA_87;
                                     }
-                                    ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, algorithmId);
+                                    ko = new KObject(keyLabel, objectType, KConvert.BytesToHexStr(ckId), keyHandle, algorithmId);
                                 }
                                 break;
                             default:
@@ -843,7 +843,7 @@ public class KPkcs11Token extends KToken {
 
 
                         if (keyType == PKCS11Constants.CKK_RSA) {
-                            ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, KAlgorithmUtils.RSA);
+                            ko = new KObject(keyLabel, objectType, KConvert.BytesToHexStr(ckId), keyHandle, KAlgorithmUtils.RSA);
 
                         } else if (keyType == PKCS11Constants.CKK_EC) {
                             CK_ATTRIBUTE[] ecKeyTemplate = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_EC_PARAMS, 0L)};
@@ -851,7 +851,7 @@ public class KPkcs11Token extends KToken {
                             if (ecKeyTemplate != null) {
                                 byte[] ecParams = ecKeyTemplate[0].getByteArray();
                                 String curveName = getCurveName(ecParams);
-                                ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, curveName, KAlgorithmUtils.ECDSA);
+                                ko = new KObject(keyLabel, objectType, KConvert.BytesToHexStr(ckId), keyHandle, curveName, KAlgorithmUtils.ECDSA);
                             }
                         }
 
@@ -1121,9 +1121,7 @@ public class KPkcs11Token extends KToken {
 
         RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, exponent);
         KeyFactory factory = KeyFactory.getInstance("RSA");
-        PublicKey pub = factory.generatePublic(spec);
-
-        return pub;
+        return factory.generatePublic(spec);
     }
 
     private PublicKey getMlDsaPublicKeyFromHandle(long handle) throws Exception {
@@ -1133,7 +1131,7 @@ public class KPkcs11Token extends KToken {
         // unsigned value. Index 1 is the public key value.
         m_pkcs11.C_GetAttributeValue(m_sessionId, handle, getattributes);
         byte[] params = getattributes[0].getByteArray();
-        long alg = params[0] & 0xFF;  // Convert to unsigned
+        long paramSet = params[0] & 0xFF;  // Convert to unsigned
 
         byte[] keyData = getattributes[1].getByteArray();
         // Needs a registered provider for "ML-DSA"; without one this throws
@@ -1145,10 +1143,9 @@ public class KPkcs11Token extends KToken {
         // parameter set. An unknown parameter set throws from inside this fallback.
         try {
             // Try direct construction
-            PublicKey pub = factory.generatePublic(new X509EncodedKeySpec(keyData));
-            return pub;
+            return factory.generatePublic(new X509EncodedKeySpec(keyData));
         } catch (Exception e) {
-            String oid = getMlDsaOidForParameter(alg);
+            String oid = getMlDsaOidForParameter(paramSet);
             // If that fails, construct a proper SubjectPublicKeyInfo structure
             AlgorithmIdentifier algorithmId = new AlgorithmIdentifier(new ASN1ObjectIdentifier(oid));
             SubjectPublicKeyInfo spki = new SubjectPublicKeyInfo(algorithmId, keyData);
@@ -1195,14 +1192,14 @@ public class KPkcs11Token extends KToken {
         // CKA_EC_POINT from index 0 of the template must decode as a DER OCTET STRING. Any other
         // ASN.1 type there fails the cast below.
         ASN1InputStream decoder = new ASN1InputStream(getattributes[0].getByteArray());
-        DEROctetString seq = (DEROctetString) decoder.readObject();
+        DEROctetString ecPointOctets = (DEROctetString) decoder.readObject();
 
         AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
         parameters.init(new ECGenParameterSpec(curveName));
 
         ECParameterSpec ecParameters = parameters.getParameterSpec(ECParameterSpec.class);
 
-        byte[] pbytes = seq.getOctets();
+        byte[] pbytes = ecPointOctets.getOctets();
 
         /* The coordinate size is derived from the bit length of the curve order */
         int bitLength = ecParameters.getOrder().bitLength();
@@ -1374,9 +1371,7 @@ public class KPkcs11Token extends KToken {
         m_pkcs11.C_GetAttributeValue(m_sessionId, certificateHandleId, template);
         // The wrapper fills pValue with the DER bytes of CKA_VALUE. Leaving it unset here lets the
         // wrapper size the buffer.
-        byte[] derEncodedCertificate = (byte[])template[0].pValue;
-
-        return derEncodedCertificate;
+        return (byte[])template[0].pValue;
     }
 
     private X509Certificate readX509Certificate(long certificateHandleId) throws PKCS11Exception, CertificateException {
@@ -1384,9 +1379,7 @@ public class KPkcs11Token extends KToken {
         byte[] certData = readCertificate(certificateHandleId);
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         ByteArrayInputStream in = new ByteArrayInputStream(certData);
-        X509Certificate cert = (X509Certificate) certFactory.generateCertificate(in);
-
-        return cert;
+        return (X509Certificate) certFactory.generateCertificate(in);
     }
 
     /**

@@ -73,9 +73,7 @@ public class KSoftwareToken extends KToken
         byte[] keyData = KConvert.HexStrToBytes(keyDataStr);
 
         KeyFactory factory = KeyFactory.getInstance(getKeyTypeString(privKeyObj));
-        PrivateKey privateKey = factory.generatePrivate(new PKCS8EncodedKeySpec(keyData));
-
-        return privateKey;
+        return factory.generatePrivate(new PKCS8EncodedKeySpec(keyData));
     }
 
     private SecretKey getSecretKey(KObject secKeyObj) throws Exception
@@ -85,9 +83,7 @@ public class KSoftwareToken extends KToken
         String keyDataStr = secKeyObj.getAesKeyData();
         byte[] keyData = KConvert.HexStrToBytes(keyDataStr);
 
-        SecretKey key = new SecretKeySpec(keyData, 0, keyData.length, "AES");
-
-        return key;
+        return new SecretKeySpec(keyData, 0, keyData.length, "AES");
     }
 
 
@@ -133,9 +129,7 @@ public class KSoftwareToken extends KToken
             // The "BC" provider is named explicitly; the KToken constructor registers it. The data
             // is the hex of an X.509 SubjectPublicKeyInfo encoding.
             KeyFactory factory = KeyFactory.getInstance(getKeyTypeString(pubKeyObj), "BC");
-            PublicKey pubKey = factory.generatePublic(new X509EncodedKeySpec(keyData));
-
-            return pubKey;
+            return factory.generatePublic(new X509EncodedKeySpec(keyData));
         }
         catch (Exception e)
         {
@@ -185,9 +179,7 @@ public class KSoftwareToken extends KToken
             String privKeyData = getKeyData(kp.getPrivate());
             KObject privKeyObj = new KObject(keyId, KObject.KObjectType.PRIVATEKEY, privKeyData, KAlgorithmUtils.RSA);
 
-            KKeyPair keyPairStore = new KKeyPair(pubKeyObj, privKeyObj);
-
-            return keyPairStore;
+            return new KKeyPair(pubKeyObj, privKeyObj);
         }
         catch (Exception e)
         {
@@ -231,9 +223,7 @@ public class KSoftwareToken extends KToken
             String privKeyData = getKeyData(kp.getPrivate());
             KObject privKeyObj = new KObject(keyId, KObject.KObjectType.PRIVATEKEY, privKeyData, KAlgorithmUtils.ECDSA);
 
-            KKeyPair keyPairStore = new KKeyPair(pubKeyObj, privKeyObj);
-
-            return keyPairStore;
+            return new KKeyPair(pubKeyObj, privKeyObj);
         }
         catch (Exception e)
         {
@@ -301,9 +291,7 @@ public class KSoftwareToken extends KToken
             String privKeyData = getKeyData(kp.getPrivate());
             KObject privKeyObj = new KObject(keyId, KObject.KObjectType.PRIVATEKEY, privKeyData, algorithmId);
 
-            KKeyPair keyPairStore = new KKeyPair(pubKeyObj, privKeyObj);
-
-            return keyPairStore;
+            return new KKeyPair(pubKeyObj, privKeyObj);
         }
         catch (Exception e)
         {
@@ -427,9 +415,7 @@ public class KSoftwareToken extends KToken
 
             // Stores the bit size as text alongside the key data and tags the object with
             // algorithm code 100.
-            KObject aesKeyObj = new KObject(keyId, KObject.KObjectType.SECRETKEY, aesKeyData, Integer.toString(keySize), KAlgorithmUtils.AES);
-
-            return aesKeyObj;
+            return new KObject(keyId, KObject.KObjectType.SECRETKEY, aesKeyData, Integer.toString(keySize), KAlgorithmUtils.AES);
         }
         catch (Exception e)
         {
@@ -445,9 +431,7 @@ public class KSoftwareToken extends KToken
             // AES accepts 128, 192 or 256 bits. Any other size throws, and only its message is
             // passed on.
             keyGen.init(keySize);
-            SecretKey aesKey = keyGen.generateKey();
-
-            return aesKey;
+            return keyGen.generateKey();
         }
         catch (Exception e)
         {

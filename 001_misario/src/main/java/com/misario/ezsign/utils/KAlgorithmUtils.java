@@ -367,8 +367,7 @@ public class KAlgorithmUtils {
      * an exception. No parameters are set.
      */
     public static AlgorithmIdentifier GetAlgorithmIdFromOidString(String oid) {
-        AlgorithmIdentifier id = oid == null ? null : new AlgorithmIdentifier(new ASN1ObjectIdentifier(oid));
-        return id;
+        return oid == null ? null : new AlgorithmIdentifier(new ASN1ObjectIdentifier(oid));
     }
 
     /**
@@ -458,15 +457,14 @@ public class KAlgorithmUtils {
         // The mixed-case "with" still matches because GetAlgorithmIdFromString uppercases before
         // lookup. For example, SHA256 (103) and RSA (1) give "SHA256withRSA", which is looked up
         // as SHA256WITHRSA and resolves to sha256WithRSAEncryption.
-        AlgorithmIdentifier a = KAlgorithmUtils.GetAlgorithmIdFromString(hashAlgStr + "with" + encAlgStr);
+        AlgorithmIdentifier algId = KAlgorithmUtils.GetAlgorithmIdFromString(hashAlgStr + "with" + encAlgStr);
 
         // The result is rebuilt with an explicit DER NULL parameter for RSA combinations. ECDSA
         // combinations keep the parameters field absent.
         if (signatureAlg == KAlgorithmUtils.ECDSA) {
-            return a;
+            return algId;
         }
-        AlgorithmIdentifier a2 = new AlgorithmIdentifier(a.getAlgorithm(), DERNull.INSTANCE);
-        return a2;
+        return new AlgorithmIdentifier(algId.getAlgorithm(), DERNull.INSTANCE);
 
     }
 
@@ -534,9 +532,7 @@ public class KAlgorithmUtils {
         try {
             org.bouncycastle.asn1.x509.Certificate basicCert = org.bouncycastle.asn1.x509.Certificate.getInstance(cert.getEncoded());
 
-            AlgorithmIdentifier sig = basicCert.getSignatureAlgorithm();
-
-            return sig;
+            return basicCert.getSignatureAlgorithm();
         } catch (Exception e) {
             throw new KEzSignException("Could not obtain algorithm ID from certificate. " + e.getMessage());
         }
