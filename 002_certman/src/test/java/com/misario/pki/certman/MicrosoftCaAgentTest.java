@@ -1,10 +1,14 @@
 package com.misario.pki.certman;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.misario.pki.certman.model.agent.CaAgent;
+import com.misario.pki.certman.repositories.AgentsRepository;
+import com.misario.pki.certman.repositories.CertificateRequestMsgRepository;
 import com.misario.pki.certman.timers.AppTimerTasks;
 import com.misario.stubs.MsCaAgent;
 
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.http.HttpMethod.DELETE;
 import static org.springframework.http.HttpMethod.GET;
@@ -29,6 +34,12 @@ class MicrosoftCaAgentTest extends ApiTestBase {
 
     @Autowired
     private AppTimerTasks timers;
+
+    @Autowired
+    private AgentsRepository agents;
+
+    @Autowired
+    private CertificateRequestMsgRepository requestMessages;
 
     @AfterAll
     static void stopAgent() throws Exception {
@@ -99,6 +110,33 @@ class MicrosoftCaAgentTest extends ApiTestBase {
         withSettings(Map.of("templateRequestTimeoutMilliSecs", 600, "responsePollIntervalMilliSecs", 200), () ->
                 assertTrue(refusal(POST, "/admin/ca/microsoft/templates", adminToken(), Map.of("caName", "MS silent", "msConfig", "ca.test\\Silent CA",
                         "agents", List.of()), 408).contains("timed out")));
+    }
+
+    @Test
+    void requestWhoseRecordIsRemovedTimesOut() throws Throwable {
+        String token = adminToken();
+        CaAgent idle = new CaAgent();
+        idle.setFqdn("idle.test");
+        idle.setApproved(true);
+        String agentId = agents.save(idle).getId();
+        String caId = json(POST, "/admin/ca/microsoft/add", token, Map.of("caName", "MS idle", "msConfig", "ca.test\\Idle CA",
+                "agents", List.of(agentId), "template", "User", "caCerts", List.of())).get("id").asText();
+        Map<String, Object> request = csrRequest(caId);
+        // another process removes the request record while certman polls for the answer
+        Thread remover = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                requestMessages.deleteAll();
+            }
+        });
+        remover.start();
+        try {
+            withSettings(Map.of("certRequestTimeoutMilliSecs", 600, "responsePollIntervalMilliSecs", 200), () ->
+                    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> refusal(POST, "/certs/requestp10", token, request, 408)));
+        } finally {
+            remover.interrupt();
+            remover.join();
+            agents.deleteById(agentId);
+        }
     }
 
     /** Starts the shared agent once, approves it and has certman wrap the data key for it at once. */

@@ -210,11 +210,11 @@ public class MicrosoftCertificateService {
                 else if (status.compareTo("failed") == 0) {
                     throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "The request to "+(req.getRequestType() == RequestType.CERT_REQUEST ? "obtain":"revoke")+" the certificate failed. Reason: "+certMsgData.getMessage());
                 }
-
-                // If we get here the request is still processing - so sleep for a short duration then try again
-                timeMilliSecs += milliSecsToWait;
-                Thread.sleep(milliSecsToWait);
             }
+
+            // If we get here the request is still processing or its record is gone - so sleep for a short duration then try again
+            timeMilliSecs += milliSecsToWait;
+            Thread.sleep(milliSecsToWait);
         }
 
         // If we get here, the request timed out so throw an error
