@@ -61,6 +61,7 @@ class KEzSignVerifyTest {
     static Set<BigInteger> revokedSerials = new HashSet<>();
     static KEzSign ez;
     static long serial = 1;
+    static volatile boolean replayOldGoodOcsp;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -147,15 +148,21 @@ class KEzSignVerifyTest {
         }
     }
 
-    /** Signed by the responder certificate, which only the channel stores make trusted. */
+    /**
+     * Signed by the responder certificate, which only the channel stores make trusted. With
+     * replayOldGoodOcsp, every answer is a good one made two hours ago with no next update.
+     */
     static byte[] ocsp(byte[] request) {
         try {
             OCSPReq req = new OCSPReq(request);
             BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(new X509CertificateHolder(responder.getEncoded()).getSubject()));
             for (Req r : req.getRequestList()) {
                 CertificateID id = r.getCertID();
-                b.addResponse(id, revokedSerials.contains(id.getSerialNumber()) ? new RevokedStatus(new Date(), CRLReason.keyCompromise) : CertificateStatus.GOOD,
-                        new Date(), new Date(System.currentTimeMillis() + 3600000), null);
+                if (replayOldGoodOcsp)
+                    b.addResponse(id, CertificateStatus.GOOD, new Date(System.currentTimeMillis() - 7200000), null, null);
+                else
+                    b.addResponse(id, revokedSerials.contains(id.getSerialNumber()) ? new RevokedStatus(new Date(), CRLReason.keyCompromise) : CertificateStatus.GOOD,
+                            new Date(), new Date(System.currentTimeMillis() + 3600000), null);
             }
             if (req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce) != null)
                 b.setResponseExtensions(new Extensions(req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce)));
@@ -249,6 +256,17 @@ class KEzSignVerifyTest {
         ez.checkRevocation("t1", "RAW", good, null);
         KRevocationException e = assertThrows(KRevocationException.class, () -> ez.checkRevocation("t2", "RAW", revokedNoAia, null));
         assertTrue(e.getMessage().contains("keyCompromise"), e.getMessage());
+    }
+
+    @Test
+    void oldOcspAnswerWithoutNextUpdateIsNotUsed() throws Exception {
+        replayOldGoodOcsp = true;
+        try {
+            KRevocationException e = assertThrows(KRevocationException.class, () -> ez.checkRevocation("t1", "RAW", revoked, null));
+            assertTrue(e.getMessage().contains("keyCompromise"), e.getMessage());
+        } finally {
+            replayOldGoodOcsp = false;
+        }
     }
 
     @Test

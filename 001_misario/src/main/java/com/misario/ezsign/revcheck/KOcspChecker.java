@@ -32,9 +32,12 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
  * Asks the OCSP responders named in the certificate's AIA (http only, first that answers). The
  * response must be signed by the certificate's issuer or by a certificate held in the channel
  * store. With channel.N.revocationChecker.ocsp.useNonce=true (default false) the request carries
- * a nonce from the token, which the response must echo.
+ * a nonce from the token, which the response must echo. Without a nonce, an answer that has no
+ * next update must be at most 15 minutes old.
  */
 public class KOcspChecker extends KRevocationChecker {
+
+    static final long MAX_AGE_WITHOUT_NEXT_UPDATE_MS = 15 * 60 * 1000;
 
     KToken m_token;
     KChannelKeyStore m_keyStore;
@@ -101,6 +104,9 @@ public class KOcspChecker extends KRevocationChecker {
                 continue;
             if (single.getNextUpdate() != null && single.getNextUpdate().before(new Date()))
                 throw new Exception("The OCSP response expired on " + single.getNextUpdate());
+            // With neither a next update nor a nonce, only a recent answer tells the current status
+            if (single.getNextUpdate() == null && nonce == null && single.getThisUpdate().getTime() < System.currentTimeMillis() - MAX_AGE_WITHOUT_NEXT_UPDATE_MS)
+                throw new Exception("The OCSP response has no next update and was made on " + single.getThisUpdate());
             CertificateStatus status = single.getCertStatus();
             if (status == CertificateStatus.GOOD)
                 return null;
