@@ -84,6 +84,7 @@ class UsersTeamsTest extends ApiTestBase {
     void usersAndTheirApiTokens() throws Exception {
         String admin = adminToken();
         String id = addUser("una", "Una-pass1", false).get("id").asText();
+        assertTrue(refusal(POST, "/admin/users/add", admin, Map.of("username", "", "password", "Una-pass1"), 400).contains("A username must be specified"));
         assertTrue(json(GET, "/admin/users", admin, null).findValuesAsText("username").contains("una"));
         assertTrue(json(GET, "/admin/users/usernames", admin, null).toString().contains("\"una\""));
         assertEquals(id, json(GET, "/admin/users/username/una", admin, null).get("id").asText());
